@@ -1,0 +1,48 @@
+package app.belvira.leather.adapter;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import app.belvira.leather.activitys.MenuActivity;
+import app.belvira.leather.cart.DatabaseManager;
+
+/**
+ * Deletes the item from the local database first, then from the list, then lowers the badge by
+ * one.
+ */
+class DeleteYesListener implements DialogInterface.OnClickListener {
+    final DeleteConfirmCallback callback;
+
+    DeleteYesListener(DeleteConfirmCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        DatabaseManager db;
+        db = callback.deleteClickListener.adapter.cartDatabase;
+        db.open();
+        callback.deleteClickListener.adapter.cartDatabase = db;
+        try {
+            callback.deleteClickListener.adapter.cartDatabase.deleteCartItem(
+                    callback.deleteClickListener.item.getCartId());
+        } catch (Exception e) {
+        }
+        callback.deleteClickListener.adapter.cartDatabase.close();
+
+        callback.deleteClickListener.adapter.removeProduct(callback.deleteClickListener.position);
+        // Cart Item Count
+        int cartItemCount =
+                Integer.parseInt(MenuActivity.cartBadge.getText().toString().trim()) - 1;
+        MenuActivity.cartBadge.setText(String.valueOf(cartItemCount));
+        if (cartItemCount <= 0) {
+            MenuActivity.cartBadge.setText("0");
+            MenuActivity.cartBadge.setVisibility(View.GONE);
+        } else {
+            MenuActivity.cartBadge.setVisibility(View.VISIBLE);
+        }
+        // A CartChangeListener must be set on the adapter before any delete.
+        callback.deleteClickListener.adapter.cartChangeListener.onCartCountChanged(true,
+                cartItemCount);
+    }
+}

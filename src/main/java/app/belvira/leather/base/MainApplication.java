@@ -1,0 +1,54 @@
+package app.belvira.leather.base;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
+
+import app.belvira.leather.utils.LocaleHelper;
+
+public class MainApplication extends Application {
+
+    /**
+     * Reapplied on create and after every configuration change, but only when a language was
+     * saved.
+     */
+    private void updateLocale() {
+        String lang = LocaleHelper.getSavedLanguage(this);
+
+        if (lang != null) {
+            LocaleHelper.persistAndApplyLanguage(this, lang);
+        }
+    }
+
+    /**
+     * The saved language is applied before the base context is attached, so resources resolve in
+     * it from the start. lang may be null here and is passed on anyway.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+
+        String lang = LocaleHelper.getSavedLanguage(base);
+
+        super.attachBaseContext(
+
+                LocaleHelper.applyLanguageOrDefault(base, lang)
+
+        );
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+
+        super.onConfigurationChanged(newConfig);
+
+        updateLocale();
+    }
+
+    @Override
+    public void onCreate() {
+
+        super.onCreate();
+
+        updateLocale();
+    }
+}

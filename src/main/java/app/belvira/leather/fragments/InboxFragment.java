@@ -1,0 +1,257 @@
+package app.belvira.leather.fragments;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.belvira.leather.R;
+import app.belvira.leather.activitys.MenuActivity;
+import app.belvira.leather.adapter.MessageAdapter;
+import app.belvira.leather.callback.OrderActionListener;
+import app.belvira.leather.model.Order;
+import app.belvira.leather.utils.FragmentNavigator;
+import app.belvira.leather.utils.NetworkHelper;
+import app.belvira.leather.utils.SslContextProvider;
+import app.belvira.leather.utils.UserPrefs;
+
+import java.util.ArrayList;
+
+import javax.net.ssl.SSLSocketFactory;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Message list loaded in one request with no paging. Tapped message ids are recorded as read and
+ * stored through UserPrefs.
+ */
+public class InboxFragment extends Fragment implements SwipeRefreshLayout.j, OrderActionListener {
+
+    private RecyclerView recyclerView;
+    private LinearLayout nothingLayout;
+    private MessageAdapter messageAdapter;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private View connectionBlock;
+    private Button tryAgainButton;
+    private ArrayList<Order> messages;
+    private ArrayList<String> messageIds;
+    private ProgressDialog progressDialog;
+    private UserPrefs userPrefs;
+    private String messageSender;
+    private ArrayList<String> readMessageIds;
+    private String messageTitle;
+    private String messageBody;
+    private String messageLink;
+    private FragmentNavigator fragmentNavigator;
+    private String url = "https://app.example/sample/getmessage.php";
+
+    @Override
+    public void S() {
+
+        // Read ids gathered by taps are written out here. Until then they live only in memory.
+        userPrefs.setList(readMessageIds);
+        super.S();
+    }
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_inbox, parent, false);
+        recyclerView = rootView.findViewById(R.id.fragment_inbox_listview);
+        nothingLayout = rootView.findViewById(R.id.nothing_layout_inbox);
+        LinearLayout delete_all_ll = rootView.findViewById(R.id.inbox_explain_ll);
+        TextView delete_all_tv = rootView.findViewById(R.id.inbox_filter_tv);
+        connectionBlock = rootView.findViewById(R.id.connection_block);
+        tryAgainButton = rootView.findViewById(R.id.try_again_btn);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefresh);
+
+        progressDialog = new ProgressDialog(o());
+        progressDialog.setCancelable(false);
+
+        userPrefs = new UserPrefs(o());
+
+        swipeRefreshLayout.setOnRefreshListener(this);
+
+        recyclerView.setHasFixedSize(true);
+        messages = new ArrayList<>();
+
+        fragmentNavigator = new FragmentNavigator(o());
+        // Only queues the request. Its handlers use messageAdapter, which is assigned further down
+        // in this method, so keep that assignment here ahead of any response handling.
+        loadMessages();
+
+        // Ids marked read earlier. This same list object is given to the adapter and grows with
+        // taps.
+        readMessageIds = userPrefs.getList();
+
+        messageAdapter = new MessageAdapter(o(), messages, readMessageIds, "پیام");
+        messageAdapter.setOnMessageClickListener(new MessageAdapter.MessageClickListener() {
+            @Override
+            public void onMessageClick(int position, View item) {
+
+                messageTitle = messageAdapter.getTitle(position);
+                messageSender = messageAdapter.getSender(position);
+                messageBody = messageAdapter.getBody(position);
+                messageLink = messageAdapter.getLink(position);
+
+                String uuIdDListed = messageAdapter.getMessageId(position);
+                // Greys the tapped row at once, without waiting for the adapter to rebind.
+                item.setBackgroundColor(androidx.core.content.a.a(o(), R.color.grey_200));
+                // An id is added only when absent, so repeated taps on one message store it once.
+                if (readMessageIds.isEmpty() || !readMessageIds.contains(uuIdDListed)) {
+                    readMessageIds.add(uuIdDListed);
+                }
+
+                // An empty link shows a toast instead of opening anything.
+                if (messageLink.isEmpty()) {
+                    Toast.makeText(o(), A().getString(R.string.no_link), Toast.LENGTH_SHORT).show();
+                } else {
+                    new NetworkHelper(o()).openUrl(messageLink);
+                }
+
+            }
+        });
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(o());
+        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setAdapter(messageAdapter);
+
+
+        registerBackHandler();
+
+        return rootView;
+    }
+
+    @Override
+    public void onBackPressed() {
+        ((MenuActivity) h()).setBackPressHandler(null);
+        // Back clears the handler, then always shows a new OtherFragment in nav_frame.
+        fragmentNavigator.replaceFragmentInContainer(new OtherFragment(), R.id.nav_frame);
+    }
+
+    @Override
+    public void f() {
+        // The adapter is emptied before the reload starts.
+        messageAdapter.clearMessages();
+        loadMessages();
+    }
+
+    public void loadMessages() {
+        connectionBlock.setVisibility(View.GONE);
+        swipeRefreshLayout.setRefreshing(true);
+
+        // A new id list per load, so setSecondList receives only the ids in this response.
+        messageIds = new ArrayList<String>();
+
+        com.android.volley.m<String> request = new com.android.volley.v.l(1, url,
+
+                new com.android.volley.o.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+                            int success = jsonObj.getInt("success");
+
+                            if (success == 1) {
+                                swipeRefreshLayout.setRefreshing(false);
+                                connectionBlock.setVisibility(View.GONE);
+
+                                JSONArray messageArray = jsonObj.getJSONArray("reserves");
+                                // Each item needs all six keys. One missing key throws
+                                // JSONException and the retry block shows.
+                                for (int i = 0; i < messageArray.length(); i++) {
+                                    JSONObject item = messageArray.getJSONObject(i);
+                                    String id = item.getString("m_id");
+
+                                    String title = item.getString("m_title");
+
+                                    String short_context = item.getString("m_short_content");
+
+                                    String big_context = item.getString("m_big_content");
+
+                                    String link = item.getString("m_link");
+
+                                    String date = item.getString("m_start_date");
+
+                                    Order messageModel = new Order(
+                                            title,
+                                            big_context,
+                                            short_context,
+                                            link,
+                                            id,
+                                            false,
+                                            date);
+
+                                    // add(i, ...) on a list that starts empty keeps the response
+                                    // order.
+                                    messageIds.add(i, id);
+                                    messages.add(i, messageModel);
+                                }
+                                if (messages.size() < 1) {
+                                    nothingLayout.setVisibility(View.VISIBLE);
+                                } else {
+                                    nothingLayout.setVisibility(View.GONE);
+                                }
+                                messageAdapter.e();
+                                userPrefs.setSecondList(messageIds);
+                                // The badge is reset only after a successful load.
+                                userPrefs.setBadgeCount("0");
+
+
+                            } else if (success == 0) {
+                                // A success of 0 gives a toast but no retry block.
+                                swipeRefreshLayout.setRefreshing(false);
+                                Toast.makeText(o(), A().getString(R.string.failed_add), Toast.LENGTH_SHORT).show();
+                            }
+
+                        } catch (JSONException e) {
+                            swipeRefreshLayout.setRefreshing(false);
+                            connectionBlock.setVisibility(View.VISIBLE);
+                            tryAgainButton.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    loadMessages();
+                                }
+                            });
+                        }
+                    }
+                },
+                new com.android.volley.o.a() {
+                    @Override
+                    public void a(com.android.volley.t error) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        connectionBlock.setVisibility(View.VISIBLE);
+                        tryAgainButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                loadMessages();
+                            }
+                        });
+                    }
+                }) {
+        };
+        request.a(new com.android.volley.e(20000, 1, 1));
+
+        SslContextProvider sslProvider = new SslContextProvider(o());
+        SSLSocketFactory sf = sslProvider.createSslSocketFactory();
+        com.android.volley.v.m.a(o(), new com.android.volley.v.j(null, sf)).a(request);
+    }
+
+
+    public void registerBackHandler() {
+        ((MenuActivity) h()).setBackPressHandler(this);
+    }
+}
