@@ -69,7 +69,7 @@ public class IntroActivity extends BaseActivity {
             window.setStatusBarColor(color);
         }
 
-        k().i();
+        getSupportActionBar().hide();
 
         ImageView imgIntro = (ImageView) findViewById(R.id.intro_img);
         ImageView img = (ImageView) findViewById(R.id.img);

@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity {
                         Toast.makeText(LoginActivity.this, getResources().getString(R.string.failed_add), Toast.LENGTH_SHORT).show();
                     } else {
                         progressDialog.dismiss();
-                        authHelper.release(LoginActivity.this);
+                        authHelper.detach(LoginActivity.this);
                         // The demo number always uses a fixed verification code
                         Intent intent = new Intent(LoginActivity.this, VerificationDemoActivity.class);
                         intent.putExtra("phone", LoginActivity.this.phone);
@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity {
 
         SslContextProvider sslContextProvider = new SslContextProvider(LoginActivity.this);
         Volley.newRequestQueue(LoginActivity.this,
-                new HurlStack(null, sslContextProvider.getSslSocketFactory()))
+                new HurlStack(null, sslContextProvider.createSslSocketFactory()))
                 .add(stringRequest);
 
     }
@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity {
                     } else {
                         progressDialog.dismiss();
                         String code = jsonObject.getString("code");
-                        authHelper.release(LoginActivity.this);
+                        authHelper.detach(LoginActivity.this);
                         Intent intent = new Intent(LoginActivity.this, VerificationActivity.class);
                         intent.putExtra("phone", LoginActivity.this.phone);
                         intent.putExtra("phone_code", phoneCode);
@@ -173,7 +173,7 @@ public class LoginActivity extends BaseActivity {
 
         SslContextProvider sslContextProvider = new SslContextProvider(LoginActivity.this);
         Volley.newRequestQueue(LoginActivity.this,
-                new HurlStack(null, sslContextProvider.getSslSocketFactory()))
+                new HurlStack(null, sslContextProvider.createSslSocketFactory()))
                 .add(stringRequest);
 
     }

@@ -54,8 +54,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
-import com.google.android.play.core.tasks.OnSuccessListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -462,9 +462,9 @@ public class MenuActivity extends BaseActivity {
                           // id listed twice subtracts twice, so the count can drop below zero.
                           unreadMessages = messageIds.size();
 
-                        if (prefs.getReadMessageIds().size() != 0) {
+                        if (prefs.getList().size() != 0) {
 
-                            ArrayList<String> readMessageIds = prefs.getReadMessageIds();
+                            ArrayList<String> readMessageIds = prefs.getList();
 
                             for (int i = 0; i < messageIds.size(); i++) {
                                 String messageId = messageIds.get(i);

@@ -71,7 +71,7 @@ public class NameActivity extends BaseActivity {
                                 // on its own line after a fixed label.
                                 NotificationSender.sendAdminNotification("guest","مهمان : " + "\n" + userName,NameActivity.this);
                                 Toast.makeText(NameActivity.this, getResources().getString(R.string.welcome), Toast.LENGTH_SHORT).show();
-                                sessionManager.stop(NameActivity.this);
+                                sessionManager.detach(NameActivity.this);
                                 Intent i = new Intent(NameActivity.this, MenuActivity.class);
                                 startActivity(i);
                                 finish();
@@ -219,7 +219,7 @@ public class NameActivity extends BaseActivity {
 
         sessionManager = new ProgressHelper(this);
         // This session stays open until setSingleShop succeeds and stops it.
-        sessionManager.start(this);
+        sessionManager.attach(this);
         Bundle b = getIntent().getExtras();
         String page = null;
         if (b != null)

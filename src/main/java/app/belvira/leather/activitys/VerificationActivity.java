@@ -80,8 +80,8 @@ public class VerificationActivity extends BaseActivity {
                                 // The dialog shown by verifyCode stays up through this whole
                                 // request, so every branch here must dismiss it.
                                 progressDialog.dismiss();
-                                userPreferences.setGuest(false);
-                                userPreferences.setLoggedIn(true);
+                                userPreferences.setFirstTime(false);
+                                userPreferences.setLogin(true);
                                 Toast.makeText(VerificationActivity.this, getResources().getString(R.string.welcome), Toast.LENGTH_SHORT).show();
                                 // Every path that leaves this screen calls detach, pairing with
                                 // the attach in onCreate.
@@ -189,7 +189,7 @@ public class VerificationActivity extends BaseActivity {
                                 // These are saved before the branch below, so they stay stored
                                 // even if a later read throws.
                                 userPreferences.setStoreId(store_id);
-                                userPreferences.setPhone(phone);
+                                userPreferences.setMobileNumber(phone);
                                 userPreferences.setPhoneCode(phoneCode);
 
                                 // On this path the dialog is not dismissed here;

@@ -116,7 +116,7 @@ public class VerificationDemoActivity extends BaseActivity {
                                 // These are saved before the branch below, so they stay stored
                                 // even if a later read throws.
                                 userPreferences.setStoreId(store_id);
-                                userPreferences.setPhone(phone);
+                                userPreferences.setMobileNumber(phone);
                                 userPreferences.setPhoneCode(phoneCode);
 
                                 if (exist) {
@@ -130,8 +130,8 @@ public class VerificationDemoActivity extends BaseActivity {
                                     }
                                     // Login flags are set here directly; this screen makes no
                                     // second request.
-                                    userPreferences.setGuest(false);
-                                    userPreferences.setLoggedIn(true);
+                                    userPreferences.setFirstTime(false);
+                                    userPreferences.setLogin(true);
                                     Toast.makeText(VerificationDemoActivity.this, getResources().getString(R.string.welcome), Toast.LENGTH_SHORT).show();
                                     // Every path that leaves this screen calls detach, pairing
                                     // with the attach in onCreate.

@@ -61,12 +61,12 @@ public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            clickListener.onItemClick(f(), v);
+            clickListener.onItemClick(getAdapterPosition(), v);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            clickListener.onItemLongClick(f(), v);
+            clickListener.onItemLongClick(getAdapterPosition(), v);
             return true;
         }
     }
@@ -186,7 +186,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void addLoadingItem() {
         loadingShown = true;
         items.add(new CatalogItem());
-        d(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     /**
@@ -198,7 +198,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         CatalogItem item = getItem(position);
         if (item != null) {
             items.remove(position);
-            e(position);
+            notifyItemRemoved(position);
         }
     }
 

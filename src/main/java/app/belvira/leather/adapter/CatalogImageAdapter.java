@@ -65,12 +65,12 @@ public class CatalogImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public void onClick(View v) {
-            clickListener.onItemClick(f(), v);
+            clickListener.onItemClick(getAdapterPosition(), v);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            clickListener.onItemLongClick(f(), v);
+            clickListener.onItemLongClick(getAdapterPosition(), v);
             return true;
         }
     }
@@ -157,7 +157,7 @@ public class CatalogImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 CatalogImageViewHolder catalogImageListViewHolder = (CatalogImageViewHolder) holder;
 
                 Glide.with(appContext).load(image.getUrl())
-                        .b(R.drawable.noimageicon).a(R.drawable.noimageicon).b()
+                        .placeholder(R.drawable.noimageicon).error(R.drawable.noimageicon).fitCenter()
                         .into(catalogImageListViewHolder.photoView);
                 catalogImageListViewHolder.allCountView.setText(image.getAllCount());
                 // The shown number is 1-based: position 0 displays "1".
@@ -191,7 +191,7 @@ public class CatalogImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void addLoadingItem() {
         loadingShown = true;
         items.add(new CatalogImage());
-        d(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     public void clear() {
@@ -209,7 +209,7 @@ public class CatalogImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         CatalogImage item = getItem(position);
         if (item != null) {
             items.remove(position);
-            e(position);
+            notifyItemRemoved(position);
         }
     }
 

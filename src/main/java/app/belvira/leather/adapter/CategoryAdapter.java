@@ -67,12 +67,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         public void onClick(View v) {
-            clickListener.onItemClick(f(), v);
+            clickListener.onItemClick(getAdapterPosition(), v);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            clickListener.onItemLongClick(f(), v);
+            clickListener.onItemLongClick(getAdapterPosition(), v);
             return true;
         }
     }
@@ -207,7 +207,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void addLoadingItem() {
         loadingShown = true;
         items.add(new Seller());
-        d(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     public void clear() {
@@ -224,7 +224,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Seller item = getItem(position);
         if (item != null) {
             items.remove(position);
-            e(position);
+            notifyItemRemoved(position);
         }
     }
 

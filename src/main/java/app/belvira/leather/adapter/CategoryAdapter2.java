@@ -73,7 +73,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void addLoadingItem() {
         showLoadingItem = true;
         categories.add(new CategoryItem());
-        d(categories.size() - 1);
+        notifyItemInserted(categories.size() - 1);
     }
 
     CategoryItem getCategoryAt(int position) {
@@ -90,7 +90,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         CategoryItem categoryProgress = getCategoryAt(lastIndex);
         if (categoryProgress != null) {
             categories.remove(lastIndex);
-            e(lastIndex);
+            notifyItemRemoved(lastIndex);
         }
     }
 
@@ -161,12 +161,12 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View v) {
-            categoryListener.onItemClick(f(), v);
+            categoryListener.onItemClick(getAdapterPosition(), v);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            categoryListener.onItemLongClick(f(), v);
+            categoryListener.onItemLongClick(getAdapterPosition(), v);
             return true;
         }
     }

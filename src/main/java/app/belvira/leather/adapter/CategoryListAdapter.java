@@ -72,7 +72,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void addLoadingItem() {
         showLoadingItem = true;
         categories.add(new CategoryItem());
-        d(categories.size() - 1);
+        notifyItemInserted(categories.size() - 1);
     }
 
     CategoryItem getCategoryAt(int position) {
@@ -89,7 +89,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         CategoryItem categoryProgress = getCategoryAt(lastIndex);
         if (categoryProgress != null) {
             categories.remove(lastIndex);
-            e(lastIndex);
+            notifyItemRemoved(lastIndex);
         }
     }
 
@@ -159,12 +159,12 @@ public class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public void onClick(View v) {
-            categoryListener.onItemClick(f(), v);
+            categoryListener.onItemClick(getAdapterPosition(), v);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            categoryListener.onItemLongClick(f(), v);
+            categoryListener.onItemLongClick(getAdapterPosition(), v);
             return true;
         }
     }

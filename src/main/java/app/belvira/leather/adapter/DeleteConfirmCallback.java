@@ -23,17 +23,17 @@ class DeleteConfirmCallback implements AnimationHelper.AnimationEndListener {
     public void onAnimationFinished(boolean confirm) {
         if (confirm) {
             AlertDialog.Builder builder = new AlertDialog.Builder(ShoppingCartAdapter.context);
-            builder.b(ShoppingCartAdapter.context.getResources().getString(R.string.confirm_delete));
-            builder.a(ShoppingCartAdapter.context.getResources().getString(R.string.delete_sure));
-            builder.b(ShoppingCartAdapter.context.getResources().getString(R.string.yes), new DeleteYesListener(this));
-            builder.a();
-            builder.a(ShoppingCartAdapter.context.getResources().getString(R.string.cancel),
+            builder.setTitle(ShoppingCartAdapter.context.getResources().getString(R.string.confirm_delete));
+            builder.setMessage(ShoppingCartAdapter.context.getResources().getString(R.string.delete_sure));
+            builder.setPositiveButton(ShoppingCartAdapter.context.getResources().getString(R.string.yes), new DeleteYesListener(this));
+            builder.create();
+            builder.setNegativeButton(ShoppingCartAdapter.context.getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-            builder.c();
+            builder.show();
         }
     }
 }

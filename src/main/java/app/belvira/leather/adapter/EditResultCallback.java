@@ -20,7 +20,7 @@ class EditResultCallback implements CartDialog.EditCartListener {
             confirmCallback.editClickListener.holder.explainText.setText(explain);
             confirmCallback.editClickListener.item.setCount(count);
             confirmCallback.editClickListener.item.setExplain(explain);
-            confirmCallback.editClickListener.adapter.c(confirmCallback.editClickListener.position);
+            confirmCallback.editClickListener.adapter.notifyItemChanged(confirmCallback.editClickListener.position);
         }
     }
 }

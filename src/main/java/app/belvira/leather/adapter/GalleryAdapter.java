@@ -61,12 +61,12 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            clickListener.onItemClick(f(), v);
+            clickListener.onItemClick(getAdapterPosition(), v);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            clickListener.onItemLongClick(f(), v);
+            clickListener.onItemLongClick(getAdapterPosition(), v);
             return true;
         }
     }
@@ -182,7 +182,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void addLoadingItem() {
         loadingShown = true;
         items.add(new Gallery());
-        d(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     /**
@@ -194,7 +194,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         Gallery item = getItem(position);
         if (item != null) {
             items.remove(position);
-            e(position);
+            notifyItemRemoved(position);
         }
     }
 

@@ -65,12 +65,12 @@ public class GalleryImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public void onClick(View v) {
-            clickListener.onItemClick(f(), v);
+            clickListener.onItemClick(getAdapterPosition(), v);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            clickListener.onItemLongClick(f(), v);
+            clickListener.onItemLongClick(getAdapterPosition(), v);
             return true;
         }
     }
@@ -158,7 +158,7 @@ public class GalleryImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // getId() is passed to the loader as the image source, and getCode() fills the
                 // count text.
                 Glide.with(appContext).load(receipt.getId())
-                        .b(R.drawable.noimageicon).a(R.drawable.noimageicon).b()
+                        .placeholder(R.drawable.noimageicon).error(R.drawable.noimageicon).fitCenter()
                         .into(galleryImageListViewHolder.photoView);
                 galleryImageListViewHolder.allCountView.setText(receipt.getCode());
                 // The shown number is 1-based: position 0 displays "1".
@@ -192,7 +192,7 @@ public class GalleryImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void addLoadingItem() {
         loadingShown = true;
         items.add(new Receipt());
-        d(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     public void clear() {
@@ -209,7 +209,7 @@ public class GalleryImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         Receipt item = getItem(position);
         if (item != null) {
             items.remove(position);
-            e(position);
+            notifyItemRemoved(position);
         }
     }
 

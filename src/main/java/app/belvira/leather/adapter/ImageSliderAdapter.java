@@ -82,7 +82,7 @@ public class ImageSliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ImageSliderViewHolder viewHolder = (ImageSliderViewHolder) holder;
 
         Glide.with(context).load(imageUrls.get(position))
-                .b(R.drawable.noimageicon).a(R.drawable.noimageicon).b()
+                .placeholder(R.drawable.noimageicon).error(R.drawable.noimageicon).fitCenter()
                 .into(viewHolder.imageView);
 
         // The tap handler is only attached for this source.

@@ -186,12 +186,12 @@ public class InvoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            clickListener.onRowClick(f(), v);
+            clickListener.onRowClick(getAdapterPosition(), v);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            clickListener.onRowLongClick(f(), v);
+            clickListener.onRowLongClick(getAdapterPosition(), v);
             // Returning true consumes the long press so no click follows it.
             return true;
         }

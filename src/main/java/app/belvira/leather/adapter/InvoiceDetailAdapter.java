@@ -22,8 +22,8 @@ import app.belvira.leather.utils.NumberFormatter;
 import app.belvira.leather.utils.UserPrefs;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.r.d.q;
-import com.bumptech.glide.load.r.d.y;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.util.List;
 
@@ -142,9 +142,9 @@ public class InvoiceDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 Glide.with(appContext)
                         .load(invoiceItem.getImageUrl())
-                        .b(R.drawable.noimageicon)
-                        .a(R.drawable.noimageicon)
-                        .a(new q(), new y(2))
+                        .placeholder(R.drawable.noimageicon)
+                        .error(R.drawable.noimageicon)
+                        .transform(new FitCenter(), new RoundedCorners(2))
                         .into(invoiceHolder.productImageView);
                 invoiceHolder.titleView.setText(invoiceItem.getTitle());
                 invoiceHolder.quantityView.setText(invoiceItem.getQuantity());
@@ -259,12 +259,12 @@ public class InvoiceDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         @Override
         public void onClick(View v) {
-            clickListener.onRowClick(f(), v);
+            clickListener.onRowClick(getAdapterPosition(), v);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            clickListener.onRowLongClick(f(), v);
+            clickListener.onRowLongClick(getAdapterPosition(), v);
             // Returning true consumes the long press so no click follows it.
             return true;
         }

@@ -173,7 +173,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         @Override
         public void onClick(View v) {
-            clickListener.onMessageClick(f(), v);
+            clickListener.onMessageClick(getAdapterPosition(), v);
         }
 
         @Override

@@ -64,12 +64,12 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override // android.view.View.OnClickListener
         public void onClick(View v) {
-            OrderAdapter.listener.onOrderClick(f(), v);
+            OrderAdapter.listener.onOrderClick(getAdapterPosition(), v);
         }
 
         @Override // android.view.View.OnLongClickListener
         public boolean onLongClick(View v) {
-            OrderAdapter.listener.onOrderLongClick(f(), v);
+            OrderAdapter.listener.onOrderLongClick(getAdapterPosition(), v);
             // Returning true consumes the long press, so the plain click does not also fire.
             return true;
         }
@@ -133,7 +133,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     bundle.putString("order_date", order.getDate());
                     bundle.putString("order_status", order.getStatus());
                     bundle.putString("order_count", order.getCount());
-                    yourOrderFragment.m(bundle);
+                    yourOrderFragment.setArguments(bundle);
                     // The fragment goes into nav_frame through the navigator built from the
                     // constructor's context.
                     OrderAdapter.this.navigator.addFragmentToContainer(yourOrderFragment, R.id.nav_frame);
@@ -194,7 +194,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void addLoadingFooter() {
         this.loadingVisible = true;
         this.orders.add(new OrderItem2());
-        d(this.orders.size() - 1);
+        notifyItemInserted(this.orders.size() - 1);
     }
 
     public void removeLoadingFooter() {
@@ -205,7 +205,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         OrderItem2 orderItem2 = getOrder(lastPostion);
         if (orderItem2 != null) {
             this.orders.remove(lastPostion);
-            e(lastPostion);
+            notifyItemRemoved(lastPostion);
         }
     }
 

@@ -17,8 +17,8 @@ import app.belvira.leather.model.OrderItem;
 import app.belvira.leather.utils.ExpandableTextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.r.d.q;
-import com.bumptech.glide.load.r.d.y;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.util.List;
 
@@ -123,9 +123,9 @@ public class OrderDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             Glide.with(appContext)
                     .load(orderItem.getImageUrl())
-                    .b(R.drawable.noimageicon)
-                    .a(R.drawable.noimageicon)
-                    .a(new q(), new y(2))
+                    .placeholder(R.drawable.noimageicon)
+                    .error(R.drawable.noimageicon)
+                    .transform(new FitCenter(), new RoundedCorners(2))
                     .into(boundHolder.productImageView);
 
             // show the full image when the product has one
@@ -247,12 +247,12 @@ public class OrderDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public void onClick(View v) {
-            clickListener.onRowClick(f(), v);
+            clickListener.onRowClick(getAdapterPosition(), v);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            clickListener.onRowLongClick(f(), v);
+            clickListener.onRowLongClick(getAdapterPosition(), v);
             // Returning true consumes the long press so no click follows it.
             return true;
         }

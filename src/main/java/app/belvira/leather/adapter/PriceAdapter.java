@@ -46,12 +46,12 @@ public class PriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override // android.view.View.OnClickListener
         public void onClick(View v) {
-            PriceAdapter.listener.onPriceClick(f(), v);
+            PriceAdapter.listener.onPriceClick(getAdapterPosition(), v);
         }
 
         @Override // android.view.View.OnLongClickListener
         public boolean onLongClick(View v) {
-            PriceAdapter.listener.onPriceLongClick(f(), v);
+            PriceAdapter.listener.onPriceLongClick(getAdapterPosition(), v);
             // Returning true consumes the long press, so the plain click does not also fire.
             return true;
         }
@@ -143,7 +143,7 @@ public class PriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void addLoadingFooter() {
         this.loadingVisible = true;
         this.prices.add(new PriceItem());
-        d(this.prices.size() - 1);
+        notifyItemInserted(this.prices.size() - 1);
     }
 
     public void removeLoadingFooter() {
@@ -154,7 +154,7 @@ public class PriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         PriceItem priceItem = getPrice(lastPostion);
         if (priceItem != null) {
             this.prices.remove(lastPostion);
-            e(lastPostion);
+            notifyItemRemoved(lastPostion);
         }
     }
 }

@@ -28,8 +28,8 @@ import app.belvira.leather.utils.NumberFormatter;
 import app.belvira.leather.utils.UserPrefs;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.r.d.q;
-import com.bumptech.glide.load.r.d.y;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -204,9 +204,9 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     String formattedNumber = NumberFormatter.format(Double.parseDouble(product.getImageUrl().trim()));
                     listHolder.priceView.setText(formattedNumber);
                 }
-                // getName() is the image source, with noimageicon passed to both b and a. The same
+                // getName() is the image source, noimageicon the placeholder and error. The same
                 // chain is repeated in the grid and slide cases; keep them in step.
-                Glide.with(context).load(product.getName()).b(R.drawable.noimageicon).a(R.drawable.noimageicon).a(new q(), new y(25)).into(listHolder.productImage);
+                Glide.with(context).load(product.getName()).placeholder(R.drawable.noimageicon).error(R.drawable.noimageicon).transform(new FitCenter(), new RoundedCorners(25)).into(listHolder.productImage);
                 // The icon shows only when the flag is exactly "1"; any other text hides it.
                 if (product.getThumbnailUrl().equals("1")) {
                     listHolder.videoIcon.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     listHolder.videoIcon.setVisibility(View.GONE);
                 }
                 // product is final and captured, so each click opens the video for the product
-                // bound at that time. The bundle is attached through m() before the fragment is
+                // bound at that time. The bundle is set with setArguments() before the fragment is
                 // added to nav_frame.
                 listHolder.videoIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -224,7 +224,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         bundle.putString("product_id", product.getId());
                         // product_name carries getPrice(), the same value the title view shows.
                         bundle.putString("product_name", product.getPrice());
-                        videoFragment.m(bundle);
+                        videoFragment.setArguments(bundle);
                         fragmentNavigator.addFragmentToContainer(videoFragment, R.id.nav_frame);
                     }
                 });
@@ -392,7 +392,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     gridHolder.imageCount.setVisibility(View.VISIBLE);
                 }
                 gridHolder.imageCount.setText(String.valueOf(count4));
-                Glide.with(context).load(product1.getName()).b(R.drawable.noimageicon).a(R.drawable.noimageicon).a(new q(), new y(25)).into(gridHolder.productImage);
+                Glide.with(context).load(product1.getName()).placeholder(R.drawable.noimageicon).error(R.drawable.noimageicon).transform(new FitCenter(), new RoundedCorners(25)).into(gridHolder.productImage);
                 if (product1.getThumbnailUrl().equals("1")) {
                     gridHolder.videoIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -405,7 +405,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         Bundle bundle = new Bundle();
                         bundle.putString("product_id", product1.getId());
                         bundle.putString("product_name", product1.getPrice());
-                        videoFragment.m(bundle);
+                        videoFragment.setArguments(bundle);
                         fragmentNavigator.addFragmentToContainer(videoFragment, R.id.nav_frame);
                     }
                 });
@@ -538,7 +538,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     slideHolder.imageCount.setVisibility(View.VISIBLE);
                 }
                 slideHolder.imageCount.setText(String.valueOf(count2));
-                Glide.with(context).load(product2.getName()).b(R.drawable.noimageicon).a(R.drawable.noimageicon).a(new q(), new y(25)).into(slideHolder.productImage);
+                Glide.with(context).load(product2.getName()).placeholder(R.drawable.noimageicon).error(R.drawable.noimageicon).transform(new FitCenter(), new RoundedCorners(25)).into(slideHolder.productImage);
                 if (product2.getThumbnailUrl().equals("1")) {
                     slideHolder.videoIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -551,7 +551,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         Bundle bundle = new Bundle();
                         bundle.putString("product_id", product2.getId());
                         bundle.putString("product_name", product2.getPrice());
-                        videoFragment.m(bundle);
+                        videoFragment.setArguments(bundle);
                         fragmentNavigator.addFragmentToContainer(videoFragment, R.id.nav_frame);
                     }
                 });
@@ -793,7 +793,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            clickListener.onItemClick(f(), v);
+            clickListener.onItemClick(getAdapterPosition(), v);
         }
 
         /**
@@ -801,7 +801,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         @Override
         public boolean onLongClick(View v) {
-            clickListener.onItemLongClick(f(), v);
+            clickListener.onItemLongClick(getAdapterPosition(), v);
             return true;
         }
     }
@@ -830,12 +830,12 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            clickListener.onItemClick(f(), v);
+            clickListener.onItemClick(getAdapterPosition(), v);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            clickListener.onItemLongClick(f(), v);
+            clickListener.onItemLongClick(getAdapterPosition(), v);
             return true;
         }
     }
@@ -864,12 +864,12 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            clickListener.onItemClick(f(), v);
+            clickListener.onItemClick(getAdapterPosition(), v);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            clickListener.onItemLongClick(f(), v);
+            clickListener.onItemLongClick(getAdapterPosition(), v);
             return true;
         }
     }

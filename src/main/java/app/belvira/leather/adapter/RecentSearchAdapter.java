@@ -49,12 +49,12 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override // android.view.View.OnClickListener
         public void onClick(View v) {
-            RecentSearchAdapter.listener.onSearchClick(f(), v);
+            RecentSearchAdapter.listener.onSearchClick(getAdapterPosition(), v);
         }
 
         @Override // android.view.View.OnLongClickListener
         public boolean onLongClick(View v) {
-            RecentSearchAdapter.listener.onSearchLongClick(f(), v);
+            RecentSearchAdapter.listener.onSearchLongClick(getAdapterPosition(), v);
             // Returning true consumes the long press, so the plain click does not also fire.
             return true;
         }
@@ -109,7 +109,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void removeSearch(int position) {
         this.searches.remove(position);
-        e(position);
+        notifyItemRemoved(position);
         // This rebinds every visible row, so close handlers capture positions that the removal has
         // shifted.
         notifyDataSetChanged();
@@ -154,6 +154,11 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void addSearches(List<String> srchs) {
         this.searches.addAll(srchs);
+        notifyDataSetChanged();
+    }
+
+    public void clearSearches() {
+        this.searches.clear();
         notifyDataSetChanged();
     }
 }

@@ -34,8 +34,8 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.r.d.y;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.util.HashMap;
 import java.util.List;
@@ -246,7 +246,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void removeProduct(int position) {
         products.remove(position);
-        e(position);
+        notifyItemRemoved(position);
         notifyDataSetChanged();
     }
 
@@ -294,12 +294,12 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick(f(), v);
+            itemClickListener.onItemClick(getAdapterPosition(), v);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            itemClickListener.onItemLongClick(f(), v);
+            itemClickListener.onItemLongClick(getAdapterPosition(), v);
             return true;
         }
     }
@@ -364,9 +364,9 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             case 1: {
                 ProductViewHolder cart_holder = (ProductViewHolder) holder;
                 Glide.with(context).load(product.getImageUrl())
-                        .b(R.drawable.noimageicon)
-                        .a(R.drawable.noimageicon)
-                        .a(new Transformation[]{new com.bumptech.glide.load.r.d.q(), new y(2)})
+                        .placeholder(R.drawable.noimageicon)
+                        .error(R.drawable.noimageicon)
+                        .transform(new FitCenter(), new RoundedCorners(2))
                         .into(cart_holder.productImage);
                 cart_holder.titleText.setText(product.getTitle());
                 cart_holder.countText.setText(product.getCount());
@@ -392,7 +392,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         int count = Integer.parseInt(product.getCount());
                         count++;
                         product.setCount(String.valueOf(count));
-                        c(position);
+                        notifyItemChanged(position);
                         cartData.countText.setText(String.valueOf(count));
                         int finalCount = count;
 
@@ -414,7 +414,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // delete icon instead.
                         if (count == 0) count = 1;
                         product.setCount(String.valueOf(count));
-                        c(position);
+                        notifyItemChanged(position);
                         cartData.countText.setText(String.valueOf(count));
                         int finalCount = count;
                         cartDatabase.open();

@@ -46,7 +46,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         ImageView imageView = view.findViewById(R.id.image_view);
 
         Glide.with(context).load(slide.getReference())
-                .b(R.drawable.noimageicon).a(R.drawable.noimageicon).b()
+                .placeholder(R.drawable.noimageicon).error(R.drawable.noimageicon).fitCenter()
                 .into(imageView);
 
         view.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Uses the same RelativeLayout cast as isViewFromObject.
         container.removeView((RelativeLayout) object);
     }

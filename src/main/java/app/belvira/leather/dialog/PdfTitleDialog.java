@@ -16,7 +16,7 @@ import app.belvira.leather.R;
 import app.belvira.leather.utils.ProgressHelper;
 
 /**
- * Non-cancelable dialog asking for a title, with a progress indicator shown for as long as it is
+ * Non-cancelable dialog asking for a title, with the soft keyboard opened for as long as it is
  * open.
  */
 public class PdfTitleDialog {
@@ -32,7 +32,7 @@ public class PdfTitleDialog {
     public void show () {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Back and outside taps do not close it, so close_ll and ok_btn are the only exits. Both
-        // hide the progress indicator.
+        // close the soft keyboard.
         builder.setCancelable(false);
 
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -48,8 +48,8 @@ public class PdfTitleDialog {
         Animation animScale = AnimationUtils.loadAnimation(activity, R.anim.scale_in);
         animScale.setDuration(250);
         v.startAnimation(animScale);
-        // Shown while the dialog is being built. Each exit path must hide it again.
-        progressHelper.show(activity);
+        // Opened while the dialog is being built. Each exit path must close it again.
+        progressHelper.attach(activity);
 
 
         close_ll.setOnClickListener(new View.OnClickListener() {
@@ -57,7 +57,7 @@ public class PdfTitleDialog {
             public void onClick(View v) {
                 dialog.dismiss();
 
-                progressHelper.hide(activity);
+                progressHelper.detach(activity);
             }
         });
 
@@ -66,7 +66,7 @@ public class PdfTitleDialog {
             public void onClick(View v) {
                 // The text is trimmed and may be empty. It is passed on unchanged.
                 String title=title_tv.getText().toString().trim();
-                progressHelper.hide(activity);
+                progressHelper.detach(activity);
                 dialog.dismiss();
                 // setCallback must have been called before OK is tapped. The callback runs after
                 // the dialog is dismissed.

@@ -21,15 +21,15 @@ public class AboutShopFragment extends Fragment implements OrderActionListener {
     private String aboutShopText;
 
     @Override
-    public void S() {
-        // Lets the fragment currently shown in the navigation frame react to this one resuming.
-        Fragment fragment = ((FragmentActivity) o()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
+    public void onDestroyView() {
+        // Lets the fragment currently shown in the navigation frame take back presses again.
+        Fragment fragment = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
         // Only a fragment of type SupportFragment is told; anything else in nav_frame is left
         // alone.
         if (fragment instanceof SupportFragment) {
-            ((SupportFragment) fragment).onFragmentResumed();
+            ((SupportFragment) fragment).attachMenuListener();
         }
-        super.S();
+        super.onDestroyView();
     }
 
     @Override
@@ -39,20 +39,20 @@ public class AboutShopFragment extends Fragment implements OrderActionListener {
         aboutTextView = (TextView) view.findViewById(R.id.about_shop_tv);
         // Empty text stands in when the fragment was created without arguments.
         aboutShopText = "";
-        Bundle args = m();
+        Bundle args = getArguments();
         if (args != null) {
             aboutShopText = args.getString("about_shop");
         }
         aboutTextView.setText(aboutShopText);
 
-        helper = new FragmentNavigator(o());
-        ((MenuActivity) h()).setBackPressHandler(this);
+        helper = new FragmentNavigator(getContext());
+        ((MenuActivity) getActivity()).setBackPressHandler(this);
         return view;
     }
 
     @Override
     public void onBackPressed() {
-        ((MenuActivity) h()).setBackPressHandler(null);
+        ((MenuActivity) getActivity()).setBackPressHandler(null);
         helper.addFragment(this);
     }
 }

@@ -64,11 +64,11 @@ public class CatalogFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     private void setupList() {
-        catalogAdapter = new CatalogAdapter(o(), new ArrayList<>());
+        catalogAdapter = new CatalogAdapter(getContext(), new ArrayList<>());
         catalogAdapter.setOnItemClickListener(new CatalogAdapter.CatalogClickListener() {
             @Override
             public void onItemClick(int itemPosition, final View view) {
-                AnimationHelper animationHelper = new AnimationHelper(o());
+                AnimationHelper animationHelper = new AnimationHelper(getContext());
                 animationHelper.playAnimation(view, "click");
                 animationHelper.setListener(new AnimationHelper.AnimationEndListener() {
                     @Override
@@ -79,7 +79,7 @@ public class CatalogFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             args.putString("catalog_title", catalogAdapter.getTitle(itemPosition));
 
                             Fragment fragment = new CatalogImageFragment();
-                            fragment.m(args);
+                            fragment.setArguments(args);
                             navigator.addFragmentToContainer(fragment, R.id.nav_frame);
                         }
                     }
@@ -91,7 +91,7 @@ public class CatalogFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
         });
 
-        LinearLayoutManager manager = new LinearLayoutManager(o().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager manager = new LinearLayoutManager(getContext().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
         catalogList.setLayoutManager(manager);
         catalogList.setItemAnimator(new DefaultItemAnimator());
         catalogList.setAdapter(catalogAdapter);
@@ -136,7 +136,7 @@ public class CatalogFragment extends Fragment implements SwipeRefreshLayout.OnRe
         catalogList.setHasFixedSize(true);
         swipeRefresh.setOnRefreshListener(this);
 
-        navigator = new FragmentNavigator(o());
+        navigator = new FragmentNavigator(getContext());
         setupList();
 
         requestPage();
@@ -149,7 +149,7 @@ public class CatalogFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 requestPage();
             }
         });
-        ((MenuActivity) h()).setBackPressHandler(null);
+        ((MenuActivity) getActivity()).setBackPressHandler(null);
 
         return view;
     }
@@ -246,8 +246,8 @@ public class CatalogFragment extends Fragment implements SwipeRefreshLayout.OnRe
         stringRequest.setRetryPolicy(policy);
         // Each call builds its own queue over an HTTPS stack that uses this provider's socket
         // factory.
-        SslContextProvider provider = new SslContextProvider(o());
-        RequestQueue mRequestQueue = Volley.newRequestQueue(o(),
+        SslContextProvider provider = new SslContextProvider(getContext());
+        RequestQueue mRequestQueue = Volley.newRequestQueue(getContext(),
                 new HurlStack(null, provider.createSslSocketFactory()));
         mRequestQueue.add(stringRequest);
     }

@@ -103,12 +103,12 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
     private SharedPreferences permissionPrefs;
 
     /**
-     * Back press lands here. When the list is empty or the layout manager's G() is 0, the fragment
+     * Back press lands here. When the list is empty or its first row is fully shown, the fragment
      * leaves. Otherwise the first back press only scrolls the list to the top.
      */
     private void refreshOrScrollTop() {
 
-        if (imageItems.size() == 0 || layoutManager.G() == 0) {
+        if (imageItems.size() == 0 || layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
             checkNetwork();
         } else {
             pictureList.smoothScrollToPosition(0);
@@ -132,24 +132,24 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
     private boolean checkStoragePermission() {
         boolean stat = false;
 
-        Activity activity = h();
+        Activity activity = getActivity();
         // The "permissionStatus" flag records that the permission was requested before. Because
         // permissionPrefs is assigned here, onRequestPermissionsResult depends on this method
         // having run first.
         permissionPrefs = activity.getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
-        if (ContextCompat.checkSelfPermission(h(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(h(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(o());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(getResources().getString(R.string.access_permission_title));
                 builder.setMessage(getResources().getString(R.string.access_permission_pdf));
                 builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        ActivityCompat.requestPermissions(h(),
+                        ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 100);
 
@@ -167,19 +167,19 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
                 // app's settings page instead of being asked again.
                 if (permissionPrefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(o());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(getResources().getString(R.string.access_permission_title));
                     builder.setMessage(getResources().getString(R.string.access_permission_pdf));
                     builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", h().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             // Request code 101 marks the settings screen. Permission requests use
                             // 100, which onRequestPermissionsResult matches.
                             startActivityForResult(intent, 101);
-                            Toast.makeText(o(), getResources().getString(R.string.do_permission), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), getResources().getString(R.string.do_permission), Toast.LENGTH_LONG).show();
                         }
                     });
                     builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -190,7 +190,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
                     builder.show();
                 } else {
 
-                    ActivityCompat.requestPermissions(h(),
+                    ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             100
                     );
@@ -215,7 +215,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
      */
     private void setupRecyclerView() {
 
-        imageAdapter = new CatalogImageAdapter(o(), new ArrayList<>());
+        imageAdapter = new CatalogImageAdapter(getContext(), new ArrayList<>());
 
         imageAdapter.setOnItemClickListener(new CatalogImageAdapter.CatalogImageClickListener() {
             @Override
@@ -230,7 +230,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
 
         });
 
-        layoutManager = new LinearLayoutManager(o().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getContext().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
         pictureList.setLayoutManager(layoutManager);
         pictureList.setItemAnimator(new DefaultItemAnimator());
         pictureList.setAdapter(imageAdapter);
@@ -278,7 +278,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
 
 
         // Paging restarts at page 1 every time the view is built.
-        catalogHelper = new FragmentNavigator(o());
+        catalogHelper = new FragmentNavigator(getContext());
         pageNumber = 1;
         reachedEnd = false;
 
@@ -288,17 +288,17 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
         pictureList.setHasFixedSize(true);
 
         imageItems = new ArrayList<>();
-        progressDialog = new ProgressDialog(o());
+        progressDialog = new ProgressDialog(getContext());
 
-        pdfInfoProvider = new UserPrefs(o());
-        new ProgressHelper(o());
+        pdfInfoProvider = new UserPrefs(getContext());
+        new ProgressHelper(getContext());
 
         // Empty defaults keep the title and the "pdf_id" parameter set when no arguments were
         // passed.
         catalogId = "";
         catalogTitle = "";
 
-        Bundle bundle = m();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             catalogId = bundle.getString("catalog_id");
             catalogTitle = bundle.getString("catalog_title");
@@ -312,7 +312,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
                 // The title dialog opens only if permission was already granted at the time of
                 // this tap.
                 if (checkStoragePermission()) {
-                    PdfTitleDialog dialog = new PdfTitleDialog(h());
+                    PdfTitleDialog dialog = new PdfTitleDialog(getActivity());
                     dialog.show();
                     dialog.setCallback(new PdfTitleDialog.OnTitleListener() {
                         @Override
@@ -331,7 +331,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
         showPdfButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PdfPaths.openPdfFile(o());
+                PdfPaths.openPdfFile(getContext());
             }
         });
 
@@ -374,15 +374,15 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
         if (requestCode == 100) {
             if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-                if (ActivityCompat.shouldShowRequestPermissionRationale(h(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(o());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(getResources().getString(R.string.access_permission_title));
                     builder.setMessage(getResources().getString(R.string.access_permission_pdf));
                     builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            ActivityCompat.requestPermissions(h(),
+                            ActivityCompat.requestPermissions(getActivity(),
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     100);
 
@@ -398,17 +398,17 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
 
                     if (permissionPrefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         builder.setTitle(getResources().getString(R.string.access_permission_title));
                         builder.setMessage(getResources().getString(R.string.access_permission_pdf));
                         builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                Uri uri = Uri.fromParts("package", h().getPackageName(), null);
+                                Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                                 intent.setData(uri);
                                 startActivityForResult(intent, 101);
-                                Toast.makeText(o(), getResources().getString(R.string.do_permission), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), getResources().getString(R.string.do_permission), Toast.LENGTH_LONG).show();
                             }
                         });
                         builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -419,7 +419,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
                         builder.show();
                     } else {
 
-                        ActivityCompat.requestPermissions(h(),
+                        ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 100
                         );
@@ -570,8 +570,8 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
 
         // Each call builds a new request queue whose HTTP stack uses the socket factory from
         // SslContextProvider.
-        SslContextProvider sslContextProvider = new SslContextProvider(o());
-        Volley.newRequestQueue(o(), new HurlStack(null,
+        SslContextProvider sslContextProvider = new SslContextProvider(getContext());
+        Volley.newRequestQueue(getContext(), new HurlStack(null,
                 sslContextProvider.createSslSocketFactory())).add(stringRequest);
     }
 
@@ -627,7 +627,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
 
                                     final int position = i;
 
-                                    RequestBuilder<Bitmap> requestBuilder = Glide.with(o()).asBitmap();
+                                    RequestBuilder<Bitmap> requestBuilder = Glide.with(getContext()).asBitmap();
 
                                     requestBuilder.load(pictureUrls.get(i));
 
@@ -651,7 +651,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
                                                 String fileName = pdfFileName + ".pdf";
 
                                                 PdfCreator creator = new PdfCreator();
-                                                creator.writeCatalog(PdfPaths.getPdfDirectory(o())+fileName, o(), catalogTitle,
+                                                creator.writeCatalog(PdfPaths.getPdfDirectory(getContext())+fileName, getContext(), catalogTitle,
                                                         pdfInfoProvider.getStoreName(), imageBytes);
                                             }
 
@@ -669,18 +669,18 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
                             } else {
 
                                 progressDialog.dismiss();
-                                Toast.makeText(o(), o().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), getContext().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException er) {
                             progressDialog.dismiss();
-                            Toast.makeText(o(), o().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getContext().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                Toast.makeText(o(), o().getResources().getString(R.string.server_response_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getContext().getResources().getString(R.string.server_response_error), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -697,8 +697,8 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
                 1, 1.0f));
 
-        SslContextProvider sslContextProvider = new SslContextProvider(o());
-        Volley.newRequestQueue(o(), new HurlStack(null,
+        SslContextProvider sslContextProvider = new SslContextProvider(getContext());
+        Volley.newRequestQueue(getContext(), new HurlStack(null,
                 sslContextProvider.createSslSocketFactory())).add(stringRequest);
     }
 
@@ -728,7 +728,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
     }
 
     public void clearMenuListener() {
-        MenuActivity menuActivity = (MenuActivity) h();
+        MenuActivity menuActivity = (MenuActivity) getActivity();
         menuActivity.setBackPressHandler(null);
     }
 
@@ -736,7 +736,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
      * Throws ClassCastException if the host is not MenuActivity.
      */
     public void setMenuListener() {
-        MenuActivity menuActivity = (MenuActivity) h();
+        MenuActivity menuActivity = (MenuActivity) getActivity();
         menuActivity.setBackPressHandler(this);
     }
 }

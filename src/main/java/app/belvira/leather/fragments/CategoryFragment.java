@@ -150,7 +150,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
         showPdfButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PdfPaths.showPdf(getContext());
+                PdfPaths.openPdfFile(getContext());
             }
         });
 
@@ -244,7 +244,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
                 searchCloseIcon.setVisibility(View.GONE);
                 searchText = "";
                 searchEdit.setText(searchText);
-                progressHelper.show(getActivity());
+                progressHelper.detach(getActivity());
                 // Closing the search clears the text and reloads the unfiltered list from page 1.
                 pageNumber = 1;
                 lastPageReached = false;
@@ -273,7 +273,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
                     setupList();
                     // searchText must be set before loadCurrentPage, which reads the field.
                     searchText = search;
-                    progressHelper.show(getActivity());
+                    progressHelper.detach(getActivity());
                     registerMenuListener();
                     loadCurrentPage();
                 }
@@ -297,7 +297,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
                         adapter.clearItems();
                         setupList();
                         searchText = search;
-                        progressHelper.show(getActivity());
+                        progressHelper.detach(getActivity());
                         registerMenuListener();
                         loadCurrentPage();
                     }
@@ -335,7 +335,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
                 // The value sent as view_product_copy_id comes from getProductName at the clicked
                 // position.
                 String productCopyId = adapter.getProductName(position);
-                String storeId = MenuActivity.storeId;
+                String storeId = MenuActivity.shopId;
                 bundle.putString("view_product_copy_id", productCopyId);
                 bundle.putString("view_store_id", storeId);
                 bundle.putInt("frame", R.id.nav_frame);

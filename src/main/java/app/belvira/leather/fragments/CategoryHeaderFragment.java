@@ -142,7 +142,7 @@ public class CategoryHeaderFragment extends Fragment {
                             // parent.
                             headerId = adapter.getCategoryId(position);
                             headerTitle = adapter.getCategoryTitle(position);
-                            ((CategoryTabsFragment)getParentFragment()).selectionListener.onCategorySelected(headerId,headerTitle,"header");
+                            ((CategoryTabsFragment)getParentFragment()).selectionListener.select(headerId,headerTitle,"header");
                         }
                     }
                 });

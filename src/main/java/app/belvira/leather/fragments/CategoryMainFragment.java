@@ -144,7 +144,7 @@ public class CategoryMainFragment extends Fragment {
 
                                 String id = adapter.getCategoryId(position);
                                 String title = adapter.getCategoryTitle(position);
-                                ((CategoryTabsFragment)getParentFragment()).selectionListener.onCategorySelected(id,title,"select_main");
+                                ((CategoryTabsFragment)getParentFragment()).selectionListener.select(id,title,"select_main");
                             } catch (Exception exception) {
 
                             }

@@ -142,7 +142,7 @@ public class CategorySubFragment extends Fragment {
                         if (success) {
                             String id = adapter.getCategoryId(position);
                             String title = adapter.getCategoryTitle(position);
-                            ((CategoryTabsFragment)getParentFragment()).selectionListener.onCategorySelected(id,title,"select_sub");
+                            ((CategoryTabsFragment)getParentFragment()).selectionListener.select(id,title,"select_sub");
                         }
                     }
                 });

@@ -41,10 +41,10 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
 
     private void setupViewPager(ViewPager2 viewPager) {
 
-        pagerAdapter = new FragmentAdapter(n(), this.a());
+        pagerAdapter = new FragmentAdapter(getChildFragmentManager(), getLifecycle());
 
         CategoryHeaderFragment frg=new CategoryHeaderFragment();
-        pagerAdapter.addFragment(frg, A().getString(R.string.job_category));
+        pagerAdapter.addFragment(frg, getResources().getString(R.string.job_category));
 
         setSelectionListener(new SelectionListener() {
             public void select(String subject, String option, String position) {
@@ -75,15 +75,15 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
                                 headerName = option;
 
                                 pagerAdapter.addFragment(new CategorySubFragment(), option);
-                                pagerAdapter.e();
+                                pagerAdapter.notifyDataSetChanged();
                                 viewPager.setAdapter(pagerAdapter);
 
-                                tabLayout.getTabAt(1).h();
+                                tabLayout.getTabAt(1).select();
                                 viewPager.setCurrentItem(1);
                             } else {
                                 headerId = subject;
                                 headerName = option;
-                                tabLayout.getTabAt(1).h();
+                                tabLayout.getTabAt(1).select();
                                 viewPager.setCurrentItem(1);
                             }
                             break;
@@ -97,16 +97,16 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
                                 mainId = subject;
                                 mainName = option;
                                 pagerAdapter.addFragment(new CategoryMainFragment(), option);
-                                pagerAdapter.e();
+                                pagerAdapter.notifyDataSetChanged();
                                 viewPager.setAdapter(pagerAdapter);
-                                tabLayout.getTabAt(2).h();
+                                tabLayout.getTabAt(2).select();
                                 viewPager.setCurrentItem(2);
 
                             }
                             else{
                                 mainId = subject;
                                 mainName = option;
-                                tabLayout.getTabAt(2).h();
+                                tabLayout.getTabAt(2).select();
                                 viewPager.setCurrentItem(2);
 
                             }
@@ -134,8 +134,8 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
                             headerName="";
                             mainId = "";
                             mainName = "";
-                            pagerAdapter.e();
-                            tabLayout.getTabAt(0).h();
+                            pagerAdapter.notifyDataSetChanged();
+                            tabLayout.getTabAt(0).select();
                             viewPager.setCurrentItem(0);
                             break;
                         case "change_main":
@@ -144,8 +144,8 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
                             }
                             mainId = "";
                             mainName = "";
-                            pagerAdapter.e();
-                            tabLayout.getTabAt(1).h();
+                            pagerAdapter.notifyDataSetChanged();
+                            tabLayout.getTabAt(1).select();
                             viewPager.setCurrentItem(1);
                             break;
                         default:
@@ -154,7 +154,7 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
                 }
             }
         });
-        pagerAdapter.e();
+        pagerAdapter.notifyDataSetChanged();
         viewPager.setAdapter(pagerAdapter);
     }
 
@@ -164,29 +164,29 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
         int tab = currentTab;
         if (tab > 0) {
             tab -= 1;
-            tabLayout.getTabAt(tab).h();
+            tabLayout.getTabAt(tab).select();
             viewPager.setCurrentItem(tab);
         } else {
-            ((MenuActivity) h()).setBackPressHandler(null);
+            ((MenuActivity) getActivity()).setBackPressHandler(null);
             navigator.addFragment(this);
         }
     }
 
     @Override
-    public void S() {
-        androidx.fragment.app.Fragment targetFragment = ((androidx.fragment.app.FragmentActivity) o()).g().a(R.id.nav_frame);
+    public void onDestroyView() {
+        androidx.fragment.app.Fragment targetFragment = ((androidx.fragment.app.FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
         // Only a product list currently in nav_frame is refreshed. instanceof already excludes
         // null.
         if (targetFragment!=null && targetFragment instanceof ProductListFragment) {
-            ((ProductListFragment)targetFragment).refreshGalleries();
+            ((ProductListFragment)targetFragment).updateToolbarListener();
         }
-        super.S();
+        super.onDestroyView();
     }
 
     @Override
-    public void U() {
-        super.U();
-        Context ctx = o();
+    public void onPause() {
+        super.onPause();
+        Context ctx = getContext();
         SharedPreferences prefs = ctx.getSharedPreferences("name",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // commit writes synchronously, so the index is stored before the next step of the
@@ -196,9 +196,9 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
     }
 
     @Override
-    public void V() {
-        super.V();
-        Context ctx = o();
+    public void onResume() {
+        super.onResume();
+        Context ctx = getContext();
         SharedPreferences prefs = ctx.getSharedPreferences("name",Context.MODE_PRIVATE);
         // When nothing has been stored, the first page is used.
         viewPager.setCurrentItem(prefs.getInt("INDEX_KEY_STRING", 0));
@@ -219,19 +219,19 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
             public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
                 switch (position) {
                     case 0:
-                        tab.b(A().getString(R.string.job_category));
+                        tab.setText(getResources().getString(R.string.job_category));
                         break;
                     case 1:
-                        tab.b(headerName);
+                        tab.setText(headerName);
                         break;
                     case 2:
-                        tab.b(mainName);
+                        tab.setText(mainName);
                         break;
                     default:
                         break;
                 }
             }
-        }).a();
+        }).attach();
 
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
@@ -239,11 +239,11 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
         // overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            tabLayout.setTabTextColors(A().getColor(R.color.black,o().getTheme()), A().getColor(R.color.red_500,o().getTheme()));
-            tabLayout.setSelectedTabIndicatorColor(A().getColor(R.color.red_500,o().getTheme()));
+            tabLayout.setTabTextColors(getResources().getColor(R.color.black,getContext().getTheme()), getResources().getColor(R.color.red_500,getContext().getTheme()));
+            tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.red_500,getContext().getTheme()));
         } else {
-            tabLayout.setTabTextColors(A().getColor(R.color.black), A().getColor(R.color.red_500));
-            tabLayout.setSelectedTabIndicatorColor(A().getColor(R.color.red_500));
+            tabLayout.setTabTextColors(getResources().getColor(R.color.black), getResources().getColor(R.color.red_500));
+            tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.red_500));
         }
 
 
@@ -255,24 +255,24 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
         headerName="";
         mainName="";
         menuKey= MenuActivity.shopId;
-        navigator=new FragmentNavigator(o());
+        navigator=new FragmentNavigator(getContext());
 
-        tabLayout.a(new TabLayout.e() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(@NonNull TabLayout.Tab tab) {
+            public void onTabReselected(@NonNull TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(@NonNull TabLayout.Tab tab) {
-                currentTab= tab.c();
+            public void onTabSelected(@NonNull TabLayout.Tab tab) {
+                currentTab= tab.getPosition();
                 // Every tab selection re-registers this fragment as the back handler, which undoes
                 // the release done in detachAndNavigate.
                 attachBackHandler();
             }
 
             @Override
-            public void c(@NonNull TabLayout.Tab tab) {
+            public void onTabUnselected(@NonNull TabLayout.Tab tab) {
 
             }
         });
@@ -281,7 +281,7 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                tabLayout.getTabAt(0).h();
+                tabLayout.getTabAt(0).select();
                 viewPager.setCurrentItem(0);
             }
         }, 100);
@@ -309,13 +309,13 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
 
     public void detachAndNavigate()
     {
-        ((MenuActivity) h()).setBackPressHandler(null);
+        ((MenuActivity) getActivity()).setBackPressHandler(null);
         navigator.addFragment(this);
     }
 
     public void attachBackHandler()
     {
-        ((MenuActivity) h()).setBackPressHandler(this);
+        ((MenuActivity) getActivity()).setBackPressHandler(this);
     }
 
 

@@ -26,7 +26,7 @@ import java.util.Set;
 
 /**
  * Full-screen, landscape pager over the image URLs passed in "full_screen_imageurl_list".
- * onCreateView hides the menu bar and sets the fullscreen flag. S() puts both back and returns to
+ * onCreateView hides the menu bar and sets the fullscreen flag. onDestroyView() puts both back and returns to
  * portrait.
  */
 public class FullscreenImageFragment extends Fragment implements OrderActionListener {
@@ -52,16 +52,16 @@ public class FullscreenImageFragment extends Fragment implements OrderActionList
      * if one is there, call attachToMenu.
      */
     @Override
-    public void S() {
-        super.S();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (menuLayout.getVisibility() == View.GONE) {
             menuLayout.setVisibility(View.VISIBLE);
         }
-        h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        Window window = h().getWindow();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        Window window = getActivity().getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        Fragment f = ((FragmentActivity) o()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
+        Fragment f = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
         if (f instanceof ProductDetailFragment) {
             ((ProductDetailFragment) f).attachToMenu();
         }
@@ -82,23 +82,23 @@ public class FullscreenImageFragment extends Fragment implements OrderActionList
         imageCountLayout = (RelativeLayout) rootView.findViewById(R.id.image_count_rl);
         // The menu bar belongs to the activity's layout, not this fragment's, so it is found
         // through the activity.
-        menuLayout = (RelativeLayout) h().findViewById(R.id.relativeLayout_menu);
+        menuLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_menu);
 
-        h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         if (menuLayout.getVisibility() == View.VISIBLE) {
             menuLayout.setVisibility(View.GONE);
         }
-        Window window = h().getWindow();
+        Window window = getActivity().getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        fullscreenHelper = new FragmentNavigator(o());
+        fullscreenHelper = new FragmentNavigator(getContext());
 
         imageUrls = new ArrayList<>();
 
         // Only the URL list key is read. Without it, the list stays empty.
-        Bundle bundle = m();
+        Bundle bundle = getArguments();
         if (bundle != null) {
-            Set<String> keys = this.m().keySet();
+            Set<String> keys = this.getArguments().keySet();
             for (String key : keys) {
                 switch (key) {
                     case "full_screen_imageurl_list":
@@ -119,7 +119,7 @@ public class FullscreenImageFragment extends Fragment implements OrderActionList
             imageCountLayout.setVisibility(View.GONE);
         }
 
-        ImageSliderAdapter adapter = new ImageSliderAdapter(o(), imageUrls, "");
+        ImageSliderAdapter adapter = new ImageSliderAdapter(getContext(), imageUrls, "");
         viewPager.setAdapter(adapter);
         // A limit equal to the image count keeps every page built, so swiping back does not reload
         // an image.
@@ -175,12 +175,12 @@ public class FullscreenImageFragment extends Fragment implements OrderActionList
     }
 
     public void clearMenuListener() {
-        MenuActivity menuActivity = (MenuActivity) h();
+        MenuActivity menuActivity = (MenuActivity) getActivity();
         menuActivity.setBackPressHandler(null);
     }
 
     public void setMenuListener() {
-        MenuActivity menuActivity = (MenuActivity) h();
+        MenuActivity menuActivity = (MenuActivity) getActivity();
         menuActivity.setBackPressHandler(this);
     }
 }

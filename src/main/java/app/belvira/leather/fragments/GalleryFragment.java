@@ -9,9 +9,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.belvira.leather.R;
 import app.belvira.leather.activitys.MenuActivity;
@@ -38,7 +47,7 @@ import org.json.JSONObject;
  * between the scroll listener and the response handler. A tap opens GalleryImageFragment with that
  * gallery's id and title.
  */
-public class GalleryFragment extends Fragment implements SwipeRefreshLayout.j, OrderActionListener {
+public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, OrderActionListener {
 
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView;
@@ -82,11 +91,11 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.j, O
      * Builds a new, empty adapter each time it runs, so a later call drops every row shown so far.
      */
     private void setupRecyclerView() {
-        galleryAdapter = new GalleryAdapter(o(), new ArrayList());
+        galleryAdapter = new GalleryAdapter(getContext(), new ArrayList());
         galleryAdapter.setOnItemClickListener(new GalleryAdapter.GalleryClickListener() {
             @Override
             public void onItemClick(final int position, final View view) {
-                AnimationHelper animationHelper = new AnimationHelper(o());
+                AnimationHelper animationHelper = new AnimationHelper(getContext());
                 animationHelper.playAnimation(view, "click");
                 animationHelper.setListener(new AnimationHelper.AnimationEndListener() {
                     @Override
@@ -100,7 +109,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.j, O
                             bundle.putString("gallery_title", galleryAdapter.getTitle(position));
 
                             Fragment fragment = new GalleryImageFragment();
-                            fragment.m(bundle);
+                            fragment.setArguments(bundle);
 
                             fragmentNavigator.addFragmentToContainer(fragment, R.id.nav_frame);
                         }
@@ -115,9 +124,9 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.j, O
             }
         });
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(o().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(galleryAdapter);
 
         recyclerView.addOnScrollListener(new EndlessScrollListener(mLayoutManager) {
@@ -143,7 +152,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.j, O
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gallery, parent, false);
 
         swipeRefreshLayout = view.findViewById(R.id.swipeRefresh);
@@ -162,9 +171,9 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.j, O
 
         recyclerView.setHasFixedSize(true);
         swipeRefreshLayout.setOnRefreshListener(this);
-        fragmentNavigator = new FragmentNavigator(o());
+        fragmentNavigator = new FragmentNavigator(getContext());
 
-        nameBar.setText(o().getResources().getString(R.string.shop_gallery));
+        nameBar.setText(getContext().getResources().getString(R.string.shop_gallery));
 
         setupRecyclerView();
         loadGalleries();
@@ -195,10 +204,10 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.j, O
             swipeRefreshLayout.setRefreshing(true);
         }
 
-        com.android.volley.m<String> request = new com.android.volley.v.l(1, url,
-                new com.android.volley.o.b_2<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject jsonObj = new JSONObject(response);
                             int success = jsonObj.getInt("success");
@@ -250,7 +259,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.j, O
                                 // loadingMore is cleared only on this success path.
                                 loadingMore = false;
 
-                                if (galleryAdapter.b() < 1) {
+                                if (galleryAdapter.getItemCount() < 1) {
                                     nothingLayout.setVisibility(View.VISIBLE);
 
                                 } else {
@@ -273,16 +282,16 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.j, O
                         }
                     }
                 },
-                new com.android.volley.o.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(com.android.volley.t error) {
+                    public void onErrorResponse(VolleyError error) {
                         swipeRefreshLayout.setRefreshing(false);
                         connectionBlock.setVisibility(View.VISIBLE);
                     }
                 }) {
 
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> MyData = new HashMap<>();
                 // All three form fields are strings, so the page number and size arrive already
                 // converted.
@@ -292,10 +301,10 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.j, O
                 return MyData;
             }
         };
-        request.a(new com.android.volley.e(20000, 1, 1));
-        SslContextProvider provider = new SslContextProvider(o());
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
+        SslContextProvider provider = new SslContextProvider(getContext());
         SSLSocketFactory sf = provider.createSslSocketFactory();
-        com.android.volley.v.m.a(o(), new com.android.volley.v.j(null, sf)).a(request);
+        Volley.newRequestQueue(getContext(), new HurlStack(null, sf)).add(request);
     }
 
     @Override
@@ -304,7 +313,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.j, O
     }
 
     @Override
-    public void f() {
+    public void onRefresh() {
         // Resets paging and rebuilds the adapter before fetching page 1, so the list restarts
         // empty.
         currentPage = 1;
@@ -315,10 +324,10 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.j, O
     }
 
     public void unregisterBackHandler() {
-        ((MenuActivity) h()).setBackPressHandler(null);
+        ((MenuActivity) getActivity()).setBackPressHandler(null);
     }
 
     public void registerBackHandler() {
-        ((MenuActivity) h()).setBackPressHandler(this);
+        ((MenuActivity) getActivity()).setBackPressHandler(this);
     }
 }

@@ -9,9 +9,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.belvira.leather.R;
 import app.belvira.leather.activitys.MenuActivity;
@@ -37,7 +46,7 @@ import org.json.JSONObject;
  * Paged image list for one gallery, opened with "gallery_id" and "gallery_title" arguments. Back
  * first scrolls to the top. Only a back press at the top, or on an empty list, closes it.
  */
-public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout.j, OrderActionListener {
+public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, OrderActionListener {
 
     private RecyclerView recyclerView;
     private GalleryImageAdapter imageAdapter;
@@ -61,7 +70,7 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
 
     // Scrolls back to the top first; closes only when already at the top or empty
     private void handleBack() {
-        if (images.size() == 0 || layoutManager.G() == 0) {
+        if (images.size() == 0 || layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
             close();
         } else {
             recyclerView.smoothScrollToPosition(0);
@@ -76,7 +85,7 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
     private void setupRecyclerView() {
         // New empty adapter. The refresh path keeps this adapter and empties it rather than
         // building another.
-        imageAdapter = new GalleryImageAdapter(o(), new ArrayList());
+        imageAdapter = new GalleryImageAdapter(getContext(), new ArrayList());
         imageAdapter.setOnItemClickListener(new GalleryImageAdapter.GalleryImageClickListener() {
             @Override
             public void onItemClick(int position, View item) {
@@ -91,10 +100,10 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
         });
 
 
-        layoutManager = new LinearLayoutManager(o().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getContext().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(imageAdapter);
 
         recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
@@ -120,21 +129,21 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void S() {
+    public void onDestroyView() {
         // Hands back-press handling to the fragment in nav_frame when it is a GalleryFragment, so
         // the list underneath answers back presses again. Any other fragment there is left alone.
-        Fragment forcusedFragment = ((androidx.fragment.app.c_2) o()).g()
-                .a(R.id.nav_frame);
+        Fragment forcusedFragment = ((androidx.fragment.app.FragmentActivity) getContext()).getSupportFragmentManager()
+                .findFragmentById(R.id.nav_frame);
 
         if (forcusedFragment instanceof GalleryFragment) {
             ((GalleryFragment) forcusedFragment).registerBackHandler();
         }
 
-        super.S();
+        super.onDestroyView();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gallery_image_list, parent, false);
 
         recyclerView = view.findViewById(R.id.picture_list_rv);
@@ -145,7 +154,7 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
         backButton = view.findViewById(R.id.actionbar_back_btn);
         nameBar = view.findViewById(R.id.name_bar);
 
-        fragmentNavigator = new FragmentNavigator(o());
+        fragmentNavigator = new FragmentNavigator(getContext());
 
         // Reset on every call, since fields keep their values between calls on the same instance.
         currentPage = 1;
@@ -159,7 +168,7 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
         galleryId = "";
         galleryTitle = "";
 
-        Bundle galleryBundle = m();
+        Bundle galleryBundle = getArguments();
 
         if (galleryBundle != null){
             galleryId = galleryBundle.getString("gallery_id");
@@ -180,10 +189,10 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
 
         registerBackHandler();
 
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Each downward scroll makes this fragment the back handler again. The next back
                 // press then scrolls to the top even if another fragment registered itself
                 // meanwhile.
@@ -210,11 +219,11 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
             swipeRefreshLayout.setRefreshing(true);
         }
 
-        com.android.volley.m<String> request = new com.android.volley.v.l(1, url,
+        Request<String> request = new StringRequest(Request.Method.POST, url,
 
-                new com.android.volley.o.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject jsonObj = new JSONObject(response);
                             int success = jsonObj.getInt("success");
@@ -265,7 +274,7 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
 
                                 // Only a successful page clears loadingMore.
                                 loadingMore = false;
-                                if (imageAdapter.b() < 1) {
+                                if (imageAdapter.getItemCount() < 1) {
                                     nothingLayout.setVisibility(View.VISIBLE);
                                 } else {
                                     nothingLayout.setVisibility(View.GONE);
@@ -313,9 +322,9 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
                         }
                     }
                 },
-                new com.android.volley.o.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(com.android.volley.t error) {
+                    public void onErrorResponse(VolleyError error) {
                         swipeRefreshLayout.setRefreshing(false);
                         GalleryImageFragment.this.connectionBlock.setVisibility(View.VISIBLE);
                         tryAgainButton.setOnClickListener(new View.OnClickListener() {
@@ -328,7 +337,7 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
                 }) {
 
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> MyData = new HashMap<>();
                 // gallery_id comes from the method parameter, which loadImages fills from the
                 // galleryId field.
@@ -338,11 +347,11 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
                 return MyData;
             }
         };
-        request.a(new com.android.volley.e(20000, 1, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
 
-        SslContextProvider provider = new SslContextProvider(o());
+        SslContextProvider provider = new SslContextProvider(getContext());
         SSLSocketFactory sf = provider.createSslSocketFactory();
-        com.android.volley.v.m.a(o(), new com.android.volley.v.j(null, sf)).a(request);
+        Volley.newRequestQueue(getContext(), new HurlStack(null, sf)).add(request);
     }
 
     @Override
@@ -351,7 +360,7 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void f() {
+    public void onRefresh() {
         currentPage = 1;
         lastPageReached = false;
         // Keeps the same adapter and empties it. Page 1 then has no loading item to remove.
@@ -360,10 +369,10 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
     }
 
     public void unregisterBackHandler() {
-        ((MenuActivity) h()).setBackPressHandler(null);
+        ((MenuActivity) getActivity()).setBackPressHandler(null);
     }
 
     public void registerBackHandler() {
-        ((MenuActivity) h()).setBackPressHandler(this);
+        ((MenuActivity) getActivity()).setBackPressHandler(this);
     }
 }

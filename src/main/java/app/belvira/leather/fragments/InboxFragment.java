@@ -10,10 +10,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.belvira.leather.R;
 import app.belvira.leather.activitys.MenuActivity;
@@ -37,7 +47,7 @@ import org.json.JSONObject;
  * Message list loaded in one request with no paging. Tapped message ids are recorded as read and
  * stored through UserPrefs.
  */
-public class InboxFragment extends Fragment implements SwipeRefreshLayout.j, OrderActionListener {
+public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, OrderActionListener {
 
     private RecyclerView recyclerView;
     private LinearLayout nothingLayout;
@@ -58,16 +68,16 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.j, Ord
     private String url = "https://app.example/sample/getmessage.php";
 
     @Override
-    public void S() {
+    public void onDestroyView() {
 
         // Read ids gathered by taps are written out here. Until then they live only in memory.
         userPrefs.setList(readMessageIds);
-        super.S();
+        super.onDestroyView();
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_inbox, parent, false);
         recyclerView = rootView.findViewById(R.id.fragment_inbox_listview);
@@ -78,17 +88,17 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.j, Ord
         tryAgainButton = rootView.findViewById(R.id.try_again_btn);
         swipeRefreshLayout = rootView.findViewById(R.id.swipeRefresh);
 
-        progressDialog = new ProgressDialog(o());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setCancelable(false);
 
-        userPrefs = new UserPrefs(o());
+        userPrefs = new UserPrefs(getContext());
 
         swipeRefreshLayout.setOnRefreshListener(this);
 
         recyclerView.setHasFixedSize(true);
         messages = new ArrayList<>();
 
-        fragmentNavigator = new FragmentNavigator(o());
+        fragmentNavigator = new FragmentNavigator(getContext());
         // Only queues the request. Its handlers use messageAdapter, which is assigned further down
         // in this method, so keep that assignment here ahead of any response handling.
         loadMessages();
@@ -97,7 +107,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.j, Ord
         // taps.
         readMessageIds = userPrefs.getList();
 
-        messageAdapter = new MessageAdapter(o(), messages, readMessageIds, "پیام");
+        messageAdapter = new MessageAdapter(getContext(), messages, readMessageIds, "پیام");
         messageAdapter.setOnMessageClickListener(new MessageAdapter.MessageClickListener() {
             @Override
             public void onMessageClick(int position, View item) {
@@ -109,7 +119,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.j, Ord
 
                 String uuIdDListed = messageAdapter.getMessageId(position);
                 // Greys the tapped row at once, without waiting for the adapter to rebind.
-                item.setBackgroundColor(androidx.core.content.a.a(o(), R.color.grey_200));
+                item.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.grey_200));
                 // An id is added only when absent, so repeated taps on one message store it once.
                 if (readMessageIds.isEmpty() || !readMessageIds.contains(uuIdDListed)) {
                     readMessageIds.add(uuIdDListed);
@@ -117,16 +127,16 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.j, Ord
 
                 // An empty link shows a toast instead of opening anything.
                 if (messageLink.isEmpty()) {
-                    Toast.makeText(o(), A().getString(R.string.no_link), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.no_link), Toast.LENGTH_SHORT).show();
                 } else {
-                    new NetworkHelper(o()).openUrl(messageLink);
+                    new NetworkHelper(getContext()).openUrl(messageLink);
                 }
 
             }
         });
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(o());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(mLayoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(messageAdapter);
 
 
@@ -137,13 +147,13 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.j, Ord
 
     @Override
     public void onBackPressed() {
-        ((MenuActivity) h()).setBackPressHandler(null);
+        ((MenuActivity) getActivity()).setBackPressHandler(null);
         // Back clears the handler, then always shows a new OtherFragment in nav_frame.
         fragmentNavigator.replaceFragmentInContainer(new OtherFragment(), R.id.nav_frame);
     }
 
     @Override
-    public void f() {
+    public void onRefresh() {
         // The adapter is emptied before the reload starts.
         messageAdapter.clearMessages();
         loadMessages();
@@ -156,11 +166,11 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.j, Ord
         // A new id list per load, so setSecondList receives only the ids in this response.
         messageIds = new ArrayList<String>();
 
-        com.android.volley.m<String> request = new com.android.volley.v.l(1, url,
+        Request<String> request = new StringRequest(Request.Method.POST, url,
 
-                new com.android.volley.o.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject jsonObj = new JSONObject(response);
                             int success = jsonObj.getInt("success");
@@ -205,7 +215,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.j, Ord
                                 } else {
                                     nothingLayout.setVisibility(View.GONE);
                                 }
-                                messageAdapter.e();
+                                messageAdapter.notifyDataSetChanged();
                                 userPrefs.setSecondList(messageIds);
                                 // The badge is reset only after a successful load.
                                 userPrefs.setBadgeCount("0");
@@ -214,7 +224,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.j, Ord
                             } else if (success == 0) {
                                 // A success of 0 gives a toast but no retry block.
                                 swipeRefreshLayout.setRefreshing(false);
-                                Toast.makeText(o(), A().getString(R.string.failed_add), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), getResources().getString(R.string.failed_add), Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException e) {
@@ -229,9 +239,9 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.j, Ord
                         }
                     }
                 },
-                new com.android.volley.o.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(com.android.volley.t error) {
+                    public void onErrorResponse(VolleyError error) {
                         swipeRefreshLayout.setRefreshing(false);
                         connectionBlock.setVisibility(View.VISIBLE);
                         tryAgainButton.setOnClickListener(new View.OnClickListener() {
@@ -243,15 +253,15 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.j, Ord
                     }
                 }) {
         };
-        request.a(new com.android.volley.e(20000, 1, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
 
-        SslContextProvider sslProvider = new SslContextProvider(o());
+        SslContextProvider sslProvider = new SslContextProvider(getContext());
         SSLSocketFactory sf = sslProvider.createSslSocketFactory();
-        com.android.volley.v.m.a(o(), new com.android.volley.v.j(null, sf)).a(request);
+        Volley.newRequestQueue(getContext(), new HurlStack(null, sf)).add(request);
     }
 
 
     public void registerBackHandler() {
-        ((MenuActivity) h()).setBackPressHandler(this);
+        ((MenuActivity) getActivity()).setBackPressHandler(this);
     }
 }

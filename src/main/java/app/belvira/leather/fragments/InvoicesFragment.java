@@ -112,7 +112,7 @@ public class InvoicesFragment extends Fragment implements
      * navigator.
      */
     private void goBack() {
-        ((MenuActivity) h()).setBackPressHandler(null);
+        ((MenuActivity) getActivity()).setBackPressHandler(null);
         fragmentNavigator.addFragment(this);
     }
 
@@ -123,15 +123,15 @@ public class InvoicesFragment extends Fragment implements
     private void setupList() {
         invoices = new ArrayList<>();
 
-        invoiceAdapter = new InvoiceAdapter(o(), new ArrayList<>(), "your_invoice");
+        invoiceAdapter = new InvoiceAdapter(getContext(), new ArrayList<>(), "your_invoice");
 
         invoiceAdapter.setOnRowClickListener(new InvoiceAdapter.InvoiceClickListener() {
-            @Override public void onItemClick(int p, View v) {}
-            @Override public void onItemLongClick(int p, View v) {}
+            @Override public void onRowClick(int p, View v) {}
+            @Override public void onRowLongClick(int p, View v) {}
         });
 
         LinearLayoutManager layoutManager =
-                new LinearLayoutManager(o().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
+                new LinearLayoutManager(getContext().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
 
         invoicesList.setLayoutManager(layoutManager);
         invoicesList.setItemAnimator(new DefaultItemAnimator());
@@ -166,16 +166,16 @@ public class InvoicesFragment extends Fragment implements
         searchIcon = rootView.findViewById(R.id.search_iv);
         searchInput = rootView.findViewById(R.id.search_et);
 
-        fragmentNavigator = new FragmentNavigator(o());
+        fragmentNavigator = new FragmentNavigator(getContext());
 
-        ProgressDialog progressDialog = new ProgressDialog(o());
+        ProgressDialog progressDialog = new ProgressDialog(getContext());
 
         invoices = new ArrayList<>();
-        userSession = new UserPrefs(o());
+        userSession = new UserPrefs(getContext());
 
-        DatabaseManager databaseManager = new DatabaseManager(o());
+        DatabaseManager databaseManager = new DatabaseManager(getContext());
 
-        progressHelper = new ProgressHelper(o());
+        progressHelper = new ProgressHelper(getContext());
 
         pageNumber = 1;
         reachedEnd = false;
@@ -225,7 +225,7 @@ public class InvoicesFragment extends Fragment implements
                 searchInput.setText("");
 
                 // ✅ Reset and reload
-                progressHelper.showProgress(h());
+                progressHelper.detach(getActivity());
 
                 // Page 1 with an empty search term reloads the full, unfiltered list from the
                 // start.
@@ -258,7 +258,7 @@ public class InvoicesFragment extends Fragment implements
                     setupList();
 
                     searchText = textInsearchInput;
-                    progressHelper.showProgress(h());
+                    progressHelper.detach(getActivity());
                     attachMenuListener();
                     reloadInvoices();
                 }
@@ -288,7 +288,7 @@ public class InvoicesFragment extends Fragment implements
                         setupList();
 
                         searchText = textInsearchInput;
-                        progressHelper.showProgress(h());
+                        progressHelper.detach(getActivity());
                         attachMenuListener();
                         reloadInvoices();
                     }
@@ -462,14 +462,14 @@ public class InvoicesFragment extends Fragment implements
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        SslContextProvider sslContextProvider = new SslContextProvider(o());
+        SslContextProvider sslContextProvider = new SslContextProvider(getContext());
 
         HurlStack customHttpStack =
-                new HurlStack(null, sslContextProvider.getSocketFactory());
+                new HurlStack(null, sslContextProvider.createSslSocketFactory());
 
         // Each fetch builds its own request queue on an HTTPS stack whose socket factory comes
         // from SslContextProvider.
-        RequestQueue requestQueue = Volley.newRequestQueue(o(), customHttpStack);
+        RequestQueue requestQueue = Volley.newRequestQueue(getContext(), customHttpStack);
         requestQueue.add(stringRequest);
     }
 
@@ -495,7 +495,7 @@ public class InvoicesFragment extends Fragment implements
      * setupList or a search reset.
      */
     public void attachMenuListener() {
-        MenuActivity menuActivity = (MenuActivity) h();
+        MenuActivity menuActivity = (MenuActivity) getActivity();
         menuActivity.setBackPressHandler(this);
     }
 }

@@ -176,7 +176,7 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
                 clearSearchIcon.setVisibility(View.GONE);
                 searchText = "";
                 searchField.setText("");
-                searchHistoryManager.hideKeyboard(getActivity());
+                searchHistoryManager.detach(getActivity());
                 pageNumber = 1;
                 lastPageReached = false;
                 orderAdapter.clear();
@@ -202,7 +202,7 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
                     orderAdapter.clear();
                     setupOrderList();
                     searchText = text;
-                    searchHistoryManager.hideKeyboard(getActivity());
+                    searchHistoryManager.detach(getActivity());
                     registerMenuListener();
                     loadOrders();
                 }
@@ -224,7 +224,7 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
                         orderAdapter.clear();
                         setupOrderList();
                         searchText = text;
-                        searchHistoryManager.hideKeyboard(getActivity());
+                        searchHistoryManager.detach(getActivity());
                         registerMenuListener();
                         loadOrders();
                     }
@@ -431,13 +431,13 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
         orders = new ArrayList<>();
         orderAdapter = new OrderAdapter(getContext(), new ArrayList<>(), "your_order");
         // Both click callbacks are empty, so tapping an order or its action does nothing here.
-        orderAdapter.setOnOrderActionListener(new OrderAdapter.OnOrderClickListener() {
+        orderAdapter.setOnOrderActionListener(new OrderAdapter.OrderActionListener() {
             @Override
             public void onOrderClick(int position, View view) {
             }
 
             @Override
-            public void onOrderActionClick(int position, View view) {
+            public void onOrderLongClick(int position, View view) {
             }
         });
         // The application context is passed to the layout manager rather than the activity.

@@ -73,37 +73,37 @@ public class OtherFragment extends Fragment {
         updateCard = rootView.findViewById(R.id.update_cv);
         qrImage = rootView.findViewById(R.id.qr_iv);
 
-        RelativeLayout ralMenu = (RelativeLayout) h().findViewById(R.id.relativeLayout_menu);
+        RelativeLayout ralMenu = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_menu);
 
         // The shared menu bar may have been hidden by another screen, so it is made visible again
         // here.
         if (ralMenu.getVisibility() == View.GONE) ralMenu.setVisibility(View.VISIBLE);
 
-        userSession = new UserPrefs(o());
+        userSession = new UserPrefs(getContext());
 
-        fragmentNavigator = new FragmentNavigator(o());
+        fragmentNavigator = new FragmentNavigator(getContext());
 
-        progressDialog = new ProgressDialog(o());
+        progressDialog = new ProgressDialog(getContext());
 
         // show the mobile number with a leading zero instead of the country code
-        if (userSession.getMobileNumber().startsWith(userSession.getCountryCode())) {
+        if (userSession.getMobileNumber().startsWith(userSession.getPhoneCode())) {
             // With a 3-character country code and a 13-character stored number, substring(3)
             // leaves 10 characters, shown with a leading "0" as 11.
-            String Str1 = "0" + userSession.getMobileNumber().substring(userSession.getCountryCode().length());
+            String Str1 = "0" + userSession.getMobileNumber().substring(userSession.getPhoneCode().length());
             mobileText.setText(Str1);
         } else {
             mobileText.setText(userSession.getMobileNumber());
         }
 
-        Glide.with(o())
+        Glide.with(getContext())
                 .load(R.drawable.qr_code)
-                .b(R.drawable.sample_logo)
-                .a(R.drawable.sample_logo)
-                .b()
+                .placeholder(R.drawable.sample_logo)
+                .error(R.drawable.sample_logo)
+                .fitCenter()
                 .into(qrImage);
 
         // inflating custom badge
-        badgeContainer = LayoutInflater.from(o()).inflate(R.layout.notification_badge, messageCard, true);
+        badgeContainer = LayoutInflater.from(getContext()).inflate(R.layout.notification_badge, messageCard, true);
         badgeText = badgeContainer.findViewById(R.id.notifications_badge);
         badgeText.setVisibility(View.GONE);
         int netFlow = 0;
@@ -143,10 +143,10 @@ public class OtherFragment extends Fragment {
         languageCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent login = new Intent(h(), SelectLanguageActivity.class);
+                Intent login = new Intent(getActivity(), SelectLanguageActivity.class);
                 login.putExtra("language_page", "OtherFragment");
-                a(login);
-                h().finish();
+                startActivity(login);
+                getActivity().finish();
             }
         });
 
@@ -160,13 +160,13 @@ public class OtherFragment extends Fragment {
         shareCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ProgressDialogHelper(o()).showWaitDialog();
+                new ProgressDialogHelper(getContext()).showWaitDialog();
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, A().getString(R.string.share_text));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_text));
                 sendIntent.setType("text/plain");
-                a(Intent.createChooser(sendIntent, A().getString(R.string.share_using)));
+                startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share_using)));
             }
         });
 
@@ -175,18 +175,18 @@ public class OtherFragment extends Fragment {
             public void onClick(View v) {
                 // Sends the update name with the fixed version string "10". The server's "update"
                 // flag decides which dialog is shown.
-                checkForUpdate(o().getResources().getString(R.string.update_name), String.valueOf(10));
+                checkForUpdate(getContext().getResources().getString(R.string.update_name), String.valueOf(10));
             }
         });
 
         logoutButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(h());
-                builder.setTitle(A().getString(R.string.logout_acount));
-                builder.setMessage(A().getString(R.string.are_u_sure_compelete_logout));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getResources().getString(R.string.logout_acount));
+                builder.setMessage(getResources().getString(R.string.are_u_sure_compelete_logout));
                 builder.setIcon(R.drawable.ic_message);
 
-                builder.setPositiveButton(A().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Clears the stored session fields and marks the user as logged out and
                         // first-time before the process is ended.
@@ -198,14 +198,14 @@ public class OtherFragment extends Fragment {
                         userSession.setLogin(false);
                         userSession.setFirstTime(true);
 
-                        h().finish();
+                        getActivity().finish();
 
                         android.os.Process.killProcess(android.os.Process.myPid());
 
                         System.exit(1);
                     }
                 });
-                builder.setNegativeButton(A().getString(R.string.no), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
@@ -218,7 +218,7 @@ public class OtherFragment extends Fragment {
 
         // This screen handles no back presses itself, so any handler left by a previous fragment
         // is removed.
-        MenuActivity mainActivity = (MenuActivity) h();
+        MenuActivity mainActivity = (MenuActivity) getActivity();
         mainActivity.setBackPressHandler(null);
 
         return rootView;
@@ -228,7 +228,7 @@ public class OtherFragment extends Fragment {
         // The dialog cannot be cancelled by the user and is dismissed on every response,
         // parse-failure and error path below.
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(A().getString(R.string.progress_message_checking));
+        progressDialog.setMessage(getResources().getString(R.string.progress_message_checking));
         progressDialog.show();
 
         Request<String> stringRequest = new StringRequest(Request.Method.POST, updateUrl,
@@ -245,16 +245,16 @@ public class OtherFragment extends Fragment {
                             if (success) {
                                 progressDialog.dismiss();
                                 String mNewVersionName = jsonObject.getString("m_new_version_name");
-                                UpdateDialogs.showUpdateDialog(o(), mNewVersionName);
+                                UpdateDialogs.showUpdateDialog(getContext(), mNewVersionName);
 
 
                             } else {
                                 progressDialog.dismiss();
-                                UpdateDialogs.showDontUpdateDialog(o());
+                                UpdateDialogs.showDontUpdateDialog(getContext());
                             }
                         } catch (JSONException e) {
                             progressDialog.dismiss();
-                            Toast.makeText(o(), o().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getContext().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -262,7 +262,7 @@ public class OtherFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         progressDialog.dismiss();
-                        Toast.makeText(o(), o().getResources().getString(R.string.server_response_error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getContext().getResources().getString(R.string.server_response_error), Toast.LENGTH_SHORT).show();
                     }
                 }) {
 
@@ -282,12 +282,12 @@ public class OtherFragment extends Fragment {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        SslContextProvider sslContextProvider = new SslContextProvider(o());
+        SslContextProvider sslContextProvider = new SslContextProvider(getContext());
 
         HurlStack customHttpStack =
-                new HurlStack(null, sslContextProvider.getSocketFactory());
+                new HurlStack(null, sslContextProvider.createSslSocketFactory());
 
-        RequestQueue requestQueue = Volley.newRequestQueue(o(), customHttpStack);
+        RequestQueue requestQueue = Volley.newRequestQueue(getContext(), customHttpStack);
         requestQueue.add(stringRequest);
     }
 

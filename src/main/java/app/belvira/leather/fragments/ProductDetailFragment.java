@@ -124,7 +124,7 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
             product_pic_url = picUrl_list.get(0);
             product_pager_adapter = new ImageSliderAdapter(getContext(), picUrl_list, "ViewShopProduct");
             imagePager.setAdapter(product_pager_adapter);
-            slider_count = product_pager_adapter.getCount();
+            slider_count = product_pager_adapter.getItemCount();
             // Keeps every picture page attached, so swiping back does not rebuild them.
             imagePager.setOffscreenPageLimit(slider_count);
             slider_dots = new ImageView[slider_count];
@@ -177,7 +177,7 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
         else if(current_menu_fragment instanceof ProductListFragment)
             ((ProductListFragment)current_menu_fragment).updateToolbarListener();
         else if(current_menu_fragment instanceof CategoryFragment)
-            ((CategoryFragment)current_menu_fragment).attachToMenu();
+            ((CategoryFragment)current_menu_fragment).registerMenuListener();
         super.onResume();
     }
 
@@ -712,10 +712,10 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
         price_list_adapter.setOnPriceActionListener(new PriceAdapter.PriceActionListener() {
 
             @Override
-            public void onItemClick(int position, View view) {
+            public void onPriceClick(int position, View view) {
             }
             @Override
-            public void onItemLongClick(int position, View view) {
+            public void onPriceLongClick(int position, View view) {
             }
         });
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext().getApplicationContext(),

@@ -155,7 +155,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
      * starts empty; filling it is left to requestProducts.
      */
     private void setupProductList(String type) {
-        productAdapter = new ProductAdapter(o(), new ArrayList<>(), R.id.nav_frame, "KalaFragment", type);
+        productAdapter = new ProductAdapter(getContext(), new ArrayList<>(), R.id.nav_frame, "KalaFragment", type);
         productAdapter.setOnItemClickListener(new ProductAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position, View view) {
@@ -172,7 +172,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                             String imageUrl = productAdapter.getImageUrl(position);
                             // If a detail screen is already showing in nav_frame, it is replaced
                             // rather than a second one being stacked on top.
-                            Fragment current = ((FragmentActivity) o()).g().a(R.id.nav_frame);
+                            Fragment current = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
                             ProductDetailFragment detailFragment = new ProductDetailFragment();
                             Bundle args = new Bundle();
                             args.putString("view_store_id", priceStr);
@@ -185,21 +185,20 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                             args.putString("view_product_category_id", productAdapter.getProductCode(position));
                             args.putStringArrayList("view_product_picurl_list", productAdapter.getImagePaths(position));
                             args.putString("view_has_video", productAdapter.getVideoFlag(position));
-                            detailFragment.m(args);
+                            detailFragment.setArguments(args);
                             if (current instanceof ProductDetailFragment) {
                                 fragmentNavigator.replaceFragment(detailFragment);
                             } else {
                                 fragmentNavigator.addFragmentToContainer(detailFragment, R.id.nav_frame);
                             }
-                            // Drops the clicked row when the detail screen reports that its cart
-                            // entry was removed or updated. The position is the one captured at
-                            // click time.
+                            // Rebinds the clicked row when the detail screen reports that its cart
+                            // entry was added, edited or removed, so the row shows its new cart
+                            // state. The position is the one captured at click time.
                             detailFragment.setCartListener(new ProductDetailFragment.CartChangeListener() {
                                 @Override
                                 public void onCartChanged(boolean removed, boolean updated) {
                                     if (removed || updated) {
-                                        productAdapter.removeProduct(position);
-                                        productAdapter.refreshList();
+                                        productAdapter.notifyItemChanged(position);
                                     }
                                 }
                             });
@@ -215,8 +214,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         // 2 is the column count and 1 is the vertical orientation. Every type other than "grid",
         // including "slide", gets a single vertical column.
         LinearLayoutManager tempLayoutManager = type.equals("grid")
-                ? new GridLayoutManager(o().getApplicationContext(), 2, 1, false)
-                : new LinearLayoutManager(o().getApplicationContext(), 1, false);
+                ? new GridLayoutManager(getContext().getApplicationContext(), 2, 1, false)
+                : new LinearLayoutManager(getContext().getApplicationContext(), 1, false);
         layoutManager = tempLayoutManager;
         productRecyclerView.setLayoutManager(tempLayoutManager);
         productRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -248,7 +247,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
      * starting selection.
      */
     private void setupCategoryList(String activeCategory) {
-        categoryAdapter = new CategoryAdapter(o(), new ArrayList<>(), activeCategory);
+        categoryAdapter = new CategoryAdapter(getContext(), new ArrayList<>(), activeCategory);
         categoryAdapter.setOnItemClickListener(new CategoryAdapter.CategoryClickListener() {
             @Override
             public void onItemClick(int position, View view) {
@@ -275,7 +274,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             }
         });
         // 0 is the horizontal orientation, so the chips scroll sideways.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o().getApplicationContext(), 0, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext().getApplicationContext(), 0, false);
         categoryRecyclerView.setLayoutManager(layoutManager);
         categoryRecyclerView.setItemAnimator(new DefaultItemAnimator());
         categoryRecyclerView.setAdapter(categoryAdapter);
@@ -290,7 +289,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         // Refreshes the back-handler registration first, because the caller may have just changed
         // the filters.
         updateToolbarListener();
-        progressHelper.show(h());
+        progressHelper.detach(getActivity());
         productPage = 1;
         productEndReached = false;
         productAdapter.clear();
@@ -351,16 +350,16 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         bannerPager = rootView.findViewById(R.id.slide_view_pager);
         catalogButton = rootView.findViewById(R.id.catalog_btn);
         callLayout = rootView.findViewById(R.id.call_rl);
-        // The helpers below are built with o(), so they are tied to whatever o() returns while
+        // The helpers below are built with getContext(), so they are tied to what it returns while
         // this view is being created.
-        progressHelper = new ProgressHelper(o());
-        productCache = new DatabaseManager(o());
-        progressDialog = new ProgressDialog(o());
+        progressHelper = new ProgressHelper(getContext());
+        productCache = new DatabaseManager(getContext());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setCancelable(false);
-        UserPrefs userPrefs = new UserPrefs(o());
-        fragmentNavigator = new FragmentNavigator(o());
-        NetworkHelper networkHelper = new NetworkHelper(o());
-        clickFeedback = new AnimationHelper(o());
+        UserPrefs userPrefs = new UserPrefs(getContext());
+        fragmentNavigator = new FragmentNavigator(getContext());
+        NetworkHelper networkHelper = new NetworkHelper(getContext());
+        clickFeedback = new AnimationHelper(getContext());
         // The banner stays hidden until loadAds receives at least one ad. A failed ad request
         // leaves it hidden.
         bannerPager.setVisibility(View.GONE);
@@ -486,7 +485,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                             CategoryTabsFragment categoryTabs = new CategoryTabsFragment();
                             // Passes on the last bundle built by the search box. It stays null
                             // until a search has been opened at least once.
-                            categoryTabs.m(searchBundle);
+                            categoryTabs.setArguments(searchBundle);
                             fragmentNavigator.addFragmentToContainer(categoryTabs, R.id.nav_frame);
                             categoryTabs.setNavigationListener(new CategoryTabsFragment.NavigationListener() {
                                 @Override
@@ -524,7 +523,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                 SearchFragment searchFragment = new SearchFragment();
                 searchBundle = new Bundle();
                 searchBundle.putString("search_text", query);
-                searchFragment.m(searchBundle);
+                searchFragment.setArguments(searchBundle);
                 fragmentNavigator.addFragmentToContainer(searchFragment, R.id.nav_frame);
                 searchFragment.setSearchListener(new SearchFragment.OnSearchListener() {
                     @Override
@@ -539,7 +538,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                             catalogButton.setVisibility(View.GONE);
                         }
                         updateToolbarListener();
-                        progressHelper.show(h());
+                        progressHelper.detach(getActivity());
                         productPage = 1;
                         productEndReached = false;
                         productAdapter.clear();
@@ -563,7 +562,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                     @Override
                     public void onAnimationFinished(boolean success) {
                         if (success) {
-                            ViewTypeDialog typeDialog = new ViewTypeDialog(o());
+                            ViewTypeDialog typeDialog = new ViewTypeDialog(getContext());
                             typeDialog.show(viewType);
                             typeDialog.setListener(new ViewTypeDialog.OnTypeSelectedListener() {
                                 @Override
@@ -615,7 +614,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                                     productEndReached = false;
                                     productAdapter.clear();
                                     setupProductList(viewType);
-                                    progressHelper.show(h());
+                                    progressHelper.detach(getActivity());
                                     updateToolbarListener();
                                     requestProducts();
                                 }
@@ -645,7 +644,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         int m = Integer.valueOf(dateParts[1]);
         int d = Integer.valueOf(dateParts[2]);
         JalaliDate jalali = new JalaliDate(y, m, d);
-        loadAds(jalali.format(), LocaleHelper.getSavedLanguage(o()), MenuActivity.shopId);
+        loadAds(jalali.format(), LocaleHelper.getSavedLanguage(getContext()), MenuActivity.shopId);
         productRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
@@ -727,10 +726,10 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         // 20 s timeout with one retry at the same timeout (multiplier 1.0), so a call can take
         // about 40 s before the error listener runs.
         subRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
-        SslContextProvider sslProvider = new SslContextProvider(o());
+        SslContextProvider sslProvider = new SslContextProvider(getContext());
         // Every call creates and starts its own queue, using the socket factory from
         // SslContextProvider.
-        RequestQueue rq = Volley.newRequestQueue(o(), new HurlStack(null, sslProvider.createSslSocketFactory()));
+        RequestQueue rq = Volley.newRequestQueue(getContext(), new HurlStack(null, sslProvider.createSslSocketFactory()));
         rq.add(subRequest);
     }
 
@@ -895,8 +894,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             }
         };
         productRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
-        SslContextProvider sslProvider = new SslContextProvider(o());
-        RequestQueue rq = Volley.newRequestQueue(o(), new HurlStack(null, sslProvider.createSslSocketFactory()));
+        SslContextProvider sslProvider = new SslContextProvider(getContext());
+        RequestQueue rq = Volley.newRequestQueue(getContext(), new HurlStack(null, sslProvider.createSslSocketFactory()));
         rq.add(productRequest);
     }
 
@@ -999,8 +998,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             }
         };
         searchRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
-        SslContextProvider sslProvider = new SslContextProvider(o());
-        RequestQueue rq = Volley.newRequestQueue(o(), new HurlStack(null, sslProvider.createSslSocketFactory()));
+        SslContextProvider sslProvider = new SslContextProvider(getContext());
+        RequestQueue rq = Volley.newRequestQueue(getContext(), new HurlStack(null, sslProvider.createSslSocketFactory()));
         rq.add(searchRequest);
     }
 
@@ -1032,8 +1031,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                                 }
                                 // The slider starts even when the list is empty. The visibility
                                 // check below then hides the pager.
-                                AutoSlider slider = new AutoSlider(o(), bannerPager, ads);
-                                ViewPagerAdapter adapter = new ViewPagerAdapter(o(), ads);
+                                AutoSlider slider = new AutoSlider(getContext(), bannerPager, ads);
+                                ViewPagerAdapter adapter = new ViewPagerAdapter(getContext(), ads);
                                 bannerPager.setAdapter(adapter);
                                 slider.startAutoScroll();
                                 if (ads.size() == 0) {
@@ -1060,8 +1059,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             }
         };
         adsRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
-        SslContextProvider sslProvider = new SslContextProvider(o());
-        RequestQueue rq = Volley.newRequestQueue(o(), new HurlStack(null, sslProvider.createSslSocketFactory()));
+        SslContextProvider sslProvider = new SslContextProvider(getContext());
+        RequestQueue rq = Volley.newRequestQueue(getContext(), new HurlStack(null, sslProvider.createSslSocketFactory()));
         rq.add(adsRequest);
     }
 
@@ -1108,10 +1107,10 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     /**
-     * h() must be a MenuActivity. Any other host makes the cast throw ClassCastException.
+     * getActivity() must be a MenuActivity. Any other host makes the cast throw ClassCastException.
      */
     public void clearToolbarListener() {
-        ((MenuActivity) h()).setBackPressHandler(null);
+        ((MenuActivity) getActivity()).setBackPressHandler(null);
     }
 
     /**
@@ -1121,9 +1120,9 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
      */
     public void updateToolbarListener() {
         if (searchText.equals("") && selectedCategoryName.equals("") && selectedSubCategoryName.equals("")) {
-            ((MenuActivity) h()).setBackPressHandler(null);
+            ((MenuActivity) getActivity()).setBackPressHandler(null);
         } else {
-            ((MenuActivity) h()).setBackPressHandler(this);
+            ((MenuActivity) getActivity()).setBackPressHandler(this);
         }
     }
 }

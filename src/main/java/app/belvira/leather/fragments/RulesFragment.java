@@ -32,23 +32,23 @@ public class RulesFragment extends Fragment implements OrderActionListener {
         privacyLink = (TextView) rootView.findViewById(R.id.privacy_policy_link_tv);
         ugcLink = (TextView) rootView.findViewById(R.id.UGC_link_tv);
 
-        fragmentNavigator = new FragmentNavigator(o());
+        fragmentNavigator = new FragmentNavigator(getContext());
         OtherFragment otherFragment = new OtherFragment();
 
-        titleText.setText(A().getString(R.string.privacy_policy_rules));
+        titleText.setText(getResources().getString(R.string.privacy_policy_rules));
 
         // Both link targets come from string resources and are opened through NetworkHelper.
         privacyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new NetworkHelper(o()).openUrl(A().getString(R.string.privacy_policy_url));
+                new NetworkHelper(getContext()).openUrl(getResources().getString(R.string.privacy_policy_url));
             }
         });
 
         ugcLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new NetworkHelper(o()).openUrl(A().getString(R.string.UGC_url));
+                new NetworkHelper(getContext()).openUrl(getResources().getString(R.string.UGC_url));
             }
         });
 
@@ -62,15 +62,15 @@ public class RulesFragment extends Fragment implements OrderActionListener {
 
 
         // Back presses from MenuActivity are routed here until goBack clears the handler.
-        MenuActivity mainActivity = (MenuActivity) h();
+        MenuActivity mainActivity = (MenuActivity) getActivity();
         mainActivity.setBackPressHandler(this);
 
         return rootView;
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class RulesFragment extends Fragment implements OrderActionListener {
      * fragment.
      */
     private void goBack() {
-        MenuActivity mainActivity = (MenuActivity) h();
+        MenuActivity mainActivity = (MenuActivity) getActivity();
         mainActivity.setBackPressHandler(null);
 
         fragmentNavigator.addFragment(this);

@@ -65,7 +65,7 @@ public class SearchFragment extends Fragment implements OrderActionListener {
             menuLayout.setVisibility(View.VISIBLE);
         }
 
-        toolbarHelper.release(h());
+        toolbarHelper.detach(getActivity());
         navigationHelper.addFragment(this);
         unregisterMenuListener();
     }
@@ -128,7 +128,7 @@ public class SearchFragment extends Fragment implements OrderActionListener {
      * the recent list; it does not submit a search.
      */
     private void setupRecentList() {
-        recentSearchAdapter = new RecentSearchAdapter(o(), new ArrayList<>());
+        recentSearchAdapter = new RecentSearchAdapter(getContext(), new ArrayList<>());
         recentSearchAdapter.setOnSearchActionListener(new RecentSearchAdapter.SearchActionListener() {
             @Override
             public void onSearchClick(int position, View view) {
@@ -141,7 +141,7 @@ public class SearchFragment extends Fragment implements OrderActionListener {
             }
         });
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(o().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
 
         recentSearchList.setLayoutManager(layoutManager);
         recentSearchList.setItemAnimator(new DefaultItemAnimator());
@@ -152,10 +152,10 @@ public class SearchFragment extends Fragment implements OrderActionListener {
      * Only a ProductListFragment currently in nav_frame is told to update its toolbar listener.
      */
     @Override
-    public void S() {
-        super.S();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        Fragment fragment = ((FragmentActivity) o()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
+        Fragment fragment = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
         if (fragment instanceof ProductListFragment) {
             ((ProductListFragment) fragment).updateToolbarListener();
         }
@@ -175,21 +175,21 @@ public class SearchFragment extends Fragment implements OrderActionListener {
 
         // The activity's menu layout is hidden while searching; showSearchView makes it visible
         // again.
-        menuLayout = (RelativeLayout) h().findViewById(R.id.relativeLayout_menu);
+        menuLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_menu);
         if (menuLayout.getVisibility() == View.VISIBLE) {
             menuLayout.setVisibility(View.GONE);
         }
 
-        navigationHelper = new FragmentNavigator(o());
-        toolbarHelper = new ProgressHelper(o());
+        navigationHelper = new FragmentNavigator(getContext());
+        toolbarHelper = new ProgressHelper(getContext());
 
-        database = new DatabaseManager(o());
+        database = new DatabaseManager(getContext());
         recentSearches = new ArrayList<>();
 
         searchText = "";
-        toolbarHelper.prepare(h());
+        toolbarHelper.attach(getActivity());
 
-        Bundle bundle = m();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // An initial query can be passed under "search_text"; if it is absent, the box starts
             // empty.
@@ -254,7 +254,7 @@ public class SearchFragment extends Fragment implements OrderActionListener {
             @Override
             public void onClick(View v) {
                 // Run click animation
-                AnimationHelper animationHelper = new AnimationHelper(o());
+                AnimationHelper animationHelper = new AnimationHelper(getContext());
                 animationHelper.playAnimation(v, "click");
                 animationHelper.setListener(new AnimationHelper.AnimationEndListener() {
                     @Override
@@ -335,16 +335,16 @@ public class SearchFragment extends Fragment implements OrderActionListener {
             @Override
             public void onClick(View v) {
                 // Run click animation
-                AnimationHelper animationHelper = new AnimationHelper(o());
+                AnimationHelper animationHelper = new AnimationHelper(getContext());
                 animationHelper.playAnimation(v, "click");
                 animationHelper.setListener(new AnimationHelper.AnimationEndListener() {
                     @Override
                     public void onAnimationFinished(boolean animationFinished) {
                         if (animationFinished) {
-                            AlertDialog.Builder dialog = new AlertDialog.Builder(o());
-                            dialog.b(o().getResources().getString(R.string.confirm_delete));
-                            dialog.a(o().getResources().getString(R.string.delete_sure));
-                            dialog.b(o().getResources().getString(R.string.yes),
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+                            dialog.setTitle(getContext().getResources().getString(R.string.confirm_delete));
+                            dialog.setMessage(getContext().getResources().getString(R.string.delete_sure));
+                            dialog.setPositiveButton(getContext().getResources().getString(R.string.yes),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -364,15 +364,15 @@ public class SearchFragment extends Fragment implements OrderActionListener {
                                             }
                                         }
                                     });
-                            dialog.a();
-                            dialog.a(o().getResources().getString(R.string.cancel),
+                            dialog.create();
+                            dialog.setNegativeButton(getContext().getResources().getString(R.string.cancel),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.cancel();
                                         }
                                     });
-                            dialog.c();
+                            dialog.show();
                         }
                     }
                 });
@@ -396,12 +396,12 @@ public class SearchFragment extends Fragment implements OrderActionListener {
 
     public void unregisterMenuListener() {
         // The host activity must be a MenuActivity; any other host causes a ClassCastException.
-        MenuActivity activity = (MenuActivity) h();
+        MenuActivity activity = (MenuActivity) getActivity();
         activity.setBackPressHandler(null);
     }
 
     public void registerMenuListener() {
-        MenuActivity activity = (MenuActivity) h();
+        MenuActivity activity = (MenuActivity) getActivity();
         activity.setBackPressHandler(this);
     }
 

@@ -160,9 +160,9 @@ public class ShopInfoFragment extends Fragment {
 
         shopVideoButton = view.findViewById(R.id.shop_video_iv);
 
-        linkOpener = new NetworkHelper(o());
-        navigator = new FragmentNavigator(o());
-        dataStore = new DatabaseManager(o());
+        linkOpener = new NetworkHelper(getContext());
+        navigator = new FragmentNavigator(getContext());
+        dataStore = new DatabaseManager(getContext());
 
 
         // Every field starts empty, so the updateSectionVisibility call below hides all optional
@@ -187,9 +187,9 @@ public class ShopInfoFragment extends Fragment {
 
         videoUrl = "";
 
-        // Read once when the view is created. A later change to MenuActivity.storeId does not
+        // Read once when the view is created. A later change to MenuActivity.shopId does not
         // refetch.
-        storeId = MenuActivity.storeId;
+        storeId = MenuActivity.shopId;
 
         // Hidden until a successful response.
         storeGalleryLinearLayout.setVisibility(View.GONE);
@@ -219,7 +219,7 @@ public class ShopInfoFragment extends Fragment {
                 bundle.putString("video_url", videoUrl);
                 bundle.putString("store_name", storeName);
                 bundle.putString("page", "shop");
-                videoFragment.m(bundle);
+                videoFragment.setArguments(bundle);
                 navigator.addFragmentToContainer(videoFragment, R.id.nav_frame);
             }
         });
@@ -230,12 +230,12 @@ public class ShopInfoFragment extends Fragment {
                 // Blank or whitespace-only values and the literal text "null" count as missing.
                 // After a fetch the number is in the local 0-prefixed form.
                 if (phone.trim().equals("") || phone.trim().equals("null")) {
-                    Toast.makeText(o(), o().getResources().getString(R.string.no_phone1), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.no_phone1), Toast.LENGTH_SHORT).show();
                 } else {
                     Uri intentUri = Uri.parse("tel:" + phone);
                     // ACTION_DIAL only fills in the dialer, so no call permission is needed.
                     Intent intent = new Intent(Intent.ACTION_DIAL, intentUri);
-                    o().startActivity(intent);
+                    getContext().startActivity(intent);
                 }
             }
         });
@@ -244,11 +244,11 @@ public class ShopInfoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (phone2.trim().equals("") || phone2.trim().equals("null")) {
-                    Toast.makeText(o(), o().getResources().getString(R.string.no_phone2), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.no_phone2), Toast.LENGTH_SHORT).show();
                 } else {
                     Uri intentUri = Uri.parse("tel:" + phone2);
                     Intent intent = new Intent(Intent.ACTION_DIAL, intentUri);
-                    o().startActivity(intent);
+                    getContext().startActivity(intent);
                 }
             }
         });
@@ -257,12 +257,12 @@ public class ShopInfoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mobile.trim().equals("") || mobile.trim().equals("null")) {
-                    Toast.makeText(o(), o().getResources().getString(R.string.no_mobile), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.no_mobile), Toast.LENGTH_SHORT).show();
                 } else {
                     Uri intentUri = Uri.parse("tel:" + mobile);
 
                     Intent intent = new Intent(Intent.ACTION_DIAL, intentUri);
-                    o().startActivity(intent);
+                    getContext().startActivity(intent);
                 }
             }
         });
@@ -271,7 +271,7 @@ public class ShopInfoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (whatsapp.trim().equals("") || whatsapp.trim().equals("null")) {
-                    Toast.makeText(o(), o().getResources().getString(R.string.no_mobile_whatsapp), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.no_mobile_whatsapp), Toast.LENGTH_SHORT).show();
                 } else {
                     String url;
                     String number = whatsapp;
@@ -283,10 +283,10 @@ public class ShopInfoFragment extends Fragment {
 
                     // The link is the three resource parts with the number placed between the
                     // prefix and the last part.
-                    url = o().getResources().getString(R.string.whatsapp_url_part1) +
-                            o().getResources().getString(R.string.whatsapp_url_ir_prefix) +
+                    url = getContext().getResources().getString(R.string.whatsapp_url_part1) +
+                            getContext().getResources().getString(R.string.whatsapp_url_ir_prefix) +
                             number +
-                            o().getResources().getString(R.string.whatsapp_url_part3);
+                            getContext().getResources().getString(R.string.whatsapp_url_part3);
 
                     linkOpener.openUrl(url);
                 }
@@ -299,7 +299,7 @@ public class ShopInfoFragment extends Fragment {
                 // Unlike the phone handlers, this check does not trim. The stored value is opened
                 // exactly as received.
                 if (website.equals("") || website.equals("null")) {
-                    Toast.makeText(o(), A().getString(R.string.no_site), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.no_site), Toast.LENGTH_SHORT).show();
                 } else {
                     linkOpener.openUrl(website);
                 }
@@ -310,10 +310,10 @@ public class ShopInfoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (instagram.equals("") || instagram.equals("null")) {
-                    Toast.makeText(o(), A().getString(R.string.no_instagram), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.no_instagram), Toast.LENGTH_SHORT).show();
                 } else {
                     // The handle is appended to the instagram_url resource as-is.
-                    linkOpener.openUrl(A().getString(R.string.instagram_url) + instagram);
+                    linkOpener.openUrl(getResources().getString(R.string.instagram_url) + instagram);
                 }
             }
         });
@@ -322,7 +322,7 @@ public class ShopInfoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (email.equals("") || email.equals("null")) {
-                    Toast.makeText(o(), A().getString(R.string.no_email), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.no_email), Toast.LENGTH_SHORT).show();
                 } else {
                     Intent mailIntent = new Intent(Intent.ACTION_SEND);
                     // NEW_TASK lets the mail app start in its own task.
@@ -330,7 +330,7 @@ public class ShopInfoFragment extends Fragment {
                     mailIntent.setType("vnd.android.cursor.item/email");
                     mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
                     // The chooser appears even when only one mail app can handle the intent.
-                    o().startActivity(Intent.createChooser(mailIntent, A().getString(R.string.sned_mail_using)));
+                    getContext().startActivity(Intent.createChooser(mailIntent, getResources().getString(R.string.sned_mail_using)));
                 }
             }
         });
@@ -343,7 +343,7 @@ public class ShopInfoFragment extends Fragment {
                 // label and whether the row is visible.
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://maps.google.com/maps?f=d&hl=en&daddr=35.0000000000000,51.0000000000000"));
-                startActivity(Intent.createChooser(intent, o().getResources().getString(R.string.select_app)));
+                startActivity(Intent.createChooser(intent, getContext().getResources().getString(R.string.select_app)));
             }
         });
 
@@ -358,7 +358,7 @@ public class ShopInfoFragment extends Fragment {
                     AboutShopFragment aboutShopFragment = new AboutShopFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("about_shop", aboutShop);
-                    aboutShopFragment.m(bundle);
+                    aboutShopFragment.setArguments(bundle);
                     navigator.addFragmentToContainer(aboutShopFragment, R.id.nav_frame);
                 }
             }
@@ -375,7 +375,7 @@ public class ShopInfoFragment extends Fragment {
         // Runs after all listeners are attached, so they are in place when the response arrives.
         loadShopInfo();
 
-        ((MenuActivity) h()).setBackPressHandler(null);
+        ((MenuActivity) getActivity()).setBackPressHandler(null);
 
         return view;
     }
@@ -399,7 +399,7 @@ public class ShopInfoFragment extends Fragment {
 
                         progressBar.setVisibility(View.GONE);
 
-                        Animation animation = AnimationUtils.loadAnimation(j0(), R.anim.fade_in);
+                        Animation animation = AnimationUtils.loadAnimation(requireContext(), R.anim.fade_in);
                         animation.setDuration(2000);
                         shopParentLinearLayout.startAnimation(animation);
 
@@ -492,11 +492,11 @@ public class ShopInfoFragment extends Fragment {
 
                     } else {
                         progressBar.setVisibility(View.GONE);
-                        Toast.makeText(o(), o().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getContext().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     progressBar.setVisibility(View.GONE);
-                    Toast.makeText(o(), o().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -504,7 +504,7 @@ public class ShopInfoFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
 
                 progressBar.setVisibility(View.GONE);
-                Toast.makeText(o(), o().getResources().getString(R.string.server_response_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getContext().getResources().getString(R.string.server_response_error), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -520,12 +520,12 @@ public class ShopInfoFragment extends Fragment {
                 1,
                 1.0f));
 
-        SslContextProvider sslContextProvider = new SslContextProvider(o());
+        SslContextProvider sslContextProvider = new SslContextProvider(getContext());
         SSLSocketFactory sslSocketFactory = sslContextProvider.createSslSocketFactory();
 
         // Each fetch builds a new request queue whose HTTPS connections use the socket factory
         // from SslContextProvider.
-        Volley.newRequestQueue(o(), new HurlStack(null, sslSocketFactory)).add(request);
+        Volley.newRequestQueue(getContext(), new HurlStack(null, sslSocketFactory)).add(request);
     }
 
     private void loadShopInfo() {
@@ -618,7 +618,7 @@ public class ShopInfoFragment extends Fragment {
      */
     private void setupImageSlider() {
         ImageSliderAdapter imageSliderAdapter =
-                new ImageSliderAdapter(o(), imageUrls, "ViewShopProduct");
+                new ImageSliderAdapter(getContext(), imageUrls, "ViewShopProduct");
 
         imageViewPager.setAdapter(imageSliderAdapter);
 
@@ -631,8 +631,8 @@ public class ShopInfoFragment extends Fragment {
         dotViews = new ImageView[imageCount];
 
         for (int i = 0; i < imageCount; i++) {
-            dotViews[i] = new ImageView(o());
-            dotViews[i].setImageDrawable(ContextCompat.getDrawable(o(), R.drawable.non_active_dot));
+            dotViews[i] = new ImageView(getContext());
+            dotViews[i].setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.non_active_dot));
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -647,7 +647,7 @@ public class ShopInfoFragment extends Fragment {
 
         // With a single image the lone dot gets no drawable and is hidden below. With more, the
         // first page starts marked active.
-        dotViews[0].setImageDrawable(imageCount <= 1 ? null : ContextCompat.getDrawable(o(), R.drawable.active_dot));
+        dotViews[0].setImageDrawable(imageCount <= 1 ? null : ContextCompat.getDrawable(getContext(), R.drawable.active_dot));
 
         if (imageUrls.size() <= 1) {
             dotViews[0].setVisibility(View.GONE);
@@ -674,10 +674,10 @@ public class ShopInfoFragment extends Fragment {
                 // Resets every dot, then marks only the selected page. The position stays within
                 // 0..imageCount-1 because the pager has exactly imageCount pages.
                 for (int i = 0; i < imageCount; i++) {
-                    dotViews[i].setImageDrawable(ContextCompat.getDrawable(o(), R.drawable.non_active_dot));
+                    dotViews[i].setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.non_active_dot));
                 }
 
-                dotViews[position].setImageDrawable(ContextCompat.getDrawable(o(), R.drawable.active_dot));
+                dotViews[position].setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.active_dot));
             }
         });
     }

@@ -114,11 +114,11 @@ public class ShoppingCartFragment extends Fragment implements SwipeRefreshLayout
      * cartAdapter.
      */
     private void setupCartList() {
-        cartAdapter = new ShoppingCartAdapter(o(), new ArrayList<>());
+        cartAdapter = new ShoppingCartAdapter(getContext(), new ArrayList<>());
         cartAdapter.setItemClickListener(new ShoppingCartAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position, View view) {
-                Fragment fragment = ((FragmentActivity) o()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
+                Fragment fragment = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
 
                 Fragment newFragment = new ProductDetailFragment();
 
@@ -132,7 +132,7 @@ public class ShoppingCartFragment extends Fragment implements SwipeRefreshLayout
                 bundle.putString("view_store_id", storeId);
                 bundle.putInt("frame", R.id.nav_frame);
                 bundle.putString("section", "product_detail");
-                newFragment.m(bundle);
+                newFragment.setArguments(bundle);
 
                 // If a detail screen is already in the frame it is replaced, so detail screens are
                 // not stacked on each other.
@@ -164,7 +164,7 @@ public class ShoppingCartFragment extends Fragment implements SwipeRefreshLayout
             }
         });
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(o().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
 
         cartList.setLayoutManager(layoutManager);
         cartList.setItemAnimator(new DefaultItemAnimator());
@@ -185,9 +185,9 @@ public class ShoppingCartFragment extends Fragment implements SwipeRefreshLayout
 
         cartItems = new ArrayList<>();
 
-        navigationHelper = new FragmentNavigator(o());
-        database = new DatabaseManager(o());
-        userPreferences = new UserPrefs(o());
+        navigationHelper = new FragmentNavigator(getContext());
+        database = new DatabaseManager(getContext());
+        userPreferences = new UserPrefs(getContext());
 
         swipeRefresh.setOnRefreshListener(this);
         cartList.setHasFixedSize(true);
@@ -197,13 +197,13 @@ public class ShoppingCartFragment extends Fragment implements SwipeRefreshLayout
             @Override
             public void onClick(View v) {
                 // Run click animation
-                AnimationHelper animationHelper = new AnimationHelper(o());
+                AnimationHelper animationHelper = new AnimationHelper(getContext());
                 animationHelper.playAnimation(v, "click");
                 animationHelper.setListener(new AnimationHelper.AnimationEndListener() {
                     @Override
                     public void onAnimationFinished(boolean animationFinished) {
                         if (animationFinished) {
-                            MyOrdersFragment ordersFragment = new MyOrdersFragment();
+                            OrderListFragment ordersFragment = new OrderListFragment();
                             navigationHelper.addFragmentToContainer(ordersFragment, R.id.nav_frame);
                         }
                     }
@@ -216,7 +216,7 @@ public class ShoppingCartFragment extends Fragment implements SwipeRefreshLayout
             @Override
             public void onClick(View v) {
                 // Run click animation
-                AnimationHelper animationHelper = new AnimationHelper(o());
+                AnimationHelper animationHelper = new AnimationHelper(getContext());
                 animationHelper.playAnimation(v, "click");
                 animationHelper.setListener(new AnimationHelper.AnimationEndListener() {
                     @Override
@@ -234,7 +234,7 @@ public class ShoppingCartFragment extends Fragment implements SwipeRefreshLayout
 
         // Clears any back-press handler left registered by another screen, such as SearchFragment,
         // so it no longer intercepts back while the cart is shown.
-        MenuActivity activity = (MenuActivity) h();
+        MenuActivity activity = (MenuActivity) getActivity();
         activity.setBackPressHandler(null);
 
         return rootView;

@@ -20,7 +20,7 @@ import app.belvira.leather.callback.OrderActionListener;
 import app.belvira.leather.cart.DatabaseManager;
 import app.belvira.leather.utils.FragmentNavigator;
 import app.belvira.leather.utils.NetworkHelper;
-import app.belvira.leather.utils.SslHelper;
+import app.belvira.leather.utils.SslContextProvider;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -80,9 +80,9 @@ public class SupportFragment extends Fragment implements OrderActionListener {
         aboutLl = view.findViewById(R.id.about_ll);
         progressBar = view.findViewById(R.id.info_progress_bar);
 
-        browserHelper = new NetworkHelper(o());
-        fragmentNavigator = new FragmentNavigator(o());
-        localCache = new DatabaseManager(o());
+        browserHelper = new NetworkHelper(getContext());
+        fragmentNavigator = new FragmentNavigator(getContext());
+        localCache = new DatabaseManager(getContext());
         // Every value starts empty, so updateRowVisibility hides all rows until the server
         // answers. The click handlers read these fields at click time, so they pick up fetched
         // values without being registered again.
@@ -116,10 +116,10 @@ public class SupportFragment extends Fragment implements OrderActionListener {
                     // permission.
                     Uri uri = Uri.parse("tel:" + phone);
                     Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-                    o().startActivity(intent);
+                    getContext().startActivity(intent);
                 }
                 else
-                    Toast.makeText(o(), o().getResources().getString(R.string.no_phone1), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.no_phone1), Toast.LENGTH_SHORT).show();
             }
         });
         tel2Rl.setOnClickListener(new View.OnClickListener() {
@@ -128,10 +128,10 @@ public class SupportFragment extends Fragment implements OrderActionListener {
                 if (!phone2.trim().equals("") && !phone2.trim().equals("null")) {
                     Uri uri = Uri.parse("tel:" + phone2);
                     Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-                    o().startActivity(intent);
+                    getContext().startActivity(intent);
                 }
                 else
-                    Toast.makeText(o(), o().getResources().getString(R.string.no_phone2), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.no_phone2), Toast.LENGTH_SHORT).show();
             }
         });
         mobileRl.setOnClickListener(new View.OnClickListener() {
@@ -140,10 +140,10 @@ public class SupportFragment extends Fragment implements OrderActionListener {
                 if (!mobile.trim().equals("") && !mobile.trim().equals("null")) {
                     Uri uri = Uri.parse("tel:" + mobile);
                     Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-                    o().startActivity(intent);
+                    getContext().startActivity(intent);
                 }
                 else
-                    Toast.makeText(o(), o().getResources().getString(R.string.no_mobile), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.no_mobile), Toast.LENGTH_SHORT).show();
             }
         });
         whatsappRl.setOnClickListener(new View.OnClickListener() {
@@ -155,9 +155,9 @@ public class SupportFragment extends Fragment implements OrderActionListener {
                     if (whatsapp.startsWith("00"))
                         whatsappReplaced = whatsapp.substring(2);
 
-                    String url1 = o().getResources().getString(R.string.whatsapp_url_part1);
-                    String urlIRPart = o().getResources().getString(R.string.whatsapp_url_ir_prefix);
-                    String url3 = o().getResources().getString(R.string.whatsapp_url_part3);
+                    String url1 = getContext().getResources().getString(R.string.whatsapp_url_part1);
+                    String urlIRPart = getContext().getResources().getString(R.string.whatsapp_url_ir_prefix);
+                    String url3 = getContext().getResources().getString(R.string.whatsapp_url_part3);
 
                     // whatsapp still holds the raw server number here, not the local form shown in
                     // whatsappTv. Example: "0044123456" becomes "44123456" before it is put
@@ -165,7 +165,7 @@ public class SupportFragment extends Fragment implements OrderActionListener {
                     browserHelper.openUrl(url1 + urlIRPart + whatsappReplaced + url3);
                 }
                 else
-                    Toast.makeText(o(), o().getResources().getString(R.string.no_mobile_whatsapp), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.no_mobile_whatsapp), Toast.LENGTH_SHORT).show();
             }
         });
         websiteRl.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class SupportFragment extends Fragment implements OrderActionListener {
                     browserHelper.openUrl(website);
                 }
                 else
-                    Toast.makeText(o(), A().getString(R.string.no_site), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.no_site), Toast.LENGTH_SHORT).show();
             }
         });
         instagramRl.setOnClickListener(new View.OnClickListener() {
@@ -184,10 +184,10 @@ public class SupportFragment extends Fragment implements OrderActionListener {
                 if (!instagram.equals("") && !instagram.equals("null")) {
                     // The server value is appended to the instagram_url resource, so it must be
                     // only the tail of the address.
-                    browserHelper.openUrl(A().getString(R.string.instagram_url) + instagram);
+                    browserHelper.openUrl(getResources().getString(R.string.instagram_url) + instagram);
                 }
                 else
-                    Toast.makeText(o(), A().getString(R.string.no_instagram), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.no_instagram), Toast.LENGTH_SHORT).show();
             }
         });
         emailRl.setOnClickListener(new View.OnClickListener() {
@@ -200,10 +200,10 @@ public class SupportFragment extends Fragment implements OrderActionListener {
                     // EXTRA_EMAIL takes a String array of recipients; the address is only
                     // pre-filled and the user still sends.
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-                    o().startActivity(Intent.createChooser(intent, A().getString(R.string.sned_mail_using)));
+                    getContext().startActivity(Intent.createChooser(intent, getResources().getString(R.string.sned_mail_using)));
                 }
                 else
-                    Toast.makeText(o(), A().getString(R.string.no_email), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.no_email), Toast.LENGTH_SHORT).show();
             }
         });
         addressRl.setOnClickListener(new View.OnClickListener() {
@@ -212,7 +212,7 @@ public class SupportFragment extends Fragment implements OrderActionListener {
                 // Directions to a fixed destination
                 Uri locationUri = Uri.parse("http://maps.google.com/maps?f=d&hl=en&daddr=0.0,0.0");
                 Intent intent = new Intent(Intent.ACTION_VIEW, locationUri);
-                a(Intent.createChooser(intent, o().getResources().getString(R.string.select_app)));
+                startActivity(Intent.createChooser(intent, getContext().getResources().getString(R.string.select_app)));
             }
         });
         moreAboutTv.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class SupportFragment extends Fragment implements OrderActionListener {
                     Fragment aboutShopFragment = new AboutShopFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("about_shop", aboutShop);
-                    aboutShopFragment.m(bundle);
+                    aboutShopFragment.setArguments(bundle);
                     fragmentNavigator.addFragmentToContainer(aboutShopFragment, R.id.nav_frame);
                 }
             }
@@ -364,18 +364,18 @@ public class SupportFragment extends Fragment implements OrderActionListener {
                     }
                     else {
                         progressBar.setVisibility(View.GONE);
-                        Toast.makeText(o(), o().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getContext().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) { // JSON error
                     progressBar.setVisibility(View.GONE);
-                    Toast.makeText(o(), o().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressBar.setVisibility(View.GONE);
-                Toast.makeText(o(), o().getResources().getString(R.string.server_response_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getContext().getResources().getString(R.string.server_response_error), Toast.LENGTH_SHORT).show();
             }
         })
                 {
@@ -385,22 +385,22 @@ public class SupportFragment extends Fragment implements OrderActionListener {
             // multiplier, so the retry waits 40000 ms, and the error toast can take about 60 s. A
             // POST that timed out may reach the server twice.
             strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
-            SslHelper sslHelper = new SslHelper(o());
-            // A new queue is built on every fetch; HTTPS uses the socket factory from SslHelper.
-            RequestQueue strReqM = Volley.newRequestQueue(o(), new HurlStack(null, sslHelper.createSslSocketFactory()));
+            SslContextProvider sslHelper = new SslContextProvider(getContext());
+            // A new queue is built on every fetch; HTTPS uses SslContextProvider's socket factory.
+            RequestQueue strReqM = Volley.newRequestQueue(getContext(), new HurlStack(null, sslHelper.createSslSocketFactory()));
             strReqM.add(strReq);
     }
 
     /**
-     * The cast throws ClassCastException unless h() returns a MenuActivity.
+     * The cast throws ClassCastException unless getActivity() returns a MenuActivity.
      */
     public void attachMenuListener() {
         // Define the listener of the interface type
-        ((MenuActivity) h()).setBackPressHandler((OrderActionListener) this);
+        ((MenuActivity) getActivity()).setBackPressHandler((OrderActionListener) this);
     }
 
     private void detachMenuListener() {
-        ((MenuActivity) h()).setBackPressHandler(null);
+        ((MenuActivity) getActivity()).setBackPressHandler(null);
         fragmentNavigator.addFragment(this);
     }
 }

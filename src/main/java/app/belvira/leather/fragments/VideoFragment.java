@@ -26,7 +26,7 @@ import app.belvira.leather.R;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.callback.OrderActionListener;
 import app.belvira.leather.utils.FragmentNavigator;
-import app.belvira.leather.utils.SslHelper;
+import app.belvira.leather.utils.SslContextProvider;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -81,14 +81,14 @@ public class VideoFragment extends Fragment implements OrderActionListener {
         barRl = view.findViewById(R.id.bar);
 
         // Toolbar In Activity
-        menuRl = h().findViewById(R.id.relativeLayout_menu);
+        menuRl = getActivity().findViewById(R.id.relativeLayout_menu);
         // Hidden here and shown again only in handleClose.
         if (menuRl.getVisibility() == View.VISIBLE)
             menuRl.setVisibility(View.GONE);
 
         progressBarRl.setVisibility(View.VISIBLE);
         nameBar.setText("");
-        fragmentNavigator = new FragmentNavigator(o());
+        fragmentNavigator = new FragmentNavigator(getContext());
         // Defaults give "" rather than null for any argument that is not passed, so the equals
         // checks below cannot throw on them.
         fullScreen = false;
@@ -98,11 +98,11 @@ public class VideoFragment extends Fragment implements OrderActionListener {
         page = "";
 
         // Retrieving arguments from bundle
-        Bundle mArgs = m();
+        Bundle mArgs = getArguments();
         // Keys are applied in keySet order, which Bundle does not fix. If both product_name and
         // store_name are present, either one may end up in the title.
         if (mArgs != null) {
-            for (String key : m().keySet()) {
+            for (String key : getArguments().keySet()) {
                 switch (key) {
                     case "product_id":
                         productId = mArgs.getString(key);
@@ -138,17 +138,17 @@ public class VideoFragment extends Fragment implements OrderActionListener {
                 // repeat the undo steps, so a change here must be made there too.
                 if (!fullScreen) {
                     barRl.setVisibility(View.GONE);
-                    h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                    h().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     fullScreen = true;
-                    fullScreenIv.setImageDrawable(ContextCompat.getDrawable(o(), R.drawable.ic_baseline_fullscreen_exit_24));
+                    fullScreenIv.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_baseline_fullscreen_exit_24));
                 }
                 else {
                     barRl.setVisibility(View.VISIBLE);
-                    h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                    h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     fullScreen = false;
-                    fullScreenIv.setImageDrawable(ContextCompat.getDrawable(o(), R.drawable.ic_baseline_fullscreen_24));
+                    fullScreenIv.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_baseline_fullscreen_24));
                 }
             }
         });
@@ -183,12 +183,12 @@ public class VideoFragment extends Fragment implements OrderActionListener {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The fragment now in nav_frame gets its toolbar or menu listener set up again. Fragments
         // of other types are left as they are.
-        Fragment fragment = ((FragmentActivity) o()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
+        Fragment fragment = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
         if (fragment instanceof ProductDetailFragment) {
             ((ProductDetailFragment) fragment).attachToMenu();
         }
@@ -208,16 +208,16 @@ public class VideoFragment extends Fragment implements OrderActionListener {
         // navigator.
         if (fullScreen) {
             barRl.setVisibility(View.VISIBLE);
-            h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             fullScreen = false;
-            fullScreenIv.setImageDrawable(ContextCompat.getDrawable(o(), R.drawable.ic_baseline_fullscreen_24));
+            fullScreenIv.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_baseline_fullscreen_24));
         }
         else {
             // Showing action bar in host activity
             if (menuRl.getVisibility() == View.GONE)
                 menuRl.setVisibility(View.VISIBLE);
-            ((MenuActivity) h()).setBackPressHandler(null);
+            ((MenuActivity) getActivity()).setBackPressHandler(null);
             fragmentNavigator.addFragment(this);
         }
     }
@@ -236,7 +236,7 @@ public class VideoFragment extends Fragment implements OrderActionListener {
                     @Override
                     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
                         progressBarRl.setVisibility(View.GONE);
-                        mediaController = new MediaController(o()) {
+                        mediaController = new MediaController(getContext()) {
                             @Override
                             public boolean dispatchKeyEvent(KeyEvent event) {
                                 // Returns true for every key, so the controller consumes all key
@@ -251,8 +251,8 @@ public class VideoFragment extends Fragment implements OrderActionListener {
                                     else {
                                         // Closing full screen
                                         barRl.setVisibility(View.VISIBLE);
-                                        h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                                        h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                                        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                                         fullScreen = false;
                                         fullScreenIv.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_baseline_fullscreen_24));
                                     }
@@ -342,18 +342,18 @@ public class VideoFragment extends Fragment implements OrderActionListener {
 
         // Same policy as the support fetch: 20 s first, then one retry at 40 s.
         strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
-        SslHelper sslHelper = new SslHelper(o());
-        RequestQueue strReqM = Volley.newRequestQueue(o(), new HurlStack(null, sslHelper.createSslSocketFactory()));
+        SslContextProvider sslHelper = new SslContextProvider(getContext());
+        RequestQueue strReqM = Volley.newRequestQueue(getContext(), new HurlStack(null, sslHelper.createSslSocketFactory()));
         strReqM.add(strReq);
     }
 
     /**
-     * The cast throws ClassCastException unless h() returns a MenuActivity. Also called from the
+     * The cast throws ClassCastException unless getActivity() returns a MenuActivity. Also called from the
      * controller's back handling to register this fragment again.
      */
     public void attachMenuListener() {
         // Define the listener of the interface type
-        ((MenuActivity) h()).setBackPressHandler((OrderActionListener) this);
+        ((MenuActivity) getActivity()).setBackPressHandler((OrderActionListener) this);
     }
 
 }

@@ -42,11 +42,11 @@ import app.belvira.leather.callback.OrderActionListener;
 import app.belvira.leather.model.OrderItem;
 import app.belvira.leather.pdf.PdfCreator;
 import app.belvira.leather.pdf.PdfPaths;
-import app.belvira.leather.utils.EndlessRecyclerViewScrollListener;
+import app.belvira.leather.utils.EndlessScrollListener;
 import app.belvira.leather.utils.FragmentNavigator;
 import app.belvira.leather.utils.ProgressHelper;
-import app.belvira.leather.utils.SslProvider;
-import app.belvira.leather.utils.UserSession;
+import app.belvira.leather.utils.SslContextProvider;
+import app.belvira.leather.utils.UserPrefs;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -108,7 +108,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
     OrderDetailsAdapter orderAdapter;
     FragmentNavigator fragmentNavigator;
     private String pdfName;
-    UserSession userSession;
+    UserPrefs userSession;
     private LinearLayout pdfLayout;
     private Button showPdfButton, viewInvoiceButton;
     private ProgressHelper keyboardHelper;
@@ -150,19 +150,19 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     /**
-     * The result of h() must be a MenuActivity, or the cast throws ClassCastException.
+     * The result of getActivity() must be a MenuActivity, or the cast throws ClassCastException.
      */
     private void clearMenuListener() {
-        ((MenuActivity) h()).setBackPressHandler(null);
+        ((MenuActivity) getActivity()).setBackPressHandler(null);
         fragmentNavigator.addFragment(this);
     }
 
     @Override
-    public void S() {
+    public void onDestroyView() {
         // Gives the activity's back handling to the fragment now in nav_frame, but only if it is
         // an OrderListFragment or a CategoryFragment; for any other fragment nothing is registered
-        // here. This runs before super.S().
-        Fragment currentFragment = ((FragmentActivity) o()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
+        // here. This runs before super.onDestroyView().
+        Fragment currentFragment = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
         if (currentFragment instanceof OrderListFragment) {
             OrderListFragment orderListFragment = (OrderListFragment) currentFragment;
             orderListFragment.registerMenuListener();
@@ -170,7 +170,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
             CategoryFragment categoryFragment = (CategoryFragment) currentFragment;
             categoryFragment.registerMenuListener();
         }
-        super.S();
+        super.onDestroyView();
     }
 
     /**
@@ -178,7 +178,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
      * clear and initial load.
      */
     public void registerMenuListener() {
-        ((MenuActivity) h()).setBackPressHandler(YourOrderFragment.this);
+        ((MenuActivity) getActivity()).setBackPressHandler(YourOrderFragment.this);
     }
 
     @Override
@@ -201,12 +201,12 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
         pdfLayout = (LinearLayout) view.findViewById(R.id.pdf_ll);
         showPdfButton = (Button) view.findViewById(R.id.show_pdf_btn);
         viewInvoiceButton = (Button) view.findViewById(R.id.view_invoice_btn);
-        fragmentNavigator = new FragmentNavigator(o());
-        progressDialog = new ProgressDialog(o());
+        fragmentNavigator = new FragmentNavigator(getContext());
+        progressDialog = new ProgressDialog(getContext());
         orderItems = new ArrayList<>();
-        userSession = new UserSession(o());
-        keyboardHelper = new ProgressHelper(o());
-        cartDatabase = new DatabaseManager(o());
+        userSession = new UserPrefs(getContext());
+        keyboardHelper = new ProgressHelper(getContext());
+        cartDatabase = new DatabaseManager(getContext());
 
         // The invoice button stays hidden until a response carries a non-empty invoice_id.
         viewInvoiceButton.setVisibility(View.GONE);
@@ -224,24 +224,24 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
         isNotification = false;
         // Each known key overrides its default. Unknown keys are ignored, and missing ones keep
         // the empty string or false set above.
-        if (m() != null) {
-            Set<String> extra = m().keySet();
+        if (getArguments() != null) {
+            Set<String> extra = getArguments().keySet();
             for (String key : extra) {
                 switch (key) {
                     case "order_id":
-                        orderId = m().getString(key);
+                        orderId = getArguments().getString(key);
                         break;
                     case "order_date":
-                        orderDate = m().getString(key);
+                        orderDate = getArguments().getString(key);
                         break;
                     case "order_status":
-                        orderStatus = m().getString(key);
+                        orderStatus = getArguments().getString(key);
                         break;
                     case "order_count":
-                        orderCount = m().getString(key);
+                        orderCount = getArguments().getString(key);
                         break;
                     case "is_notification":
-                        isNotification = m().getBoolean(key);
+                        isNotification = getArguments().getBoolean(key);
                         break;
                 }
             }
@@ -253,10 +253,10 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
         // the text.
         switch (orderStatus) {
             case "0":
-                orderStatusText.setText(o().getResources().getString(R.string.waiting_answer));
+                orderStatusText.setText(getContext().getResources().getString(R.string.waiting_answer));
                 break;
             case "1":
-                orderStatusText.setText(o().getResources().getString(R.string.is_replied));
+                orderStatusText.setText(getContext().getResources().getString(R.string.is_replied));
                 break;
             default:
                 orderStatusText.setText("");
@@ -272,7 +272,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                 Bundle bundle = new Bundle();
                 bundle.putString("invoice_id", invoiceId);
                 bundle.putBoolean("is_notification", true);
-                nextFragment.m(bundle);
+                nextFragment.setArguments(bundle);
                 fragmentNavigator.addFragmentToContainer(nextFragment, R.id.nav_frame);
             }
         });
@@ -281,7 +281,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onClick(View view) {
                 if (hasStoragePermission()) {
-                    PdfTitleDialog dialog = new PdfTitleDialog(h());
+                    PdfTitleDialog dialog = new PdfTitleDialog(getActivity());
                     dialog.show();
                     dialog.setCallback(new PdfTitleDialog.OnTitleListener() {
                         @Override
@@ -300,7 +300,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
         showPdfButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PdfPaths.showPdfFiles(o());
+                PdfPaths.openPdfFile(getContext());
             }
         });
 
@@ -333,7 +333,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                 searchCloseIcon.setVisibility(View.GONE);
                 searchText = "";
                 searchEdit.setText("");
-                keyboardHelper.hideKeyboard(h());
+                keyboardHelper.detach(getActivity());
                 pageNumber = 1;
                 lastPageReached = false;
                 orderAdapter.clearItems();
@@ -357,7 +357,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                     orderAdapter.clearItems();
                     setupList();
                     searchText = search;
-                    keyboardHelper.hideKeyboard(h());
+                    keyboardHelper.detach(getActivity());
                     registerMenuListener();
                     loadOrders();
                 }
@@ -380,7 +380,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                         orderAdapter.clearItems();
                         setupList();
                         searchText = search;
-                        keyboardHelper.hideKeyboard(h());
+                        keyboardHelper.detach(getActivity());
                         registerMenuListener();
                         loadOrders();
                     }
@@ -402,7 +402,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                     // toast is shown and no request is sent. The badge count set in reorder
                     // depends on this.
                     if (cartCursor.getCount() > 0) {
-                        Toast.makeText(o(), o().getResources().getString(R.string.cart_not_empty), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getContext().getResources().getString(R.string.cart_not_empty), Toast.LENGTH_SHORT).show();
                     } else {
                         reorder(orderId);
                     }
@@ -431,11 +431,11 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
     private void setupList() {
 
         orderItems = new ArrayList<>();
-        orderAdapter = new OrderDetailsAdapter(o(), new ArrayList<OrderItem>());
+        orderAdapter = new OrderDetailsAdapter(getContext(), new ArrayList<OrderItem>());
         orderAdapter.setOnRowClickListener(new OrderDetailsAdapter.OrderDetailsClickListener() {
             @Override
-            public void onItemClick(int position, View v) {
-                Fragment oldFragment = ((FragmentActivity) o()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
+            public void onRowClick(int position, View v) {
+                Fragment oldFragment = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
                 Fragment newFragment = new ProductDetailFragment();
                 Bundle bundle = new Bundle();
                 String pro_copy_id = orderAdapter.getSubtitle(position);
@@ -444,7 +444,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                 bundle.putString("view_store_id", store_id);
                 bundle.putInt("frame", R.id.nav_frame);
                 bundle.putString("section", "product_detail");
-                newFragment.m(bundle);
+                newFragment.setArguments(bundle);
                 // When the current fragment is already a ProductDetailFragment, it is replaced
                 // instead of stacking another detail page on top.
                 if (oldFragment instanceof ProductDetailFragment) {
@@ -455,16 +455,16 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
             }
 
             @Override
-            public void onItemLongClick(int position, View v) {
+            public void onRowLongClick(int position, View v) {
 
             }
         });
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
         orderList.setLayoutManager(layoutManager);
         orderList.setItemAnimator(new DefaultItemAnimator());
         orderList.setAdapter(orderAdapter);
-        orderList.addOnScrollListener(new EndlessRecyclerViewScrollListener(layoutManager) {
+        orderList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public boolean isLoading() {
                 return lastPageReached;
@@ -493,14 +493,14 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
      */
     private boolean hasStoragePermission() {
         boolean hasPermission = true;
-        permissionPrefs = h().getSharedPreferences("permissionStatus", h().MODE_PRIVATE);
-        int hasCallPermission = androidx.core.content.a.a(h(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
+        int hasCallPermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasCallPermission != PackageManager.PERMISSION_GRANTED) {
             hasPermission = false;
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(h(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(o());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(getResources().getString(R.string.access_permission_title));
                 builder.setMessage(getResources().getString(R.string.access_permission_pdf));
 
@@ -509,7 +509,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        ActivityCompat.requestPermissions(h(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
 
                     }
                 });
@@ -530,10 +530,10 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                 // No rationale and no flag means the permission has never been requested, so the
                 // system prompt is shown directly.
                 if (!permissionPrefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
-                    ActivityCompat.requestPermissions(h(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
 
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(o());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(getResources().getString(R.string.access_permission_title));
                     builder.setMessage(getResources().getString(R.string.access_permission_pdf));
 
@@ -543,10 +543,10 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", h().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, 101);
-                            Toast.makeText(o(), getResources().getString(R.string.do_permission), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), getResources().getString(R.string.do_permission), Toast.LENGTH_LONG).show();
                         }
                     });
 
@@ -586,9 +586,9 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
             // An empty result array means the request was interrupted, and it is treated like a
             // denial.
             if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(h(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    AlertDialog.Builder alertDialogBuilderUserAgreement = new AlertDialog.Builder(o());
+                    AlertDialog.Builder alertDialogBuilderUserAgreement = new AlertDialog.Builder(getContext());
                     alertDialogBuilderUserAgreement.setTitle(getResources().getString(R.string.access_permission_title));
                     alertDialogBuilderUserAgreement.setMessage(getResources().getString(R.string.access_permission_pdf));
 
@@ -597,7 +597,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            ActivityCompat.requestPermissions(h(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                         }
                     });
 
@@ -615,9 +615,9 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                 } else {
 
                     if (!permissionPrefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
-                        ActivityCompat.requestPermissions(h(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                     } else {
-                        AlertDialog.Builder alertDialogBuilderUserAgreement = new AlertDialog.Builder(o());
+                        AlertDialog.Builder alertDialogBuilderUserAgreement = new AlertDialog.Builder(getContext());
                         alertDialogBuilderUserAgreement.setTitle(getResources().getString(R.string.access_permission_title));
                         alertDialogBuilderUserAgreement.setMessage(getResources().getString(R.string.access_permission_pdf));
 
@@ -627,10 +627,10 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                Uri uri = Uri.fromParts("package", h().getPackageName(), null);
+                                Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                                 intent.setData(uri);
                                 startActivityForResult(intent, 101);
-                                Toast.makeText(o(), getResources().getString(R.string.do_permission), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), getResources().getString(R.string.do_permission), Toast.LENGTH_LONG).show();
                             }
                         });
 
@@ -697,15 +697,15 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                                 // joined to it with no separator added, so it has to end with one.
                                 String fileName = pdfName + ".pdf";
                                 PdfCreator pdfCreator = new PdfCreator();
-                                pdfCreator.writeOrders(PdfPaths.getPdfDirectory(o()) + fileName, o(), order_id, userSession.getStoreName(), orderCount, orderDate, invoiceId, orderItems);
+                                pdfCreator.writeOrders(PdfPaths.getPdfDirectory(getContext()) + fileName, getContext(), order_id, userSession.getStoreName(), orderCount, orderDate, invoiceId, orderItems);
                                 progressDialog.dismiss();
                             } else {
                                 progressDialog.dismiss();
-                                Toast.makeText(o(), o().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), getContext().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             progressDialog.dismiss();
-                            Toast.makeText(o(), o().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getContext().getResources().getString(R.string.server_catch_error), Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -713,11 +713,11 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
-                        Toast.makeText(o(), o().getResources().getString(R.string.server_response_error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getContext().getResources().getString(R.string.server_response_error), Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("order_id", order_id);
                 params.put("my_store_id", store_id);
@@ -727,11 +727,11 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
         // Each request gets a 20 s timeout and one retry. With a backoff multiplier of 1.0, the
         // retry waits 20000 + 20000 × 1.0 = 40000 ms, so an error can take about 60 s to arrive.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
-        SslProvider sslProvider = new SslProvider(o());
+        SslContextProvider sslProvider = new SslContextProvider(getContext());
         // The null first argument means URLs are not rewritten. Connections use the socket factory
-        // from SslProvider, and a new request queue is built for every call.
+        // from SslContextProvider, and a new request queue is built for every call.
         HurlStack stack = new HurlStack(null, sslProvider.createSslSocketFactory());
-        Volley.newRequestQueue(o(), stack).add(stringRequest);
+        Volley.newRequestQueue(getContext(), stack).add(stringRequest);
     }
 
     /**
@@ -834,7 +834,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                     }
                 }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("order_id", order_id);
                 params.put("pagenumber", pageNumber);
@@ -844,13 +844,13 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
-        SslProvider sslProvider = new SslProvider(o());
+        SslContextProvider sslProvider = new SslContextProvider(getContext());
         HurlStack stack = new HurlStack(null, sslProvider.createSslSocketFactory());
-        Volley.newRequestQueue(o(), stack).add(stringRequest);
+        Volley.newRequestQueue(getContext(), stack).add(stringRequest);
     }
 
     public void reorder(String order_id) {
-        progressDialog.setMessage(o().getResources().getString(R.string.progress_message_request));
+        progressDialog.setMessage(getContext().getResources().getString(R.string.progress_message_request));
         progressDialog.setCancelable(false);
         progressDialog.show();
         Request<String> stringRequest = new StringRequest(Request.Method.POST, orderAgainUrl,
@@ -868,12 +868,12 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                                 progressDialog.dismiss();
                             } else {
                                 progressDialog.dismiss();
-                                Toast.makeText(o(), o().getResources().getString(R.string.failed_add), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), getContext().getResources().getString(R.string.failed_add), Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         } catch (JSONException e) {
                             progressDialog.dismiss();
-                            Toast.makeText(o(), o().getResources().getString(R.string.failed_add), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getContext().getResources().getString(R.string.failed_add), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // The second stage runs only after success == 1. Any exception here is
@@ -920,20 +920,20 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
-                        Toast.makeText(o(), o().getResources().getString(R.string.failed_add), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getContext().getResources().getString(R.string.failed_add), Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("order_id", order_id);
                 return params;
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
-        SslProvider sslProvider = new SslProvider(o());
+        SslContextProvider sslProvider = new SslContextProvider(getContext());
         HurlStack stack = new HurlStack(null, sslProvider.createSslSocketFactory());
-        Volley.newRequestQueue(o(), stack).add(stringRequest);
+        Volley.newRequestQueue(getContext(), stack).add(stringRequest);
     }
 
     /**
@@ -967,10 +967,10 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                                 orderCountText.setText(orderCount);
                                 switch (orderStatus) {
                                     case "0":
-                                        orderStatusText.setText(o().getResources().getString(R.string.waiting));
+                                        orderStatusText.setText(getContext().getResources().getString(R.string.waiting));
                                         break;
                                     case "1":
-                                        orderStatusText.setText(o().getResources().getString(R.string.is_replied));
+                                        orderStatusText.setText(getContext().getResources().getString(R.string.is_replied));
                                         break;
                                     default:
                                         orderStatusText.setText("");
@@ -993,7 +993,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                     }
                 }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("order_id", order_id);
                 params.put("store_id", store_id);
@@ -1001,8 +1001,8 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
-        SslProvider sslProvider = new SslProvider(o());
+        SslContextProvider sslProvider = new SslContextProvider(getContext());
         HurlStack stack = new HurlStack(null, sslProvider.createSslSocketFactory());
-        Volley.newRequestQueue(o(), stack).add(stringRequest);
+        Volley.newRequestQueue(getContext(), stack).add(stringRequest);
     }
 }
