@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -72,7 +73,9 @@ public final class Backend {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        // where the hosts file points the app's hosts
+        InetAddress address = InetAddress.getByName("app.example");
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/", Backend::handle);
         https.setExecutor(Executors.newCachedThreadPool(task -> {
@@ -83,7 +86,7 @@ public final class Backend {
         db = connection;
         https.start();
         server = https;
-        warmUp(keys);
+        warmUp(keys, address);
     }
 
     /**
@@ -91,12 +94,12 @@ public final class Backend {
      * from the security providers of that moment. Robolectric later puts Conscrypt first, which
      * that setup cannot use (every later handshake of the server would fail).
      */
-    private static void warmUp(KeyStore keys) throws Exception {
+    private static void warmUp(KeyStore keys, InetAddress address) throws Exception {
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(keys);
         SSLContext client = SSLContext.getInstance("TLS");
         client.init(null, trust.getTrustManagers(), null);
-        try (SSLSocket socket = (SSLSocket) client.getSocketFactory().createSocket("127.0.0.1", 443)) {
+        try (SSLSocket socket = (SSLSocket) client.getSocketFactory().createSocket(address, 443)) {
             socket.startHandshake();
         }
     }

@@ -1,0 +1,114 @@
+package app.belvira.leather;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.belvira.leather.activitys.MenuActivity;
+import app.belvira.leather.utils.UserPrefs;
+
+/** Does the host's part for the tests: runs the main looper, opens started screens, signs in. */
+public final class Host {
+
+    /** The seed's demo customer (phone 0012020) and the shop that owns the app. */
+    public static final String CUSTOMER_ID = "3";
+    public static final String SHOP_ID = "1";
+
+    private Host() {
+    }
+
+    /**
+     * Lets the main looper run (its clock moves on with it) until the condition holds, while the
+     * network threads answer; fails after about 20 s of real time.
+     */
+    public static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the main looper run for the given time of its clock. */
+    public static void runFor(long millis) {
+        long end = SystemClock.uptimeMillis() + millis;
+        runUntil(() -> SystemClock.uptimeMillis() >= end);
+    }
+
+    /** Starts the activity that the given one asked for last, as the system would. */
+    public static Activity openStarted(Activity from) {
+        Intent next = shadowOf(from.getApplication()).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                    .setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Stores what sign-in stores for the seed's demo customer. */
+    public static void signIn(Context context) {
+        UserPrefs prefs = new UserPrefs(context);
+        prefs.setStoreId(CUSTOMER_ID);
+        prefs.setMobileNumber("0012020");
+        prefs.setPhoneCode("001");
+        prefs.setFirstTime(false);
+        prefs.setLogin(true);
+    }
+
+    /** Signs in and starts the menu, then waits for its start-up chain to show the home tab. */
+    public static MenuActivity startMenu(Context context) {
+        signIn(context);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        runUntil(() -> shown(menu) != null);
+        return menu;
+    }
+
+    /** The top fragment in the menu's frame. */
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_frame);
+    }
+
+    /** The texts of the visible TextViews (buttons and fields included) under the view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
