@@ -111,4 +111,28 @@ public final class Host {
             }
         }
     }
+
+    /** Gives the number a pending verification code in the stand-in, as sms.php would. */
+    public static void pendingCode(String phone, String code) throws Exception {
+        stub.backend.Backend.execute("MERGE INTO verification_codes (phone, code, expires_at, attempts) KEY (phone)"
+                + " VALUES (?, ?, DATEADD('MINUTE', 10, LOCALTIMESTAMP), 0)", phone, code);
+    }
+
+    /** Clicks the visible view that shows the given text, as a user would. */
+    public static void click(Activity activity, int textId) {
+        String text = activity.getString(textId);
+        assertTrue("nothing to click shows " + text, click(activity.getWindow().getDecorView(), text));
+    }
+
+    private static boolean click(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
 }

@@ -35,7 +35,7 @@ public class IntroActivity extends BaseActivity {
                     }
                 } else {
                     LocaleHelper.persistAndApplyLanguage(IntroActivity.this, "fa");
-                    intent = new Intent(IntroActivity.this, LoginActivity.class);
+                    intent = new Intent(IntroActivity.this, SelectLanguageActivity.class);
                 }
                 startActivity(intent);
                 finish();
