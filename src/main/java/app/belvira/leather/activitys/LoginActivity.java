@@ -192,11 +192,10 @@ public class LoginActivity extends BaseActivity {
 
     public void onBtnSendClick(View view) {
 
-        String phoneNumber = phoneEditText.getText().toString().trim();
+        String phoneNumber = toEnglishDigits(phoneEditText.getText().toString().trim());
         if ((!phoneNumber.startsWith(phoneCode) && phoneNumber.startsWith("0"))) {
             phoneNumber = phoneNumber.substring(1);
         }
-        phoneNumber = toEnglishDigits(phoneNumber);
 
         if (!phoneNumber.equals("")) {
 
