@@ -58,7 +58,7 @@ CREATE TABLE store_images (
 CREATE TABLE apps (
   id           INT PRIMARY KEY,
   name         VARCHAR(60) NOT NULL UNIQUE,
-  shop_id      INT NOT NULL REFERENCES stores(id),
+  shop_id      INT REFERENCES stores(id),   -- NULL: the app is given to no shop yet (no shop id)
   version_code INT NOT NULL,
   version_name VARCHAR(20) NOT NULL
 );

@@ -113,7 +113,7 @@ final class Scripts {
         return reply("success", 1);
     }
 
-    /** getShopId.php: the seller shop that owns the app of this name. */
+    /** getShopId.php: the seller shop that owns the app of this name ("" while no shop has it). */
     static Map<String, Object> getShopId(Map<String, String> f) throws SQLException {
         String shop = value("SELECT shop_id FROM apps WHERE name = ?", param(f, "name"));
         return shop == null ? reply("success", 0, "m_shop_id", "") : reply("success", 1, "m_shop_id", shop);
