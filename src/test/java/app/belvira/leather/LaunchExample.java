@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,7 +32,8 @@ import app.belvira.leather.activitys.IntroActivity;
 /**
  * The README's start command: does the host's part for the app. It starts the launcher, lets the
  * main looper run, and for each screen the app opens prints the activity and fragments shown with
- * their visible texts and writes a PNG of the window to target/screens/.
+ * their visible texts and writes a PNG of the window to target/screens/. With -DsignedIn the
+ * device holds what sign-in stored for the seed's demo customer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +41,7 @@ public class LaunchExample {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("signedIn") != null) Host.signIn(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(IntroActivity.class).setup().get();
         for (int screen = 1; activity != null && screen <= 10; screen++) {
             for (int i = 0; i < 30; i++) {
