@@ -111,4 +111,38 @@ public final class Host {
             }
         }
     }
+
+    /**
+     * Runs the action while the JVM refuses to exit (needs -Djava.security.manager=allow, see
+     * pom.xml) and returns the status the app tried to exit with, or null when it did not try.
+     */
+    public static Integer exitStatus(Runnable action) {
+        final int[] status = new int[1];
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission, Object context) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit refused");
+            }
+        });
+        try {
+            action.run();
+            return null;
+        } catch (RuntimeException e) {
+            for (Throwable t = e; t != null; t = t.getCause()) {
+                if (t instanceof SecurityException && "exit refused".equals(t.getMessage())) return status[0];
+            }
+            throw e;
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
 }

@@ -1,0 +1,79 @@
+package app.belvira.leather.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RadioButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.belvira.leather.Host;
+import app.belvira.leather.R;
+import app.belvira.leather.fragments.OtherFragment;
+import app.belvira.leather.fragments.OtherFragmentTest;
+import app.belvira.leather.utils.LocaleHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectLanguageActivityTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    /** Opens the language screen from the settings tab, with the given language saved. */
+    private SelectLanguageActivity openFromSettings(String saved) {
+        LocaleHelper.persistAndApplyLanguage(app, saved);
+        MenuActivity menu = Host.startMenu(app);
+        OtherFragmentTest.openSettings(menu).getView().findViewById(R.id.yourLanguage_cv).performClick();
+        assertTrue(menu.isFinishing());
+        return (SelectLanguageActivity) Host.openStarted(menu);
+    }
+
+    @Test
+    public void changingTheLanguageSavesItTellsTheServerAndRestartsTheMenuInIt() {
+        SelectLanguageActivity language = openFromSettings("en");
+        assertTrue(((RadioButton) language.findViewById(R.id.english_rb)).isChecked());
+
+        language.findViewById(R.id.persian_rb).performClick();
+        language.findViewById(R.id.ok_language_btn).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        Integer status = Host.exitStatus(() -> {
+            confirm.findViewById(R.id.ok_change_language).performClick();
+            Host.runUntil(() -> false);
+        });
+
+        assertEquals(Integer.valueOf(0), status);
+        assertEquals("fa", LocaleHelper.getSavedLanguage(app));
+        Intent next = shadowOf(language).getNextStartedActivity();
+        assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, next).setup().get();
+        Host.runUntil(() -> Host.shown(menu) != null);
+        OtherFragment settings = OtherFragmentTest.openSettings(menu);
+        assertTrue(Host.texts(settings.getView()).contains("زبان"));
+    }
+
+    @Test
+    public void leavingTheConfirmationKeepsTheSavedLanguage() {
+        SelectLanguageActivity language = openFromSettings("fa");
+        assertTrue(((RadioButton) language.findViewById(R.id.persian_rb)).isChecked());
+
+        language.findViewById(R.id.english_rb).performClick();
+        language.findViewById(R.id.ok_language_btn).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.onBackPressed();
+        Host.runFor(500);
+
+        assertFalse(confirm.isShowing());
+        assertEquals("fa", LocaleHelper.getSavedLanguage(app));
+        assertNull(shadowOf(language).getNextStartedActivity());
+    }
+}
