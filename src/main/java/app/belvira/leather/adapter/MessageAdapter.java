@@ -117,7 +117,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         UserPrefs prefs = new UserPrefs(context);
         ArrayList<String> seenMessages = prefs.getList();
         if (!seenMessages.isEmpty() && seenMessages.contains(messages.get(position).getStatus())) {
-            rowView.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_200));
+            holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_200));
         }
     }
 
