@@ -168,7 +168,7 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
          * That may be a fragment other than this one.
          */
         @Override
-        public void onResume() {
+        public void onDestroyView() {
         current_menu_fragment = ((FragmentActivity)getContext()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
         if(current_menu_fragment instanceof ProductDetailFragment)
             ((ProductDetailFragment)current_menu_fragment).attachToMenu();
@@ -178,7 +178,7 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
             ((ProductListFragment)current_menu_fragment).updateToolbarListener();
         else if(current_menu_fragment instanceof CategoryFragment)
             ((CategoryFragment)current_menu_fragment).registerMenuListener();
-        super.onResume();
+        super.onDestroyView();
     }
 
         @Override
@@ -745,8 +745,7 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
         });
     }
     /**
-     * Called from onResume when this fragment is on top of nav_frame, so it becomes the back-press
-     * handler again.
+     * Called when a screen above this one closes, so it becomes the back-press handler again.
      */
     public void attachToMenu() {
         ((MenuActivity)getActivity()).setBackPressHandler(this);
