@@ -209,6 +209,8 @@ public class PhoneDialog {
                 phone = "";
                 phone2 = "";
                 mobile = "";
+                fax = "";
+                whatsapp = "";
                 PhoneDialog.this.name = "";
                 countryTitle = "";
                 cityCodePhone = "";
