@@ -111,4 +111,37 @@ public final class Host {
             }
         }
     }
+
+    // Product detail (issue 7); names spelled out so that these methods stand apart from the imports.
+
+    /** Opens a product as the home list does: scrolls the list down to the row titled so, taps it. */
+    public static app.belvira.leather.fragments.ProductDetailFragment openFromList(MenuActivity menu, String title) {
+        androidx.recyclerview.widget.RecyclerView list = menu.findViewById(R.id.picture_list_rv);
+        View[] row = new View[1];
+        int[] next = {0};
+        runUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(title)) row[0] = list.getChildAt(i);
+            }
+            if (row[0] == null && next[0] < list.getAdapter().getItemCount()) list.scrollToPosition(next[0]++);
+            return row[0] != null;
+        });
+        row[0].performClick();
+        runUntil(() -> shown(menu) instanceof app.belvira.leather.fragments.ProductDetailFragment);
+        return (app.belvira.leather.fragments.ProductDetailFragment) shown(menu);
+    }
+
+    /** Opens a product as a cart, order or invoice row does: only its copy id and store id. */
+    public static app.belvira.leather.fragments.ProductDetailFragment openCopy(MenuActivity menu, String copyId, String storeId) {
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putString("view_product_copy_id", copyId);
+        bundle.putString("view_store_id", storeId);
+        bundle.putInt("frame", R.id.nav_frame);
+        bundle.putString("section", "product_detail");
+        app.belvira.leather.fragments.ProductDetailFragment detail = new app.belvira.leather.fragments.ProductDetailFragment();
+        detail.setArguments(bundle);
+        new app.belvira.leather.utils.FragmentNavigator(menu).addFragmentToContainer(detail, R.id.nav_frame);
+        runUntil(() -> shown(menu) == detail);
+        return detail;
+    }
 }
