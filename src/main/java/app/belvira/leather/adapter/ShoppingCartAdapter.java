@@ -37,6 +37,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.FitCenter;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -444,10 +445,10 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     // The whole order goes out under the first entry's seller id,
                                     // and that entry's product name titles the notification.
                                     sellerId = products.get(0).getSellerId();
-                                    productName = products.get(0).getProductName();
-                                    // products itself is passed, so dropping the last entry inside
-                                    // submitOrder also shrinks this adapter's list.
-                                    submitOrder(products, sessionManager.getStoreId(), sellerId, productName);
+                                    productName = products.get(0).getTitle();
+                                    // A copy is passed, so dropping the last entry inside
+                                    // submitOrder leaves this adapter's list whole for a resend.
+                                    submitOrder(new ArrayList<>(products), sessionManager.getStoreId(), sellerId, productName);
                                 }
                             }
                         });

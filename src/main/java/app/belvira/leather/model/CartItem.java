@@ -43,13 +43,6 @@ public class CartItem {
         return title;
     }
 
-    /**
-     * The product's name, which is its title.
-     */
-    public String getProductName() {
-        return title;
-    }
-
     public String getImageUrl() {
         return imageUrl;
     }
