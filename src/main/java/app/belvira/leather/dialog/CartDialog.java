@@ -215,13 +215,14 @@ public class CartDialog {
                 builder.setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Errors are ignored. On failure, the popup stays open and no listener is
-                        // told.
+                        // Errors are ignored. If the delete fails, the popup stays open and no
+                        // listener is told; once the row is gone, the popup closes before the
+                        // listener is told.
                         cartDatabase.open();
                         try {
                             cartDatabase.deleteCartItem(id);
-                            cartListener.onCartChanged(true, false);
                             popup.dismiss();
+                            cartListener.onCartChanged(true, false);
                         } catch (Exception ignored) {
                         }
                         cartDatabase.close();
