@@ -111,4 +111,10 @@ public final class Host {
             }
         }
     }
+
+    /** The window opened last (a popup or dialog over the activity). */
+    public static View lastWindow() {
+        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        return windows.get(windows.size() - 1);
+    }
 }
