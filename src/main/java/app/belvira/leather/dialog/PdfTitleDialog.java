@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -48,8 +49,8 @@ public class PdfTitleDialog {
         Animation animScale = AnimationUtils.loadAnimation(activity, R.anim.scale_in);
         animScale.setDuration(250);
         v.startAnimation(animScale);
-        // Opened while the dialog is being built. Each exit path must close it again.
-        progressHelper.attach(activity);
+        // The dialog's own window opens the keyboard for the title field. Each exit path closes it.
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
 
         close_ll.setOnClickListener(new View.OnClickListener() {
