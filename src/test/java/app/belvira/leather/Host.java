@@ -111,4 +111,12 @@ public final class Host {
             }
         }
     }
+
+    /** The shown row of the list that holds a TextView with exactly this text (fails if none). */
+    public static View rowWith(androidx.recyclerview.widget.RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row with " + text + " in " + texts(list));
+    }
 }
