@@ -7,12 +7,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -110,5 +114,39 @@ public final class Host {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Starts the menu as startMenu does, then waits for the home tab's banner too: its reply must
+     * not come after the home tab is left, when ProductListFragment's loadAds has no context.
+     */
+    public static MenuActivity startMenuWithHomeLoaded(Context context) {
+        MenuActivity menu = startMenu(context);
+        ViewPager banner = shown(menu).requireView().findViewById(R.id.slide_view_pager);
+        runUntil(() -> banner.getAdapter() != null);
+        return menu;
+    }
+
+    /** Scrolls the list by the given pixels (down when positive), as a user's swipe would. */
+    public static void scroll(RecyclerView list, int pixels) {
+        list.scrollBy(0, pixels);
+        runFor(100);
+    }
+
+    /**
+     * Pulls the layout down from its top and lets go, as a user's pull-to-refresh does, then tells
+     * its listener: the layout would at the end of its spinner's animation, whose end Robolectric's
+     * animation stand-in does not report to the spinner view.
+     */
+    public static void pullToRefresh(SwipeRefreshLayout layout, SwipeRefreshLayout.OnRefreshListener listener) {
+        long time = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 10; y <= 1000; y += 30) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 1000, 0));
+        assertTrue("not pulled", layout.isRefreshing());
+        listener.onRefresh();
     }
 }

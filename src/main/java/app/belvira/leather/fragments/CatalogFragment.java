@@ -256,6 +256,8 @@ public class CatalogFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onRefresh() {
         // A fresh empty adapter means the refreshed response replaces the old items instead of
         // being appended to them.
+        pageNumber = 1;
+        allLoaded = false;
         setupList();
         catalogAdapter.resetAnimation();
         requestPage();
