@@ -164,7 +164,9 @@ INSERT INTO catalogs (id, shop_id, title, sort_no) VALUES
   (2, 1, 'کاتالوگ کمربند', 2);
 
 INSERT INTO catalog_images (id, catalog_id, file, sort_no)
-  SELECT X, 1, 'c1-' || LPAD(CAST(X AS VARCHAR), 2, '0') || '.png', X FROM SYSTEM_RANGE(1, 22);
+  SELECT X, 1, 'c1-' || LPAD(CAST(X AS VARCHAR), 2, '0') || '.png', X FROM SYSTEM_RANGE(1, 21);
+-- catalog 1 ends with the back page of catalog 2 (the same file)
+INSERT INTO catalog_images (id, catalog_id, file, sort_no) VALUES (22, 1, 'c2-3.png', 22);
 INSERT INTO catalog_images (id, catalog_id, file, sort_no)
   SELECT 22 + X, 2, 'c2-' || X || '.png', X FROM SYSTEM_RANGE(1, 3);
 

@@ -62,6 +62,7 @@ import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -618,10 +619,10 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
                                     pictureUrls.add(obj.getString("m_pic_url"));
                                 }
 
-                                List<byte[]> imageBytes = new ArrayList<>();
+                                List<byte[]> imageBytes = new ArrayList<>(Collections.nCopies(pictureUrls.size(), (byte[]) null));
 
                                 // One Glide load per URL. Each bitmap's bytes go into imageBytes
-                                // as its load completes.
+                                // at its URL's index as its load completes.
                                 for (int i = 0; i < pictureUrls.size(); i++) {
 
 
@@ -636,12 +637,12 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
                                         @Override
                                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                             byte[] bytes = bitmapToBytes(resource);
-                                            imageBytes.add(bytes);
+                                            imageBytes.set(position, bytes);
 
-                                            // The PDF is written from the callback for the last
-                                            // index. An empty URL list starts no loads and writes
-                                            // no file.
-                                            if (position == pictureUrls.size() - 1) {
+                                            // The PDF is written from the callback that completes
+                                            // the last load. An empty URL list starts no loads and
+                                            // writes no file.
+                                            if (!imageBytes.contains(null)) {
                                                 String timeStamp = new SimpleDateFormat("dd_MM_yyyy_hh_mm_ss",
                                                         Locale.getDefault()).format(Calendar.getInstance().getTime());
 
