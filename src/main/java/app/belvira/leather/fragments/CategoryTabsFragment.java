@@ -74,7 +74,7 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
                                 headerId = subject;
                                 headerName = option;
 
-                                pagerAdapter.addFragment(new CategorySubFragment(), option);
+                                pagerAdapter.addFragment(new CategoryMainFragment(), option);
                                 pagerAdapter.notifyDataSetChanged();
                                 viewPager.setAdapter(pagerAdapter);
 
@@ -96,7 +96,7 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
                                 }
                                 mainId = subject;
                                 mainName = option;
-                                pagerAdapter.addFragment(new CategoryMainFragment(), option);
+                                pagerAdapter.addFragment(new CategorySubFragment(), option);
                                 pagerAdapter.notifyDataSetChanged();
                                 viewPager.setAdapter(pagerAdapter);
                                 tabLayout.getTabAt(2).select();
