@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -40,6 +41,10 @@ public class CategoryTabsFragmentTest {
 
     /** Opens the home tab, waits for its list, then opens the picker from the filter icon. */
     private void openPicker() {
+        // Robolectric restarts the clock for each test, but the animation clock keeps the last time
+        // an earlier test in this JVM read, and inside a frame scrollers would wait for that time:
+        // one read outside a frame brings it back, so the pager's pages move.
+        AnimationUtils.currentAnimationTimeMillis();
         Host.signIn(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(MenuActivity.class).setup();
         menu = controller.get();
@@ -51,6 +56,7 @@ public class CategoryTabsFragmentTest {
         Host.runUntil(() -> Host.shown(menu) instanceof CategoryTabsFragment);
         picker = (CategoryTabsFragment) Host.shown(menu);
         Host.runUntil(() -> tab() == 0 && page(CategoryHeaderFragment.class).getChildCount() == 2);
+        Host.runFor(200); // past the picker's own selection of the first tab, 100 ms after it opens
     }
 
     private int rows() {
