@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -84,12 +85,43 @@ public final class Host {
         prefs.setLogin(true);
     }
 
-    /** Signs in and starts the menu, then waits for its start-up chain to show the home tab. */
+    /** Signs in and starts the menu, then waits for it as waitForMenu does. */
     public static MenuActivity startMenu(Context context) {
+        // Robolectric restarts the clock for each test, but the animation clock keeps the last time
+        // an earlier test in this JVM read, and inside a frame scrollers would wait for that time:
+        // one read outside a frame brings it back.
+        AnimationUtils.currentAnimationTimeMillis();
+        // Each test has directories of its own, but FileProvider keeps the roots it read first.
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         signIn(context);
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        return waitForMenu(Robolectric.buildActivity(MenuActivity.class).setup().get());
+    }
+
+    /**
+     * Waits for the menu's start-up chain to show the home tab, and for the home tab's banner and
+     * products: their replies, arriving after the tab is left, would find the home fragment
+     * detached (ProductListFragment does not expect that).
+     */
+    public static MenuActivity waitForMenu(MenuActivity menu) {
         runUntil(() -> shown(menu) != null);
+        settleHome(menu);
         return menu;
+    }
+
+    /** Waits until the home tab has its banner, and its products or the block that says why not. */
+    public static void settleHome(MenuActivity menu) {
+        RecyclerView products = menu.findViewById(R.id.picture_list_rv);
+        ViewPager banner = menu.findViewById(R.id.slide_view_pager);
+        View failed = menu.findViewById(R.id.connection_block);
+        View empty = menu.findViewById(R.id.nothing_layout_kala);
+        runUntil(() -> banner.getAdapter() != null && (products.getChildCount() > 0
+                || failed.getVisibility() == View.VISIBLE || empty.getVisibility() == View.VISIBLE));
     }
 
     /** The top fragment in the menu's frame. */
@@ -219,17 +251,6 @@ public final class Host {
             if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
         throw new AssertionError("no row with " + text + " in " + texts(list));
-    }
-
-    /**
-     * Starts the menu as startMenu does, then waits for the home tab's banner too: its reply must
-     * not come after the home tab is left, when ProductListFragment's loadAds has no context.
-     */
-    public static MenuActivity startMenuWithHomeLoaded(Context context) {
-        MenuActivity menu = startMenu(context);
-        ViewPager banner = shown(menu).requireView().findViewById(R.id.slide_view_pager);
-        runUntil(() -> banner.getAdapter() != null);
-        return menu;
     }
 
     /** Scrolls the list by the given pixels (down when positive), as a user's swipe would. */

@@ -129,7 +129,9 @@ public class MenuActivityTest {
             Host.runFor(100);
             assertEquals(screens[i], Host.shown(menu).getClass());
             assertTrue(nav(menu).getMenu().findItem(items[i]).isChecked());
+            if (items[i] == R.id.navigation_mystore) waitForStoreInfo(menu);
         }
+        Host.settleHome(menu);
     }
 
     // Job 3: back on another tab returns home; on home it asks once, then finishes within 2 s.
@@ -137,10 +139,11 @@ public class MenuActivityTest {
     public void backReturnsHomeThenAsksBeforeExiting() {
         MenuActivity menu = Host.startMenu(app);
         menu.findViewById(R.id.navigation_mystore).performClick();
-        Host.runFor(100);
+        waitForStoreInfo(menu);
         pressBack(menu);
         assertTrue(Host.shown(menu) instanceof ProductListFragment);
         assertTrue(nav(menu).getMenu().findItem(R.id.navigation_home).isChecked());
+        Host.settleHome(menu);
 
         pressBack(menu);
         assertEquals(menu.getString(R.string.try_again_to_exit), ShadowToast.getTextOfLatestToast());
@@ -193,7 +196,7 @@ public class MenuActivityTest {
     public void goingOfflineIsToldWhileResumed() {
         Host.signIn(app);
         ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
-        Host.runUntil(() -> Host.shown(controller.get()) != null);
+        Host.waitForMenu(controller.get());
         assertNull(ShadowToast.getTextOfLatestToast());
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -222,8 +225,7 @@ public class MenuActivityTest {
     public void withoutPlayStoreNoInAppUpdateAndTheMenuGoesOn() {
         Host.signIn(app);
         ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
-        MenuActivity menu = controller.get();
-        Host.runUntil(() -> Host.shown(menu) != null);
+        MenuActivity menu = Host.waitForMenu(controller.get());
         controller.pause().resume();
         Host.runFor(500);
 
@@ -241,13 +243,21 @@ public class MenuActivityTest {
     public void allFiveLabelsShownAndTheBadgeSitsInTheCartItem() {
         MenuActivity menu = Host.startMenu(app);
         menu.findViewById(R.id.navigation_mystore).performClick();
-        Host.runFor(100);
+        waitForStoreInfo(menu);
         List<String> labels = Arrays.asList(menu.getString(R.string.menu_home), menu.getString(R.string.menu_catalog),
                 menu.getString(R.string.menu_cart), menu.getString(R.string.menu_mystore), menu.getString(R.string.menu_setting));
         assertEquals(labels, Host.texts(nav(menu)));
         ViewGroup items = (ViewGroup) nav(menu).getChildAt(0);
         assertEquals(5, items.getChildCount());
         assertTrue(items.getChildAt(2).findViewById(R.id.carts_badge) != null);
+    }
+
+    /** The my-store tab has its store info: its reply would find the tab gone if it were left sooner. */
+    private static void waitForStoreInfo(MenuActivity menu) {
+        Host.runUntil(() -> {
+            TextView storeName = menu.findViewById(R.id.store_name_tv);
+            return storeName != null && storeName.getText().length() > 0;
+        });
     }
 
     private static BottomNavigationView nav(MenuActivity menu) {

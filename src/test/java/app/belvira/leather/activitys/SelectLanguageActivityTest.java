@@ -61,8 +61,7 @@ public class SelectLanguageActivityTest {
         assertEquals("fa", LocaleHelper.getSavedLanguage(app));
         Intent next = shadowOf(language).getNextStartedActivity();
         assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, next).setup().get();
-        Host.runUntil(() -> Host.shown(menu) != null);
+        MenuActivity menu = Host.waitForMenu(Robolectric.buildActivity(MenuActivity.class, next).setup().get());
         OtherFragment settings = OtherFragmentTest.openSettings(menu);
         assertTrue(Host.texts(settings.getView()).contains("زبان"));
     }

@@ -26,7 +26,7 @@ public class CatalogFragmentTest {
     private MenuActivity menu;
 
     private RecyclerView openCatalogTab() {
-        menu = Host.startMenuWithHomeLoaded(RuntimeEnvironment.getApplication());
+        menu = Host.startMenu(RuntimeEnvironment.getApplication());
         menu.findViewById(R.id.navigation_catalog).performClick();
         Host.runUntil(() -> Host.shown(menu) instanceof CatalogFragment);
         RecyclerView list = Host.shown(menu).requireView().findViewById(R.id.catalog_list_rv);

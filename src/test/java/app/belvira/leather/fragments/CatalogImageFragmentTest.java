@@ -70,7 +70,7 @@ public class CatalogImageFragmentTest {
     /** Opens the catalog at the position in the catalog tab, and waits for its first page. */
     private View openCatalog(int position) {
         if (menu == null) {
-            menu = Host.startMenuWithHomeLoaded(RuntimeEnvironment.getApplication());
+            menu = Host.startMenu(RuntimeEnvironment.getApplication());
             menu.findViewById(R.id.navigation_catalog).performClick();
             Host.runUntil(() -> Host.shown(menu) instanceof CatalogFragment);
         }

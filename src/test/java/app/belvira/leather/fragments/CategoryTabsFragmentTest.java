@@ -47,8 +47,7 @@ public class CategoryTabsFragmentTest {
         AnimationUtils.currentAnimationTimeMillis();
         Host.signIn(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(MenuActivity.class).setup();
-        menu = controller.get();
-        Host.runUntil(() -> Host.shown(menu) != null);
+        menu = Host.waitForMenu(controller.get());
         home = Host.shown(menu).getView();
         products = home.findViewById(R.id.picture_list_rv);
         Host.runUntil(() -> rows() == 21);

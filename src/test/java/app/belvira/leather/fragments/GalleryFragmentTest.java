@@ -33,7 +33,7 @@ public class GalleryFragmentTest {
 
     /** Opens the my-store tab's gallery, then the gallery at the position, and waits for its images. */
     private RecyclerView openGallery(int position) {
-        menu = Host.startMenuWithHomeLoaded(RuntimeEnvironment.getApplication());
+        menu = Host.startMenu(RuntimeEnvironment.getApplication());
         menu.findViewById(R.id.navigation_mystore).performClick();
         Host.runUntil(() -> Host.shown(menu) instanceof ShopInfoFragment);
         View galleryRow = Host.shown(menu).requireView().findViewById(R.id.store_gallery_ll);

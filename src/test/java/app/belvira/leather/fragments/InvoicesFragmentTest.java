@@ -26,7 +26,6 @@ public class InvoicesFragmentTest {
 
     /** The cart tab's "invoices" button, as the user reaches the list; waits for its first page. */
     static RecyclerView openInvoices(MenuActivity menu) {
-        OrderListFragmentTest.leaveHomeSettled(menu);
         menu.findViewById(R.id.navigation_cart).performClick();
         Host.runUntil(() -> Host.shown(menu) instanceof ShoppingCartFragment);
         menu.findViewById(R.id.invoice_ll).performClick();

@@ -31,7 +31,6 @@ public class OrderListFragmentTest {
 
     /** The cart tab's "my orders" button, as the user reaches the list; waits for its first page. */
     static RecyclerView openOrders(MenuActivity menu) {
-        leaveHomeSettled(menu);
         menu.findViewById(R.id.navigation_cart).performClick();
         Host.runUntil(() -> Host.shown(menu) instanceof ShoppingCartFragment);
         menu.findViewById(R.id.my_orders_ll).performClick();
@@ -39,16 +38,6 @@ public class OrderListFragmentTest {
         RecyclerView list = menu.findViewById(R.id.yourOrder_list_rv);
         Host.runUntil(() -> list.getChildCount() > 0);
         return list;
-    }
-
-    /**
-     * Waits for the home tab's banner and products: their replies, arriving after the tab is left,
-     * would find the home fragment detached (ProductListFragment's slip, not this screen's).
-     */
-    static void leaveHomeSettled(MenuActivity menu) {
-        RecyclerView products = menu.findViewById(R.id.picture_list_rv);
-        androidx.viewpager.widget.ViewPager banner = menu.findViewById(R.id.slide_view_pager);
-        Host.runUntil(() -> banner.getAdapter() != null && products.getChildCount() > 0);
     }
 
     @Test
@@ -131,7 +120,6 @@ public class OrderListFragmentTest {
         cart.insertCartItem("103", "کیف دستی مدل 03", "", "2", "قهوه‌ای", "1", "", "90903");
         cart.insertCartItem("106", "کوله پشتی مدل 06", "", "1", "", "1", "", "90903");
         cart.close();
-        leaveHomeSettled(menu);
         menu.findViewById(R.id.navigation_cart).performClick();
         Host.runUntil(() -> menu.findViewById(R.id.ok_cart_btn) != null);
         menu.findViewById(R.id.ok_cart_btn).performClick();

@@ -190,8 +190,10 @@ public class ProductListFragmentTest {
 
         menu.onBackPressed();
         Host.runUntil(() -> Host.shown(menu) instanceof ProductListFragment && Host.shown(menu).getView() != null);
+        Host.settleHome(menu);
         Host.shown(menu).getView().findViewById(R.id.call_rl).performClick();
         Host.runUntil(() -> Host.shown(menu) instanceof ShopInfoFragment);
         assertTrue(MenuActivity.bottomMenu.getItem(3).isChecked());
+        Host.runUntil(() -> ((TextView) menu.findViewById(R.id.store_name_tv)).getText().length() > 0);
     }
 }

@@ -34,7 +34,7 @@ public class ShopInfoFragmentTest {
     private MenuActivity menu;
 
     private View openMyStore() {
-        menu = Host.startMenuWithHomeLoaded(RuntimeEnvironment.getApplication());
+        menu = Host.startMenu(RuntimeEnvironment.getApplication());
         menu.findViewById(R.id.navigation_mystore).performClick();
         Host.runUntil(() -> Host.shown(menu) instanceof ShopInfoFragment);
         View shop = Host.shown(menu).requireView();

@@ -117,8 +117,7 @@ public class ShoppingCartFragmentTest {
         putInCart("123", T23, "1", "", "80");
         Host.signIn(context);
         new UserPrefs(context).setStoreId("80");
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        Host.runUntil(() -> Host.shown(menu) != null);
+        MenuActivity menu = Host.waitForMenu(Robolectric.buildActivity(MenuActivity.class).setup().get());
         RecyclerView cart = openCart(menu);
 
         tap(cart.getChildAt(1).findViewById(R.id.add_count_img));

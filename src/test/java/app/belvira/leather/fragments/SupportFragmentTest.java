@@ -32,7 +32,7 @@ public class SupportFragmentTest {
 
     /** Opens "contact us" from the settings tab and waits for the support record. */
     private View openSupport() {
-        menu = Host.startMenuWithHomeLoaded(RuntimeEnvironment.getApplication());
+        menu = Host.startMenu(RuntimeEnvironment.getApplication());
         menu.findViewById(R.id.navigation_setting).performClick();
         Host.runUntil(() -> Host.shown(menu) instanceof OtherFragment);
         Host.shown(menu).requireView().findViewById(R.id.contactus_cv).performClick();
