@@ -275,4 +275,34 @@ public final class Host {
         assertTrue("not pulled", layout.isRefreshing());
         listener.onRefresh();
     }
+
+    /** Clicks as a user would and lets the click animation end; returns the top window. */
+    public static View tap(View view) {
+        view.performClick();
+        runFor(500);
+        return lastWindow();
+    }
+
+    /** Answers the dialog shown last with its positive button. */
+    public static void yes() {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        runFor(500);
+    }
+
+    /** The text of the TextView with that id under the view. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The number of cart rows the buyer has in the app's local cart. */
+    public static int cartRows(String buyer) {
+        app.belvira.leather.cart.DatabaseManager db = new app.belvira.leather.cart.DatabaseManager(
+                org.robolectric.RuntimeEnvironment.getApplication()).open();
+        try (android.database.Cursor cursor = db.getCartItemsByBuyer(buyer)) {
+            return cursor.getCount();
+        } finally {
+            db.close();
+        }
+    }
 }

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -19,13 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import app.belvira.leather.activitys.IntroActivity;
 
@@ -44,10 +40,7 @@ public class LaunchExample {
         if (System.getProperty("signedIn") != null) Host.signIn(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(IntroActivity.class).setup().get();
         for (int screen = 1; activity != null && screen <= 10; screen++) {
-            for (int i = 0; i < 30; i++) {
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-                Thread.sleep(20);
-            }
+            Host.runFor(3000);
             show(activity, screen);
             Intent next = shadowOf(activity.getApplication()).getNextStartedActivity();
             activity = next == null ? null : Robolectric.buildActivity(
@@ -64,10 +57,8 @@ public class LaunchExample {
             }
         }
         View root = activity.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
         System.out.println("Screen " + screen + ": " + activity.getClass().getSimpleName()
-                + " " + fragments + "\n  " + texts);
+                + " " + fragments + "\n  " + Host.texts(root));
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -76,18 +67,6 @@ public class LaunchExample {
         try (FileOutputStream out = new FileOutputStream(new File(dir,
                 screen + "-" + activity.getClass().getSimpleName() + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
         }
     }
 }

@@ -5,19 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -40,13 +37,13 @@ public class CartDialogTest {
         MenuActivity menu = Host.startMenu(context);
         View row = homeRow(menu, 0);
 
-        View popup = tap(row.findViewById(R.id.add_to_cart_img));
-        assertEquals(context.getString(R.string.add_to_cart), text(popup, R.id.shopping_cart_title_tv));
-        tap(popup.findViewById(R.id.add_count_img));
-        tap(popup.findViewById(R.id.add_count_img));
-        tap(popup.findViewById(R.id.reduce_count_img));
+        View popup = Host.tap(row.findViewById(R.id.add_to_cart_img));
+        assertEquals(context.getString(R.string.add_to_cart), Host.text(popup, R.id.shopping_cart_title_tv));
+        Host.tap(popup.findViewById(R.id.add_count_img));
+        Host.tap(popup.findViewById(R.id.add_count_img));
+        Host.tap(popup.findViewById(R.id.reduce_count_img));
         ((TextView) popup.findViewById(R.id.explain_cart_et)).setText(" brown ");
-        tap(popup.findViewById(R.id.confirm_cart_tv));
+        Host.tap(popup.findViewById(R.id.confirm_cart_tv));
 
         String[] stored = onlyCartRow("3");
         assertEquals("124|جاکارتی مدل 24|https://app.example/media/p24-1.png|2|brown|1||3",
@@ -59,15 +56,15 @@ public class CartDialogTest {
     @Test
     public void theCountNeverGoesBelowOne() {
         MenuActivity menu = Host.startMenu(context);
-        View popup = tap(homeRow(menu, 0).findViewById(R.id.add_to_cart_img));
-        tap(popup.findViewById(R.id.reduce_count_img));
-        assertEquals("1", text(popup, R.id.count_tv));
-        tap(popup.findViewById(R.id.confirm_cart_tv));
+        View popup = Host.tap(homeRow(menu, 0).findViewById(R.id.add_to_cart_img));
+        Host.tap(popup.findViewById(R.id.reduce_count_img));
+        assertEquals("1", Host.text(popup, R.id.count_tv));
+        Host.tap(popup.findViewById(R.id.confirm_cart_tv));
         assertEquals("1", onlyCartRow("3")[4]);
 
-        View edit = tap(homeRow(menu, 0).findViewById(R.id.edit_cart_rl));
-        tap(edit.findViewById(R.id.reduce_count_img));
-        assertEquals("1", text(edit, R.id.count_tv));
+        View edit = Host.tap(homeRow(menu, 0).findViewById(R.id.edit_cart_rl));
+        Host.tap(edit.findViewById(R.id.reduce_count_img));
+        assertEquals("1", Host.text(edit, R.id.count_tv));
     }
 
     @Test
@@ -76,13 +73,13 @@ public class CartDialogTest {
         MenuActivity menu = Host.startMenu(context);
         int windows = windowCount();
 
-        tap(homeRow(menu, 0).findViewById(R.id.add_to_cart_img));
+        Host.tap(homeRow(menu, 0).findViewById(R.id.add_to_cart_img));
         assertEquals(context.getString(R.string.forbiden_add_cart), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        tap(homeRow(menu, 0));
+        Host.tap(homeRow(menu, 0));
         Host.runUntil(() -> Host.shown(menu) instanceof ProductDetailFragment
                 && Host.shown(menu).getView().findViewById(R.id.add_to_cart_rl).isShown());
-        tap(Host.shown(menu).getView().findViewById(R.id.add_to_cart_rl));
+        Host.tap(Host.shown(menu).getView().findViewById(R.id.add_to_cart_rl));
         assertEquals(context.getString(R.string.forbiden_add_cart), ShadowToast.getTextOfLatestToast());
 
         assertEquals(windows, windowCount());
@@ -98,20 +95,20 @@ public class CartDialogTest {
         View row = homeRow(menu, 0);
         int rows = list.getAdapter().getItemCount();
 
-        View popup = tap(row.findViewById(R.id.edit_cart_rl));
-        assertEquals("2", text(popup, R.id.count_tv));
-        assertEquals("note", text(popup, R.id.explain_cart_et));
-        tap(popup.findViewById(R.id.add_count_img));
+        View popup = Host.tap(row.findViewById(R.id.edit_cart_rl));
+        assertEquals("2", Host.text(popup, R.id.count_tv));
+        assertEquals("note", Host.text(popup, R.id.explain_cart_et));
+        Host.tap(popup.findViewById(R.id.add_count_img));
         ((TextView) popup.findViewById(R.id.explain_cart_et)).setText("black");
-        tap(popup.findViewById(R.id.confirm_cart_tv));
+        Host.tap(popup.findViewById(R.id.confirm_cart_tv));
         String[] stored = onlyCartRow("3");
         assertEquals("3 black", stored[4] + " " + stored[5]);
 
-        popup = tap(row.findViewById(R.id.edit_cart_rl));
-        tap(popup.findViewById(R.id.delete_from_cart_img));
-        yes();
+        popup = Host.tap(row.findViewById(R.id.edit_cart_rl));
+        Host.tap(popup.findViewById(R.id.delete_from_cart_img));
+        Host.yes();
 
-        assertEquals(0, cartRows("3"));
+        assertEquals(0, Host.cartRows("3"));
         assertEquals("0", MenuActivity.cartBadge.getText().toString());
         assertFalse(MenuActivity.cartBadge.isShown());
         assertTrue(homeRow(menu, 0).findViewById(R.id.add_to_cart_img).isShown());
@@ -124,21 +121,21 @@ public class CartDialogTest {
         MenuActivity menu = Host.startMenu(context);
         RecyclerView list = menu.findViewById(R.id.picture_list_rv);
         int rows = homeRowCount(menu);
-        tap(homeRow(menu, 0));
+        Host.tap(homeRow(menu, 0));
         Host.runUntil(() -> Host.shown(menu) instanceof ProductDetailFragment
                 && Host.shown(menu).getView().findViewById(R.id.add_to_cart_rl).isShown());
         View detail = Host.shown(menu).getView();
 
-        tap(tap(detail.findViewById(R.id.add_to_cart_rl)).findViewById(R.id.confirm_cart_tv));
+        Host.tap(Host.tap(detail.findViewById(R.id.add_to_cart_rl)).findViewById(R.id.confirm_cart_tv));
         assertEquals("124", onlyCartRow("3")[1]);
         assertEquals("1", MenuActivity.cartBadge.getText().toString());
         assertTrue(detail.findViewById(R.id.edit_cart_rl).isShown());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.edit_cart_rl).getVisibility());
 
-        View popup = tap(detail.findViewById(R.id.edit_cart_rl));
-        tap(popup.findViewById(R.id.delete_from_cart_img));
-        yes();
-        assertEquals(0, cartRows("3"));
+        View popup = Host.tap(detail.findViewById(R.id.edit_cart_rl));
+        Host.tap(popup.findViewById(R.id.delete_from_cart_img));
+        Host.yes();
+        assertEquals(0, Host.cartRows("3"));
         assertEquals("0", MenuActivity.cartBadge.getText().toString());
         assertTrue(detail.findViewById(R.id.add_to_cart_rl).isShown());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.add_to_cart_img).getVisibility());
@@ -149,39 +146,24 @@ public class CartDialogTest {
     public void deleteInADetailOpenedFromTheCartClosesThePopup() {
         putInCart("124", "جاکارتی مدل 24", "1");
         MenuActivity menu = Host.startMenu(context);
-        tap(menu.findViewById(R.id.navigation_cart));
+        Host.tap(menu.findViewById(R.id.navigation_cart));
         Host.runUntil(() -> Host.shown(menu) instanceof ShoppingCartFragment);
         RecyclerView cart = menu.findViewById(R.id.cart_list_rv);
         Host.runUntil(() -> cart.getChildCount() == 2);
-        tap(cart.getChildAt(0));
+        Host.tap(cart.getChildAt(0));
         Host.runUntil(() -> Host.shown(menu) instanceof ProductDetailFragment
                 && Host.shown(menu).getView().findViewById(R.id.edit_cart_rl).isShown());
 
-        View popup = tap(Host.shown(menu).getView().findViewById(R.id.edit_cart_rl));
-        tap(popup.findViewById(R.id.delete_from_cart_img));
-        yes();
+        View popup = Host.tap(Host.shown(menu).getView().findViewById(R.id.edit_cart_rl));
+        Host.tap(popup.findViewById(R.id.delete_from_cart_img));
+        Host.yes();
 
         assertFalse(popup.isAttachedToWindow());
-        assertEquals(0, cartRows("3"));
+        assertEquals(0, Host.cartRows("3"));
         assertEquals("0", MenuActivity.cartBadge.getText().toString());
     }
 
     /** Clicks as a user would and lets the click animation end; returns the top window. */
-    private static View tap(View view) {
-        view.performClick();
-        Host.runFor(500);
-        return Host.lastWindow();
-    }
-
-    private static void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.runFor(500);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static View homeRow(MenuActivity menu, int position) {
         RecyclerView list = menu.findViewById(R.id.picture_list_rv);
         Host.runUntil(() -> list.getChildCount() > position);
@@ -202,15 +184,6 @@ public class CartDialogTest {
         DatabaseManager db = new DatabaseManager(context).open();
         db.insertCartItem(copyId, title, "", "2", "note", seller, "", "3");
         db.close();
-    }
-
-    private int cartRows(String buyer) {
-        DatabaseManager db = new DatabaseManager(context).open();
-        try (Cursor cursor = db.getCartItemsByBuyer(buyer)) {
-            return cursor.getCount();
-        } finally {
-            db.close();
-        }
     }
 
     private String[] onlyCartRow(String buyer) {

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -47,17 +44,17 @@ public class ShoppingCartFragmentTest {
         MenuActivity menu = Host.startMenu(context);
         RecyclerView cart = openCart(menu);
 
-        assertEquals("2", text(Host.shown(menu).getView(), R.id.cart_count_tv));
+        assertEquals("2", Host.text(Host.shown(menu).getView(), R.id.cart_count_tv));
         assertTrue(Host.texts(cart.getChildAt(0)).containsAll(List.of(T24, "2", "note")));
         assertTrue(Host.texts(cart.getChildAt(1)).containsAll(List.of(T23, "1")));
-        tap(cart.getChildAt(0).findViewById(R.id.add_count_img));
-        assertEquals("3", text(cart.getChildAt(0), R.id.cart_product_count_tv));
+        Host.tap(cart.getChildAt(0).findViewById(R.id.add_count_img));
+        assertEquals("3", Host.text(cart.getChildAt(0), R.id.cart_product_count_tv));
         assertEquals("3", cartRow("124")[4]);
-        tap(cart.getChildAt(1).findViewById(R.id.reduce_count_img));
-        assertEquals("1", text(cart.getChildAt(1), R.id.cart_product_count_tv));
+        Host.tap(cart.getChildAt(1).findViewById(R.id.reduce_count_img));
+        assertEquals("1", Host.text(cart.getChildAt(1), R.id.cart_product_count_tv));
         assertEquals("1", cartRow("123")[4]);
 
-        tap(cart.getChildAt(0));
+        Host.tap(cart.getChildAt(0));
         Host.runUntil(() -> Host.shown(menu) instanceof ProductDetailFragment
                 && Host.texts(Host.shown(menu).getView()).contains(T24));
     }
@@ -70,25 +67,25 @@ public class ShoppingCartFragmentTest {
         RecyclerView cart = openCart(menu);
         View screen = Host.shown(menu).getView();
 
-        View popup = tap(cart.getChildAt(0).findViewById(R.id.edit_cart_img));
-        assertEquals(context.getString(R.string.edit_in_cart), text(popup, R.id.shopping_cart_title_tv));
-        tap(popup.findViewById(R.id.add_count_img));
+        View popup = Host.tap(cart.getChildAt(0).findViewById(R.id.edit_cart_img));
+        assertEquals(context.getString(R.string.edit_in_cart), Host.text(popup, R.id.shopping_cart_title_tv));
+        Host.tap(popup.findViewById(R.id.add_count_img));
         ((TextView) popup.findViewById(R.id.explain_cart_et)).setText("black");
-        tap(popup.findViewById(R.id.confirm_cart_tv));
+        Host.tap(popup.findViewById(R.id.confirm_cart_tv));
         assertTrue(Host.texts(cart.getChildAt(0)).containsAll(List.of(T24, "3", "black")));
         assertEquals("3 black", cartRow("124")[4] + " " + cartRow("124")[5]);
 
-        popup = tap(cart.getChildAt(0).findViewById(R.id.edit_cart_img));
-        tap(popup.findViewById(R.id.delete_from_cart_img));
-        yes();
+        popup = Host.tap(cart.getChildAt(0).findViewById(R.id.edit_cart_img));
+        Host.tap(popup.findViewById(R.id.delete_from_cart_img));
+        Host.yes();
         assertEquals(2, cart.getAdapter().getItemCount());
         assertTrue(Host.texts(cart.getChildAt(0)).contains(T23));
         assertEquals("1", MenuActivity.cartBadge.getText().toString());
-        assertEquals("1", text(screen, R.id.cart_count_tv));
+        assertEquals("1", Host.text(screen, R.id.cart_count_tv));
 
-        tap(cart.getChildAt(0).findViewById(R.id.cart_product_remove_img));
-        yes();
-        assertEquals(0, cartRows("3"));
+        Host.tap(cart.getChildAt(0).findViewById(R.id.cart_product_remove_img));
+        Host.yes();
+        assertEquals(0, Host.cartRows("3"));
         assertEquals("0", MenuActivity.cartBadge.getText().toString());
         assertFalse(MenuActivity.cartBadge.isShown());
         assertTrue(screen.findViewById(R.id.nothing_layout).isShown());
@@ -120,8 +117,8 @@ public class ShoppingCartFragmentTest {
         MenuActivity menu = Host.waitForMenu(Robolectric.buildActivity(MenuActivity.class).setup().get());
         RecyclerView cart = openCart(menu);
 
-        tap(cart.getChildAt(1).findViewById(R.id.add_count_img));
-        tap(cart.getChildAt(2).findViewById(R.id.ok_cart_btn));
+        Host.tap(cart.getChildAt(1).findViewById(R.id.add_count_img));
+        Host.tap(cart.getChildAt(2).findViewById(R.id.ok_cart_btn));
         Host.runUntil(() -> Host.shown(menu) instanceof OrderListFragment);
 
         assertEquals(orders + 1, Backend.execute("SELECT id FROM orders WHERE customer_id = ?", 80));
@@ -136,7 +133,7 @@ public class ShoppingCartFragmentTest {
                 throw new AssertionError(e);
             }
         });
-        assertEquals(0, cartRows("80"));
+        assertEquals(0, Host.cartRows("80"));
         assertEquals("0", MenuActivity.cartBadge.getText().toString());
         assertFalse(MenuActivity.cartBadge.isShown());
         RecyclerView orderList = Host.shown(menu).getView().findViewById(R.id.yourOrder_list_rv);
@@ -152,7 +149,7 @@ public class ShoppingCartFragmentTest {
         RecyclerView cart = openCart(menu);
         Backend.execute("UPDATE product_copies SET active = 0 WHERE id = ?", 123);
         try {
-            tap(cart.getChildAt(2).findViewById(R.id.ok_cart_btn));
+            Host.tap(cart.getChildAt(2).findViewById(R.id.ok_cart_btn));
             Host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         } finally {
             Backend.execute("UPDATE product_copies SET active = 1 WHERE id = ?", 123);
@@ -163,7 +160,7 @@ public class ShoppingCartFragmentTest {
         assertEquals(3, cart.getAdapter().getItemCount());
         assertTrue(Host.texts(cart.getChildAt(1)).contains(T23));
         assertTrue(cart.getChildAt(2).findViewById(R.id.ok_cart_btn).isShown());
-        assertEquals(2, cartRows("3"));
+        assertEquals(2, Host.cartRows("3"));
         assertEquals("2", MenuActivity.cartBadge.getText().toString());
         assertTrue(Host.shown(menu) instanceof ShoppingCartFragment);
     }
@@ -174,49 +171,25 @@ public class ShoppingCartFragmentTest {
         openCart(menu);
         View screen = Host.shown(menu).getView();
 
-        tap(screen.findViewById(R.id.my_orders_ll));
+        Host.tap(screen.findViewById(R.id.my_orders_ll));
         assertTrue(Host.shown(menu) instanceof OrderListFragment);
-        tap(screen.findViewById(R.id.invoice_ll));
+        Host.tap(screen.findViewById(R.id.invoice_ll));
         assertTrue(Host.shown(menu) instanceof InvoicesFragment);
     }
 
     /** Opens the cart tab and waits for its list. */
     private static RecyclerView openCart(MenuActivity menu) {
-        tap(menu.findViewById(R.id.navigation_cart));
+        Host.tap(menu.findViewById(R.id.navigation_cart));
         Host.runUntil(() -> Host.shown(menu) instanceof ShoppingCartFragment);
         return menu.findViewById(R.id.cart_list_rv);
     }
 
     /** Clicks as a user would and lets the click animation end; returns the top window. */
-    private static View tap(View view) {
-        view.performClick();
-        Host.runFor(500);
-        return Host.lastWindow();
-    }
-
-    private static void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.runFor(500);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** A row as the add popup stores it for a product of the shop (seller 1). */
     private void putInCart(String copyId, String title, String count, String note, String buyer) {
         DatabaseManager db = new DatabaseManager(context).open();
         db.insertCartItem(copyId, title, "", count, note, "1", "", buyer);
         db.close();
-    }
-
-    private int cartRows(String buyer) {
-        DatabaseManager db = new DatabaseManager(context).open();
-        try (Cursor cursor = db.getCartItemsByBuyer(buyer)) {
-            return cursor.getCount();
-        } finally {
-            db.close();
-        }
     }
 
     private String[] cartRow(String copyId) {
