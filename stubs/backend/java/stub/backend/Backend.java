@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's web backend, which cannot be had here (its PHP scripts live on twelve
- * *.example hosts). An HTTPS server on 127.0.0.1:443 that answers every script by its name,
+ * *.example hosts). An HTTPS server on port 443 of the address stubs/backend/hosts gives the app's
+ * hosts (127.0.0.1) that answers every script by its name,
  * whatever the host (/sample/<script>.php, form-encoded POST), from an in-memory H2 database made
  * from stubs/backend/schema.sql and seed.sql, and serves the media files whose URLs its replies
  * carry (/media/<file>, from stubs/backend/media/). The test JVM reaches it through
