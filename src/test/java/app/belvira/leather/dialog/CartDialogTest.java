@@ -163,7 +163,6 @@ public class CartDialogTest {
         assertEquals("0", MenuActivity.cartBadge.getText().toString());
     }
 
-    /** Clicks as a user would and lets the click animation end; returns the top window. */
     private static View homeRow(MenuActivity menu, int position) {
         RecyclerView list = menu.findViewById(R.id.picture_list_rv);
         Host.runUntil(() -> list.getChildCount() > position);

@@ -184,7 +184,6 @@ public class ShoppingCartFragmentTest {
         return menu.findViewById(R.id.cart_list_rv);
     }
 
-    /** Clicks as a user would and lets the click animation end; returns the top window. */
     /** A row as the add popup stores it for a product of the shop (seller 1). */
     private void putInCart(String copyId, String title, String count, String note, String buyer) {
         DatabaseManager db = new DatabaseManager(context).open();
