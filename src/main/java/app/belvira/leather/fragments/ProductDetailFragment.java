@@ -635,6 +635,7 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
                         String product_pic_url7  = jObj.getString("m_pic_url6");
                         String product_pic_url8  = jObj.getString("m_pic_url7");
                         hasvideo                  = jObj.getString("m_has_video");
+                        ProductDetailFragment.this.product_id = jObj.getString("m_id");
 
                         product_title_tv.setText(product_name);
                         product_text_tv.setText(product_explain);
@@ -655,7 +656,8 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
                         if(!product_pic_url7.equals("")) picUrl_list.add(product_pic_url7);
                         if(!product_pic_url8.equals("")) picUrl_list.add(product_pic_url8);
                         product_pic_url         = product_pic_url1;
-                        setupImageSlider();
+                        if(picUrl_list.size()>0)
+                            setupImageSlider();
 
                         // The detail call chains into the first price-list page, so the spinner
                         // stays up until the prices arrive.

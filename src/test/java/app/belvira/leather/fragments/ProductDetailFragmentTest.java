@@ -23,6 +23,7 @@ import java.util.List;
 import app.belvira.leather.Host;
 import app.belvira.leather.R;
 import app.belvira.leather.activitys.MenuActivity;
+import stub.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailFragmentTest {
@@ -65,7 +66,7 @@ public class ProductDetailFragmentTest {
     }
 
     @Test
-    public void openedByCopyIdLoadsTheProductFirstAndAnUnknownCopyOffersRetry() {
+    public void openedByCopyIdLoadsTheProductFirstAndAnUnknownCopyOffersRetry() throws Exception {
         MenuActivity menu = Host.startMenu(RuntimeEnvironment.getApplication());
         View page = loaded(Host.openCopy(menu, "101", "1"));
         assertTrue(Host.texts(page).containsAll(List.of(PRODUCT_1, "کیف دستی", "سایز کوچک", "450,000")));
@@ -76,6 +77,16 @@ public class ProductDetailFragmentTest {
         ProductDetailFragment unknown = Host.openCopy(menu, "999", "1");
         Host.runUntil(() -> unknown.getView().findViewById(R.id.connection_block).isShown());
         assertEquals(0, ((RecyclerView) unknown.getView().findViewById(R.id.price_list_rv)).getAdapter().getItemCount());
+
+        unknown.getView().findViewById(R.id.actionbar_close_btn).performClick();
+        Backend.execute("DELETE FROM product_images WHERE product_id = ?", 3);
+        try {
+            View bare = loaded(Host.openCopy(menu, "103", "1")); // a product without pictures
+            assertTrue(Host.texts(bare).containsAll(List.of("کیف دستی مدل 03", "سایز کوچک", "550,000")));
+            assertEquals(0, ((ViewGroup) bare.findViewById(R.id.SliderDots)).getChildCount());
+        } finally {
+            Backend.execute("INSERT INTO product_images (product_id, file, sort_no) VALUES (3, 'p03-1.png', 1), (3, 'p03-2.png', 2)");
+        }
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.VideoView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.belvira.leather.Host;
 import app.belvira.leather.R;
 import app.belvira.leather.activitys.MenuActivity;
+import app.belvira.leather.cart.DatabaseManager;
 import stub.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,24 @@ public class VideoFragmentTest {
         Host.runUntil(() -> Host.shown(menu) == detail);
         menu.onBackPressed(); // the detail has the back key again
         Host.runUntil(() -> Host.shown(menu) instanceof ProductListFragment);
+    }
+
+    @Test
+    public void aCartRowsDetailPlaysTheProductsVideo() {
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication()).open();
+        db.insertCartItem("101", ProductDetailFragmentTest.PRODUCT_1, "", "1", "", "1", "", Host.CUSTOMER_ID);
+        db.close();
+        MenuActivity menu = Host.startMenu(RuntimeEnvironment.getApplication());
+        Host.tap(menu.findViewById(R.id.navigation_cart));
+        Host.runUntil(() -> Host.shown(menu) instanceof ShoppingCartFragment);
+        RecyclerView cart = menu.findViewById(R.id.cart_list_rv);
+        Host.tap(Host.rowWith(cart, ProductDetailFragmentTest.PRODUCT_1));
+        Host.runUntil(() -> Host.shown(menu) instanceof ProductDetailFragment);
+
+        VideoFragment video = openVideo(menu, ProductDetailFragmentTest.loaded((ProductDetailFragment) Host.shown(menu)));
+        VideoView player = video.getView().findViewById(R.id.videoview);
+        Host.runUntil(() -> shadowOf(player).getVideoURIString() != null);
+        assertEquals("https://app.example/media/v1.mp4", shadowOf(player).getVideoURIString());
     }
 
     @Test
