@@ -118,6 +118,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         ArrayList<String> seenMessages = prefs.getList();
         if (!seenMessages.isEmpty() && seenMessages.contains(messages.get(position).getStatus())) {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_200));
+        } else {
+            holder.itemView.setBackground(null);
         }
     }
 

@@ -28,7 +28,9 @@ import java.util.Arrays;
 import app.belvira.leather.Host;
 import app.belvira.leather.R;
 import app.belvira.leather.activitys.MenuActivity;
+import app.belvira.leather.adapter.MessageAdapter;
 import app.belvira.leather.utils.UserPrefs;
+import stub.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxFragmentTest {
@@ -43,13 +45,13 @@ public class InboxFragmentTest {
         return OtherFragmentTest.openSettings(menu);
     }
 
-    /** Taps the settings' messages row and waits for the inbox to list the seed's two messages. */
-    private RecyclerView openInbox(OtherFragment settings) {
+    /** Taps the settings' messages row and waits for the inbox to list that many messages. */
+    private RecyclerView openInbox(OtherFragment settings, int messages) {
         MenuActivity menu = (MenuActivity) settings.getActivity();
         settings.getView().findViewById(R.id.yourmessage_cv).performClick();
         Host.runUntil(() -> Host.shown(menu) instanceof InboxFragment && Host.shown(menu).getView() != null);
         RecyclerView list = Host.shown(menu).getView().findViewById(R.id.fragment_inbox_listview);
-        Host.runUntil(() -> list.getChildCount() == 2);
+        Host.runUntil(() -> list.getAdapter().getItemCount() == messages && list.getChildCount() > 0);
         return list;
     }
 
@@ -71,7 +73,7 @@ public class InboxFragmentTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", badge.getText().toString());
 
-        RecyclerView list = openInbox(settings);
+        RecyclerView list = openInbox(settings, 2);
         View first = row(list, 0);
         assertEquals(Arrays.asList("حراج بهاره",
                         "تا پایان فروردین همه کیف‌های دستی و اداری با ۲۰٪ تخفیف عرضه می‌شوند.", "2024/03/01"),
@@ -93,7 +95,7 @@ public class InboxFragmentTest {
     @Test
     public void readMessagesGreyTheirOwnRowsAndOneWithoutLinkSaysSo() {
         prefs.setList(new ArrayList<>(Arrays.asList("1")));
-        RecyclerView list = openInbox(settingsAfterCount("1"));
+        RecyclerView list = openInbox(settingsAfterCount("1"), 2);
         InboxFragment inbox = (InboxFragment) Host.shown((MenuActivity) list.getContext());
 
         SwipeRefreshLayout swipe = inbox.getView().findViewById(R.id.swipeRefresh);
@@ -108,10 +110,34 @@ public class InboxFragmentTest {
     }
 
     @Test
+    public void afterScrollingDownAndBackOnlyTheReadRowsAreGrey() throws Exception {
+        for (int id = 11; id <= 20; id++) {
+            Backend.execute("INSERT INTO messages (id, title, start_date) VALUES (?, ?, DATE '2024-01-01')", id, "پیام " + id);
+        }
+        try {
+            prefs.setList(new ArrayList<>(Arrays.asList("1", "15")));
+            RecyclerView list = openInbox(settingsAfterCount("10"), 12);
+            MessageAdapter messages = (MessageAdapter) list.getAdapter();
+            for (int pixels : new int[]{300, -300}) {
+                do {
+                    Host.scroll(list, pixels);
+                    for (int i = 0; i < list.getChildCount(); i++) {
+                        View row = list.getChildAt(i);
+                        String id = messages.getMessageId(list.getChildAdapterPosition(row));
+                        assertEquals("message " + id, id.equals("1") || id.equals("15"), grey(row));
+                    }
+                } while (list.canScrollVertically(pixels));
+            }
+        } finally {
+            Backend.execute("DELETE FROM messages WHERE id BETWEEN 11 AND 20");
+        }
+    }
+
+    @Test
     public void afterReadingTheUnreadCountDropsOnTheNextStart() {
         OtherFragment settings = settingsAfterCount("2");
         MenuActivity menu = (MenuActivity) settings.getActivity();
-        row(openInbox(settings), 1).performClick();
+        row(openInbox(settings, 2), 1).performClick();
         menu.onBackPressed();
         Host.runUntil(() -> Host.shown(menu) instanceof OtherFragment);
 
