@@ -2,7 +2,7 @@
  * Stand-in for the app's web backend (its PHP scripts on twelve *.example hosts cannot be had here):
  * one method per script, each computing its reply from the request's form fields and the data in
  * the stand-in's database (schema.sql, seed.sql). The contract is the one the app's request and
- * parse code reads (shared/map/backend.md §3). Every key the app reads is present on the path where
+ * parse code reads. Every key the app reads is present on the path where
  * it reads it; values are strings ("" for none), booleans where the app calls getBoolean.
  */
 package stub.backend;
