@@ -178,15 +178,15 @@ public class ShoppingCartFragmentTest {
     }
 
     /** Opens the cart tab and waits for its list. */
-    private static RecyclerView openCart(MenuActivity menu) {
+    static RecyclerView openCart(MenuActivity menu) {
         Host.tap(menu.findViewById(R.id.navigation_cart));
         Host.runUntil(() -> Host.shown(menu) instanceof ShoppingCartFragment);
         return menu.findViewById(R.id.cart_list_rv);
     }
 
     /** A row as the add popup stores it for a product of the shop (seller 1). */
-    private void putInCart(String copyId, String title, String count, String note, String buyer) {
-        DatabaseManager db = new DatabaseManager(context).open();
+    static void putInCart(String copyId, String title, String count, String note, String buyer) {
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication()).open();
         db.insertCartItem(copyId, title, "", count, note, "1", "", buyer);
         db.close();
     }

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import app.belvira.leather.Host;
 import app.belvira.leather.R;
 import app.belvira.leather.activitys.MenuActivity;
-import app.belvira.leather.cart.DatabaseManager;
 import stub.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +54,9 @@ public class VideoFragmentTest {
 
     @Test
     public void aCartRowsDetailPlaysTheProductsVideo() {
-        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication()).open();
-        db.insertCartItem("101", ProductDetailFragmentTest.PRODUCT_1, "", "1", "", "1", "", Host.CUSTOMER_ID);
-        db.close();
+        ShoppingCartFragmentTest.putInCart("101", ProductDetailFragmentTest.PRODUCT_1, "1", "", Host.CUSTOMER_ID);
         MenuActivity menu = Host.startMenu(RuntimeEnvironment.getApplication());
-        Host.tap(menu.findViewById(R.id.navigation_cart));
-        Host.runUntil(() -> Host.shown(menu) instanceof ShoppingCartFragment);
-        RecyclerView cart = menu.findViewById(R.id.cart_list_rv);
+        RecyclerView cart = ShoppingCartFragmentTest.openCart(menu);
         Host.tap(Host.rowWith(cart, ProductDetailFragmentTest.PRODUCT_1));
         Host.runUntil(() -> Host.shown(menu) instanceof ProductDetailFragment);
 
