@@ -57,6 +57,12 @@ public final class Host {
         }
     }
 
+    /** The number of Volley dispatcher threads alive in this JVM (a request queue starts five). */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().startsWith("com.android.volley.")).count();
+    }
+
     /** Lets the main looper run for the given time of its clock. */
     public static void runFor(long millis) {
         long end = SystemClock.uptimeMillis() + millis;

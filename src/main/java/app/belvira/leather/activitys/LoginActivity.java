@@ -13,19 +13,17 @@ import android.widget.Toast;
 
 import app.belvira.leather.R;
 import app.belvira.leather.base.BaseActivity;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.utils.LocaleHelper;
 import app.belvira.leather.utils.NetworkHelper;
 import app.belvira.leather.utils.ProgressHelper;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -111,10 +109,7 @@ public class LoginActivity extends BaseActivity {
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1);
         stringRequest.setRetryPolicy(policy);
 
-        SslContextProvider sslContextProvider = new SslContextProvider(LoginActivity.this);
-        Volley.newRequestQueue(LoginActivity.this,
-                new HurlStack(null, sslContextProvider.createSslSocketFactory()))
-                .add(stringRequest);
+        MainApplication.getRequestQueue(LoginActivity.this).add(stringRequest);
 
     }
 
@@ -171,10 +166,7 @@ public class LoginActivity extends BaseActivity {
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1);
         stringRequest.setRetryPolicy(policy);
 
-        SslContextProvider sslContextProvider = new SslContextProvider(LoginActivity.this);
-        Volley.newRequestQueue(LoginActivity.this,
-                new HurlStack(null, sslContextProvider.createSslSocketFactory()))
-                .add(stringRequest);
+        MainApplication.getRequestQueue(LoginActivity.this).add(stringRequest);
 
     }
 

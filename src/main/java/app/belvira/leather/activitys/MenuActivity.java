@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.belvira.leather.R;
 import app.belvira.leather.base.BaseActivity;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.callback.OrderActionListener;
 import app.belvira.leather.cart.DatabaseManager;
 import app.belvira.leather.dialog.UpdateDialogs;
@@ -38,16 +39,13 @@ import app.belvira.leather.receiver.ConnectivityReceiver;
 import app.belvira.leather.utils.BottomNavigationHelper;
 import app.belvira.leather.utils.FragmentNavigator;
 import app.belvira.leather.utils.LocaleHelper;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -238,13 +236,7 @@ public class MenuActivity extends BaseActivity {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding the request to the queue
 
-            SslContextProvider sslContextProvider = new SslContextProvider(getApplicationContext());
-            // Each call builds its own queue on a HurlStack that uses the socket factory from
-            // SslContextProvider; no queue is shared between requests.
-            Volley.newRequestQueue(
-                    MenuActivity.this,
-                    new HurlStack(null, sslContextProvider.createSslSocketFactory())
-            ).add(request);
+            MainApplication.getRequestQueue(MenuActivity.this).add(request);
 
     }
 
@@ -297,11 +289,7 @@ public class MenuActivity extends BaseActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding the request to the queue
-            SslContextProvider sslContextProvider = new SslContextProvider(getApplicationContext());
-            Volley.newRequestQueue(
-                    MenuActivity.this,
-                    new HurlStack(null, sslContextProvider.createSslSocketFactory())
-            ).add(request);
+            MainApplication.getRequestQueue(MenuActivity.this).add(request);
 
     }
 
@@ -393,11 +381,7 @@ public class MenuActivity extends BaseActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            SslContextProvider sslContextProvider = new SslContextProvider(getApplicationContext());
-            Volley.newRequestQueue(
-                    MenuActivity.this,
-                    new HurlStack(null, sslContextProvider.createSslSocketFactory())
-            ).add(reg);
+            MainApplication.getRequestQueue(MenuActivity.this).add(reg);
 
 
     }
@@ -534,11 +518,7 @@ public class MenuActivity extends BaseActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            SslContextProvider sslContextProvider = new SslContextProvider(getApplicationContext());
-            Volley.newRequestQueue(
-                    MenuActivity.this,
-                    new HurlStack(null, sslContextProvider.createSslSocketFactory())
-            ).add(reg);
+            MainApplication.getRequestQueue(MenuActivity.this).add(reg);
 
 
     }

@@ -12,19 +12,17 @@ import android.widget.Toast;
 
 import app.belvira.leather.R;
 import app.belvira.leather.base.BaseActivity;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.utils.LocaleHelper;
 import app.belvira.leather.utils.NotificationSender;
 import app.belvira.leather.utils.ProgressHelper;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -107,12 +105,8 @@ public class NameActivity extends BaseActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding the request to the queue
-            SslContextProvider sslContextProvider = new SslContextProvider(NameActivity.this);
 
-            Volley.newRequestQueue(
-                    NameActivity.this,
-                    new HurlStack(null, sslContextProvider.createSslSocketFactory())
-            ).add(reg);
+            MainApplication.getRequestQueue(NameActivity.this).add(reg);
 
     }
 
@@ -184,12 +178,8 @@ public class NameActivity extends BaseActivity {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding the request to the queue
-            SslContextProvider sslContextProvider = new SslContextProvider(getApplicationContext());
 
-            Volley.newRequestQueue(
-                    NameActivity.this,
-                    new HurlStack(null, sslContextProvider.createSslSocketFactory())
-            ).add(reg);
+            MainApplication.getRequestQueue(NameActivity.this).add(reg);
 
     }
 

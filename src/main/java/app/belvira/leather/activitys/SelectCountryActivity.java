@@ -13,19 +13,16 @@ import android.widget.Toast;
 
 import app.belvira.leather.R;
 import app.belvira.leather.base.BaseActivity;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.model.Country;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -225,12 +222,7 @@ public class SelectCountryActivity extends BaseActivity {
         // and the retry waits 40 s.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout3, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequestt.setRetryPolicy(policy);
-        // Each call builds its own queue, and its HTTPS connections use the socket factory from
-        // SslContextProvider.
-        SslContextProvider sslContextProvider = new SslContextProvider(this);
-        HurlStack httpStack = new HurlStack(null, sslContextProvider.createSslSocketFactory());
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this, httpStack);
-        mRequestQueue.add(stringRequestt);
+        MainApplication.getRequestQueue(this).add(stringRequestt);
     }
 
     @Override

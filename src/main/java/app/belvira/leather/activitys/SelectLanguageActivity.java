@@ -15,21 +15,18 @@ import android.widget.Toast;
 
 import app.belvira.leather.R;
 import app.belvira.leather.base.BaseActivity;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.cart.DatabaseManager;
 import app.belvira.leather.utils.JalaliDate;
 import app.belvira.leather.utils.NetworkHelper;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -237,10 +234,7 @@ public class SelectLanguageActivity extends BaseActivity {
         int socketTimeout3 = 20000;//20 seconds - change to what you want
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout3, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequestt.setRetryPolicy(policy);
-        SslContextProvider sslContextProvider = new SslContextProvider(this);
-        HurlStack httpStack = new HurlStack(null, sslContextProvider.createSslSocketFactory());
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this, httpStack);
-        mRequestQueue.add(stringRequestt);
+        MainApplication.getRequestQueue(this).add(stringRequestt);
     }
 
     @Override

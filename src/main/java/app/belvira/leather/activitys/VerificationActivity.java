@@ -12,19 +12,17 @@ import android.widget.Toast;
 
 import app.belvira.leather.R;
 import app.belvira.leather.base.BaseActivity;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.utils.LocaleHelper;
 import app.belvira.leather.utils.NetworkHelper;
 import app.belvira.leather.utils.ProgressHelper;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,11 +123,7 @@ public class VerificationActivity extends BaseActivity {
                 1,
                 (float) 1
         ));
-        SslContextProvider provider = new SslContextProvider(VerificationActivity.this);
-        // Each call builds and starts a new request queue. Its HTTPS connections use the socket
-        // factory from SslContextProvider.
-        Volley.newRequestQueue(this, new HurlStack(null, provider.createSslSocketFactory()))
-                .add(stringRequest);
+        MainApplication.getRequestQueue(this).add(stringRequest);
 
     }
 
@@ -252,9 +246,7 @@ public class VerificationActivity extends BaseActivity {
 
         // This request keeps Volley's default retry policy, which is much shorter than the 20 s
         // used for shop registration.
-        SslContextProvider provider = new SslContextProvider(getApplicationContext());
-        Volley.newRequestQueue(this, new HurlStack(null, provider.createSslSocketFactory()))
-                .add(stringRequest);
+        MainApplication.getRequestQueue(this).add(stringRequest);
     }
 
 

@@ -12,18 +12,16 @@ import android.widget.Toast;
 
 import app.belvira.leather.R;
 import app.belvira.leather.base.BaseActivity;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.utils.LocaleHelper;
 import app.belvira.leather.utils.NetworkHelper;
 import app.belvira.leather.utils.ProgressHelper;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -181,11 +179,7 @@ public class VerificationDemoActivity extends BaseActivity {
             }
         };
 
-        SslContextProvider provider = new SslContextProvider(getApplicationContext());
-        // Each call builds and starts a new request queue. Its HTTPS connections use the socket
-        // factory from SslContextProvider.
-        Volley.newRequestQueue(this, new HurlStack(null, provider.createSslSocketFactory()))
-                .add(stringRequest);
+        MainApplication.getRequestQueue(this).add(stringRequest);
     }
 
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.cart.DatabaseManager;
 import app.belvira.leather.fragments.OrderListFragment;
@@ -22,17 +23,13 @@ import app.belvira.leather.utils.AnimationHelper;
 import app.belvira.leather.utils.ExpandableTextView;
 import app.belvira.leather.utils.FragmentNavigator;
 import app.belvira.leather.utils.NotificationSender;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.FitCenter;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -213,13 +210,8 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         };
         // This allows 20000 ms per attempt and one retry. A retry sends the same POST again.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // Create an SSL context for HTTPS communication
-        SslContextProvider sslContextProvider = new SslContextProvider(context);
-        // Create a Volley RequestQueue with SSL support
-        RequestQueue queue =
-                Volley.newRequestQueue(context, new HurlStack(null, sslContextProvider.createSslSocketFactory()));
         // Add the request to the RequestQueue
-        queue.add(stringRequest);
+        MainApplication.getRequestQueue(context).add(stringRequest);
     }
 
     @Override

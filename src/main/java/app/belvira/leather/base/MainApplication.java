@@ -5,8 +5,29 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import app.belvira.leather.utils.LocaleHelper;
+import app.belvira.leather.utils.SslContextProvider;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 public class MainApplication extends Application {
+
+    private RequestQueue requestQueue;
+
+    /**
+     * The app's one request queue, started on first use and kept for the life of the process, so
+     * its dispatcher threads are not started again for each request. Its HTTPS connections use the
+     * socket factory from SslContextProvider.
+     */
+    public static RequestQueue getRequestQueue(Context context) {
+        MainApplication app = (MainApplication) context.getApplicationContext();
+        if (app.requestQueue == null) {
+            app.requestQueue = Volley.newRequestQueue(app,
+                    new HurlStack(null, new SslContextProvider(app).createSslSocketFactory()));
+        }
+        return app.requestQueue;
+    }
 
     /**
      * Reapplied on create and after every configuration change, but only when a language was

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.utils.NetworkHelper;
 import app.belvira.leather.utils.UserPrefs;
 
@@ -25,7 +26,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -304,7 +304,6 @@ public class PhoneDialog {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        // A new request queue is created on every call.
-        Volley.newRequestQueue(context).add(stringRequest);
+        MainApplication.getRequestQueue(context).add(stringRequest);
     }
 }

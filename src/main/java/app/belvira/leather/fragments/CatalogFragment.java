@@ -14,13 +14,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.adapter.CatalogAdapter;
 import app.belvira.leather.model.CatalogItem;
 import app.belvira.leather.utils.AnimationHelper;
 import app.belvira.leather.utils.EndlessScrollListener;
 import app.belvira.leather.utils.FragmentNavigator;
-import app.belvira.leather.utils.SslContextProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,13 +32,10 @@ import org.json.JSONObject;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 public class CatalogFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     private SwipeRefreshLayout swipeRefresh;
@@ -244,12 +241,7 @@ public class CatalogFragment extends Fragment implements SwipeRefreshLayout.OnRe
         int socketTimeout = 20000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
         stringRequest.setRetryPolicy(policy);
-        // Each call builds its own queue over an HTTPS stack that uses this provider's socket
-        // factory.
-        SslContextProvider provider = new SslContextProvider(getContext());
-        RequestQueue mRequestQueue = Volley.newRequestQueue(getContext(),
-                new HurlStack(null, provider.createSslSocketFactory()));
-        mRequestQueue.add(stringRequest);
+        MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 
     @Override

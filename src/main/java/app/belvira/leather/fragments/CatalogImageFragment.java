@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.adapter.CatalogImageAdapter;
 import app.belvira.leather.callback.OrderActionListener;
@@ -43,16 +44,13 @@ import app.belvira.leather.pdf.PdfPaths;
 import app.belvira.leather.utils.EndlessScrollListener;
 import app.belvira.leather.utils.FragmentNavigator;
 import app.belvira.leather.utils.ProgressHelper;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.target.CustomTarget;
@@ -569,11 +567,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
                 1, 1.0f));
 
-        // Each call builds a new request queue whose HTTP stack uses the socket factory from
-        // SslContextProvider.
-        SslContextProvider sslContextProvider = new SslContextProvider(getContext());
-        Volley.newRequestQueue(getContext(), new HurlStack(null,
-                sslContextProvider.createSslSocketFactory())).add(stringRequest);
+        MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 
     /**
@@ -698,9 +692,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
                 1, 1.0f));
 
-        SslContextProvider sslContextProvider = new SslContextProvider(getContext());
-        Volley.newRequestQueue(getContext(), new HurlStack(null,
-                sslContextProvider.createSslSocketFactory())).add(stringRequest);
+        MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 
     @Override

@@ -37,6 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.adapter.InvoiceDetailAdapter;
 import app.belvira.leather.callback.OrderActionListener;
@@ -49,17 +50,13 @@ import app.belvira.leather.pdf.PdfPaths;
 import app.belvira.leather.utils.EndlessScrollListener;
 import app.belvira.leather.utils.FragmentNavigator;
 import app.belvira.leather.utils.ProgressHelper;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -644,11 +641,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
         requestInfo.setRetryPolicy(new DefaultRetryPolicy(20000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        SslContextProvider sslProvider = new SslContextProvider(getContext());
-        // Creating a RequestQueue with custom HurlStack
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext(),
-                new HurlStack(null, sslProvider.createSslSocketFactory()));
-        requestQueue.add(requestInfo);
+        MainApplication.getRequestQueue(getContext()).add(requestInfo);
     }
 
 
@@ -787,11 +780,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
         requestItems.setRetryPolicy(new DefaultRetryPolicy(20000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        SslContextProvider sslProvider = new SslContextProvider(getContext());
-        // Creating a RequestQueue with custom HurlStack
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext(),
-                new HurlStack(null, sslProvider.createSslSocketFactory()));
-        requestQueue.add(requestItems);
+        MainApplication.getRequestQueue(getContext()).add(requestItems);
     }
 
 
@@ -877,11 +866,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
         request.setRetryPolicy(new DefaultRetryPolicy(20000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        SslContextProvider sslProvider = new SslContextProvider(getContext());
-        // Creating a RequestQueue with custom HurlStack
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext(),
-                new HurlStack(null, sslProvider.createSslSocketFactory()));
-        requestQueue.add(request);
+        MainApplication.getRequestQueue(getContext()).add(request);
     }
 
 

@@ -15,20 +15,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.adapter.CategoryListAdapter;
 import app.belvira.leather.model.CategoryItem;
 import app.belvira.leather.utils.AnimationHelper;
 import app.belvira.leather.utils.EndlessScrollListener;
-import app.belvira.leather.utils.SslContextProvider;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -318,11 +316,8 @@ public class CategorySubFragment extends Fragment {
         request.setRetryPolicy(policy);
 
 
-        SslContextProvider sslContextProvider = new SslContextProvider(getContext());
 
-        // Each call builds a new request queue whose HurlStack uses the socket factory from
-        // SslContextProvider for HTTPS.
-        Volley.newRequestQueue(getContext(), new HurlStack(null, sslContextProvider.createSslSocketFactory())).add(request);
+        MainApplication.getRequestQueue(getContext()).add(request);
 
 
     }

@@ -18,25 +18,22 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.adapter.GalleryImageAdapter;
 import app.belvira.leather.callback.OrderActionListener;
 import app.belvira.leather.model.Receipt;
 import app.belvira.leather.utils.EndlessScrollListener;
 import app.belvira.leather.utils.FragmentNavigator;
-import app.belvira.leather.utils.SslContextProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -349,9 +346,7 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
         };
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
 
-        SslContextProvider provider = new SslContextProvider(getContext());
-        SSLSocketFactory sf = provider.createSslSocketFactory();
-        Volley.newRequestQueue(getContext(), new HurlStack(null, sf)).add(request);
+        MainApplication.getRequestQueue(getContext()).add(request);
     }
 
     @Override

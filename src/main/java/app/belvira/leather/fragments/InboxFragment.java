@@ -21,23 +21,20 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.adapter.MessageAdapter;
 import app.belvira.leather.callback.OrderActionListener;
 import app.belvira.leather.model.Order;
 import app.belvira.leather.utils.FragmentNavigator;
 import app.belvira.leather.utils.NetworkHelper;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 
 import java.util.ArrayList;
 
-import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -255,9 +252,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         };
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
 
-        SslContextProvider sslProvider = new SslContextProvider(getContext());
-        SSLSocketFactory sf = sslProvider.createSslSocketFactory();
-        Volley.newRequestQueue(getContext(), new HurlStack(null, sf)).add(request);
+        MainApplication.getRequestQueue(getContext()).add(request);
     }
 
 

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.adapter.InvoiceAdapter;
 import app.belvira.leather.callback.OrderActionListener;
@@ -29,17 +30,13 @@ import app.belvira.leather.model.Delivery;
 import app.belvira.leather.utils.EndlessScrollListener;
 import app.belvira.leather.utils.FragmentNavigator;
 import app.belvira.leather.utils.ProgressHelper;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -462,15 +459,9 @@ public class InvoicesFragment extends Fragment implements
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        SslContextProvider sslContextProvider = new SslContextProvider(getContext());
 
-        HurlStack customHttpStack =
-                new HurlStack(null, sslContextProvider.createSslSocketFactory());
 
-        // Each fetch builds its own request queue on an HTTPS stack whose socket factory comes
-        // from SslContextProvider.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext(), customHttpStack);
-        requestQueue.add(stringRequest);
+        MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 
     @Override

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.adapter.OrderAdapter;
 import app.belvira.leather.callback.OrderActionListener;
@@ -32,17 +33,13 @@ import app.belvira.leather.model.OrderItem2;
 import app.belvira.leather.utils.EndlessScrollListener;
 import app.belvira.leather.utils.FragmentNavigator;
 import app.belvira.leather.utils.ProgressHelper;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -403,11 +400,7 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
         // 20-second timeout, one retry, and a backoff multiplier of 1.0, so the retry also waits
         // 20 seconds.
         strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
-        // Each call builds a new queue over a HurlStack that uses the app's SSL socket factory.
-        SslContextProvider sslContextProvider = new SslContextProvider(getContext());
-        HurlStack hurlStack = new HurlStack(null, sslContextProvider.createSslSocketFactory());
-        RequestQueue queue = Volley.newRequestQueue(getContext(), hurlStack);
-        queue.add(strReq);
+        MainApplication.getRequestQueue(getContext()).add(strReq);
     }
 
     private void detachFromMenu() {

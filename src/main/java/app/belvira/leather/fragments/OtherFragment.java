@@ -17,22 +17,19 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.activitys.SelectLanguageActivity;
 import app.belvira.leather.dialog.UpdateDialogs;
 import app.belvira.leather.utils.FragmentNavigator;
 import app.belvira.leather.utils.ProgressDialogHelper;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
 import java.util.HashMap;
@@ -282,13 +279,9 @@ public class OtherFragment extends Fragment {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        SslContextProvider sslContextProvider = new SslContextProvider(getContext());
 
-        HurlStack customHttpStack =
-                new HurlStack(null, sslContextProvider.createSslSocketFactory());
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext(), customHttpStack);
-        requestQueue.add(stringRequest);
+        MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 
 }

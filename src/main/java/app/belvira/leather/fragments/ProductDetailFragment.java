@@ -25,11 +25,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.adapter.ImageSliderAdapter;
 import app.belvira.leather.adapter.PriceAdapter;
@@ -45,7 +44,6 @@ import app.belvira.leather.utils.LocaleHelper;
 import app.belvira.leather.utils.NetworkHelper;
 import app.belvira.leather.utils.SafeClickListener;
 import app.belvira.leather.utils.ShareHelper;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 import app.belvira.leather.utils.VerticalScrollView;
 
@@ -605,8 +603,7 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
             // 20 s timeout, one retry, backoff multiplier 1. Volley grows the timeout by itself
             // times the multiplier on a retry, so the second attempt waits 40 s.
             strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1));
-            SslContextProvider ssl_provider = new SslContextProvider(getContext());
-            Volley.newRequestQueue(getContext(), new HurlStack(null,ssl_provider.createSslSocketFactory())).add(strReq);
+            MainApplication.getRequestQueue(getContext()).add(strReq);
         }
     /**
      * When called from this class the product_id parameter carries product_copy_id and is sent as
@@ -690,8 +687,7 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1));
-        SslContextProvider ssl_provider = new SslContextProvider(getContext());
-        Volley.newRequestQueue(getContext(), new HurlStack(null,ssl_provider.createSslSocketFactory())).add(strReq);
+        MainApplication.getRequestQueue(getContext()).add(strReq);
     }
     /**
      * Takes the same steps as the close button: clear the back handler, then navigate.

@@ -22,14 +22,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.adapter.CategoryAdapter;
 import app.belvira.leather.adapter.ProductAdapter;
@@ -48,7 +46,6 @@ import app.belvira.leather.utils.JalaliDate;
 import app.belvira.leather.utils.LocaleHelper;
 import app.belvira.leather.utils.NetworkHelper;
 import app.belvira.leather.utils.ProgressHelper;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 
 import java.text.SimpleDateFormat;
@@ -726,11 +723,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         // 20 s timeout with one retry at the same timeout (multiplier 1.0), so a call can take
         // about 40 s before the error listener runs.
         subRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
-        SslContextProvider sslProvider = new SslContextProvider(getContext());
-        // Every call creates and starts its own queue, using the socket factory from
-        // SslContextProvider.
-        RequestQueue rq = Volley.newRequestQueue(getContext(), new HurlStack(null, sslProvider.createSslSocketFactory()));
-        rq.add(subRequest);
+        MainApplication.getRequestQueue(getContext()).add(subRequest);
     }
 
     /**
@@ -894,9 +887,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             }
         };
         productRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
-        SslContextProvider sslProvider = new SslContextProvider(getContext());
-        RequestQueue rq = Volley.newRequestQueue(getContext(), new HurlStack(null, sslProvider.createSslSocketFactory()));
-        rq.add(productRequest);
+        MainApplication.getRequestQueue(getContext()).add(productRequest);
     }
 
     /**
@@ -998,9 +989,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             }
         };
         searchRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
-        SslContextProvider sslProvider = new SslContextProvider(getContext());
-        RequestQueue rq = Volley.newRequestQueue(getContext(), new HurlStack(null, sslProvider.createSslSocketFactory()));
-        rq.add(searchRequest);
+        MainApplication.getRequestQueue(getContext()).add(searchRequest);
     }
 
     /**
@@ -1059,9 +1048,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             }
         };
         adsRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
-        SslContextProvider sslProvider = new SslContextProvider(getContext());
-        RequestQueue rq = Volley.newRequestQueue(getContext(), new HurlStack(null, sslProvider.createSslSocketFactory()));
-        rq.add(adsRequest);
+        MainApplication.getRequestQueue(getContext()).add(adsRequest);
     }
 
     /**

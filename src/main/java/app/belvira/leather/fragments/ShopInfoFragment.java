@@ -23,23 +23,20 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.adapter.ImageSliderAdapter;
 import app.belvira.leather.cart.DatabaseManager;
 import app.belvira.leather.utils.FragmentNavigator;
 import app.belvira.leather.utils.NetworkHelper;
-import app.belvira.leather.utils.SslContextProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -520,12 +517,8 @@ public class ShopInfoFragment extends Fragment {
                 1,
                 1.0f));
 
-        SslContextProvider sslContextProvider = new SslContextProvider(getContext());
-        SSLSocketFactory sslSocketFactory = sslContextProvider.createSslSocketFactory();
 
-        // Each fetch builds a new request queue whose HTTPS connections use the socket factory
-        // from SslContextProvider.
-        Volley.newRequestQueue(getContext(), new HurlStack(null, sslSocketFactory)).add(request);
+        MainApplication.getRequestQueue(getContext()).add(request);
     }
 
     private void loadShopInfo() {

@@ -15,21 +15,18 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.callback.OrderActionListener;
 import app.belvira.leather.cart.DatabaseManager;
 import app.belvira.leather.utils.FragmentNavigator;
 import app.belvira.leather.utils.NetworkHelper;
-import app.belvira.leather.utils.SslContextProvider;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -385,10 +382,7 @@ public class SupportFragment extends Fragment implements OrderActionListener {
             // multiplier, so the retry waits 40000 ms, and the error toast can take about 60 s. A
             // POST that timed out may reach the server twice.
             strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
-            SslContextProvider sslHelper = new SslContextProvider(getContext());
-            // A new queue is built on every fetch; HTTPS uses SslContextProvider's socket factory.
-            RequestQueue strReqM = Volley.newRequestQueue(getContext(), new HurlStack(null, sslHelper.createSslSocketFactory()));
-            strReqM.add(strReq);
+            MainApplication.getRequestQueue(getContext()).add(strReq);
     }
 
     /**

@@ -23,19 +23,16 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.callback.OrderActionListener;
 import app.belvira.leather.utils.FragmentNavigator;
-import app.belvira.leather.utils.SslContextProvider;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -342,9 +339,7 @@ public class VideoFragment extends Fragment implements OrderActionListener {
 
         // Same policy as the support fetch: 20 s first, then one retry at 40 s.
         strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
-        SslContextProvider sslHelper = new SslContextProvider(getContext());
-        RequestQueue strReqM = Volley.newRequestQueue(getContext(), new HurlStack(null, sslHelper.createSslSocketFactory()));
-        strReqM.add(strReq);
+        MainApplication.getRequestQueue(getContext()).add(strReq);
     }
 
     /**

@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.belvira.leather.R;
+import app.belvira.leather.base.MainApplication;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.adapter.OrderDetailsAdapter;
 import app.belvira.leather.cart.DatabaseManager;
@@ -45,16 +46,13 @@ import app.belvira.leather.pdf.PdfPaths;
 import app.belvira.leather.utils.EndlessScrollListener;
 import app.belvira.leather.utils.FragmentNavigator;
 import app.belvira.leather.utils.ProgressHelper;
-import app.belvira.leather.utils.SslContextProvider;
 import app.belvira.leather.utils.UserPrefs;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -727,11 +725,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
         // Each request gets a 20 s timeout and one retry. With a backoff multiplier of 1.0, the
         // retry waits 20000 + 20000 × 1.0 = 40000 ms, so an error can take about 60 s to arrive.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
-        SslContextProvider sslProvider = new SslContextProvider(getContext());
-        // The null first argument means URLs are not rewritten. Connections use the socket factory
-        // from SslContextProvider, and a new request queue is built for every call.
-        HurlStack stack = new HurlStack(null, sslProvider.createSslSocketFactory());
-        Volley.newRequestQueue(getContext(), stack).add(stringRequest);
+        MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 
     /**
@@ -844,9 +838,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
-        SslContextProvider sslProvider = new SslContextProvider(getContext());
-        HurlStack stack = new HurlStack(null, sslProvider.createSslSocketFactory());
-        Volley.newRequestQueue(getContext(), stack).add(stringRequest);
+        MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 
     public void reorder(String order_id) {
@@ -931,9 +923,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
-        SslContextProvider sslProvider = new SslContextProvider(getContext());
-        HurlStack stack = new HurlStack(null, sslProvider.createSslSocketFactory());
-        Volley.newRequestQueue(getContext(), stack).add(stringRequest);
+        MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 
     /**
@@ -1001,8 +991,6 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
-        SslContextProvider sslProvider = new SslContextProvider(getContext());
-        HurlStack stack = new HurlStack(null, sslProvider.createSslSocketFactory());
-        Volley.newRequestQueue(getContext(), stack).add(stringRequest);
+        MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 }

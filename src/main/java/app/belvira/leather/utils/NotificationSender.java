@@ -2,13 +2,12 @@ package app.belvira.leather.utils;
 
 import android.content.Context;
 
+import app.belvira.leather.base.MainApplication;
+
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -64,9 +63,7 @@ public class NotificationSender {
                     return params;
                 }
             };
-            SslContextProvider sslContextProvider = new SslContextProvider(context);
-            RequestQueue queue = Volley.newRequestQueue(context, new HurlStack(null, sslContextProvider.createSslSocketFactory()));
-            queue.add(request);
+            MainApplication.getRequestQueue(context).add(request);
         } catch (RuntimeException e) {
             // A notification that cannot be sent is dropped.
         }

@@ -71,10 +71,12 @@ public class CatalogFragmentTest {
             assertEquals("Catalog 1023", lastTitle(list));
 
             Host.scroll(list, -100000);
+            long threads = Host.volleyThreads();
             CatalogFragment catalogs = (CatalogFragment) Host.shown(menu);
             Host.pullToRefresh(catalogs.requireView().findViewById(R.id.swipeRefresh), catalogs);
             Host.runUntil(() -> list.getAdapter().getItemCount() == 21);
             assertEquals("کاتالوگ کیف ۱۴۰۳", Host.texts(list).get(0));
+            assertEquals(threads, Host.volleyThreads());
         } finally {
             Backend.execute("DELETE FROM catalogs WHERE id BETWEEN 1001 AND 1023");
         }

@@ -67,8 +67,10 @@ public class OrderListFragmentTest {
         // (the two-argument form: Robolectric's one-argument form tells the listener once more itself)
         status.setSelection(0, false);
         Host.runUntil(() -> orderIds(list).equals(Arrays.asList("#1")));
+        long threads = Host.volleyThreads();
         status.setSelection(1, false);
         Host.runUntil(() -> orderIds(list).equals(Arrays.asList("#2", "#3")));
+        assertEquals(threads, Host.volleyThreads());
 
         status.setSelection(2, false);
         Host.runUntil(() -> orderIds(list).size() == 3);

@@ -85,9 +85,12 @@ public class ProductListFragmentTest {
         openHome(true);
         scrollToEnd();
         Host.runUntil(() -> rows() == 24);
+        long threads = Host.volleyThreads();
 
         ((ProductListFragment) Host.shown(menu)).onRefresh();
         Host.runUntil(() -> rows() == 21);
+        // the app's one request queue serves the reload too
+        assertEquals(threads, Host.volleyThreads());
     }
 
     @Test
