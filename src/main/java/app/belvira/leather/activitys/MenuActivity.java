@@ -498,6 +498,8 @@ public class MenuActivity extends BaseActivity {
                                   checkAppUpdate(update_name,update_version);
                               }
                           }, 1000);
+                    } else {
+                        progressDialog.dismiss();
                     }
 
                 } catch (JSONException ex) {
