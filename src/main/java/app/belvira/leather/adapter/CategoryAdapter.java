@@ -171,10 +171,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 categoryViewHolder.closeView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Only this row's look is reset and nothing is rebound; selectedCategory
-                        // keeps its value.
+                        // Only this row's look is reset and nothing is rebound; the selection is
+                        // cleared, so a later rebind leaves the chip plain too.
                         categoryViewHolder.container.setBackgroundResource(R.drawable.border_blue_background_3);
                         categoryViewHolder.closeView.setVisibility(View.GONE);
+                        selectedCategory = null;
 
                         categoryListener.onCategoryChanged(false, true, item.getId(), item.getName());
                     }

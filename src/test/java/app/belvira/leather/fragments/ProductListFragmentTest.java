@@ -1,6 +1,7 @@
 package app.belvira.leather.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,6 +166,10 @@ public class ProductListFragmentTest {
         assertTrue(close.isShown());
         close.performClick();
         Host.runUntil(() -> rows() == 21);
+        // a rebind (as a scroll or refresh does) keeps the removed chip plain
+        chips.getAdapter().notifyDataSetChanged();
+        Host.runFor(100);
+        assertFalse(chips.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.category_close_img_row).isShown());
     }
 
     @Test
