@@ -21,11 +21,6 @@ public class ViewPagerAdapter extends PagerAdapter {
     private Context context;
     private LayoutInflater inflater;
     private ArrayList<OrderReference> items;
-    /**
-     * Index of the next slide to hand out. It is independent of the page index passed to
-     * instantiateItem and only moves forward, wrapping to 0.
-     */
-    private int position = 0;
 
     public ViewPagerAdapter(Context context, ArrayList<OrderReference> items) {
         this.context = context;
@@ -35,12 +30,9 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // Cycles through the slides regardless of the requested page position
-        if (this.position > items.size() - 1) this.position = 0;
-        // With 3 items, successive calls give slides 0, 1, 2, 0, 1 and so on. items must not be
-        // empty, or get(0) throws.
-        OrderReference slide = items.get(this.position);
-        this.position++;
+        // Cycles through the slides by page position: with 3 items, pages 0, 1, 2, 3, 4 show slides
+        // 0, 1, 2, 0, 1, and a page built again shows the same slide. items must not be empty.
+        OrderReference slide = items.get(position % items.size());
 
         View view = inflater.inflate(R.layout.swipe_image_layout, container, false);
         ImageView imageView = view.findViewById(R.id.image_view);
@@ -75,7 +67,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     @Override
     public int getCount() {
         // Reports an effectively endless page count so swiping never reaches an end. Page content
-        // comes from the cycling counter, not from the page index.
+        // comes from the page index, modulo the slide count.
         return Integer.MAX_VALUE;
     }
 }

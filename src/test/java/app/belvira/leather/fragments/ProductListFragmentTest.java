@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import app.belvira.leather.Host;
@@ -118,6 +119,32 @@ public class ProductListFragmentTest {
         int shown = banner.getCurrentItem();
         Host.runFor(4500);
         assertEquals(shown + 1, banner.getCurrentItem());
+    }
+
+    @Test
+    public void aBannerPageBuiltAgainShowsItsOwnAd() throws Exception {
+        openHome(true);
+        ViewPager banner = home.findViewById(R.id.slide_view_pager);
+        Host.runUntil(() -> banner.getVisibility() == View.VISIBLE && banner.getChildCount() > 0);
+        Object first = adShown(banner);
+        // away past the pages kept beside the shown one, and back: page 0 is built again
+        for (int page = 1; page <= 3; page++) banner.setCurrentItem(page, false);
+        banner.setCurrentItem(0, false);
+        Host.runFor(100);
+        assertEquals(first, adShown(banner));
+    }
+
+    /** The ad the shown banner page loads: the model of its image's Glide request. */
+    private static Object adShown(ViewPager banner) throws ReflectiveOperationException {
+        for (int i = 0; i < banner.getChildCount(); i++) {
+            View page = banner.getChildAt(i);
+            if (page.getLeft() != banner.getScrollX()) continue;
+            Object request = page.findViewById(R.id.image_view).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+            Field model = request.getClass().getDeclaredField("model");
+            model.setAccessible(true);
+            return model.get(request);
+        }
+        throw new AssertionError("no page shown");
     }
 
     @Test
