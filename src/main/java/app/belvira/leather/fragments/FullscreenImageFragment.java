@@ -122,8 +122,8 @@ public class FullscreenImageFragment extends Fragment implements OrderActionList
         ImageSliderAdapter adapter = new ImageSliderAdapter(getContext(), imageUrls, "");
         viewPager.setAdapter(adapter);
         // A limit equal to the image count keeps every page built, so swiping back does not reload
-        // an image.
-        viewPager.setOffscreenPageLimit(imageCount);
+        // an image. The pager takes no limit of 0, so without images it keeps its default.
+        if (imageCount > 0) viewPager.setOffscreenPageLimit(imageCount);
 
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.belvira.leather.Host;
 import app.belvira.leather.R;
 import app.belvira.leather.activitys.MenuActivity;
+import stub.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenImageFragmentTest {
@@ -87,5 +88,17 @@ public class FullscreenImageFragmentTest {
         pager.setCurrentItem(7);
         Host.runFor(500);
         assertEquals("1", counter(fullscreen));
+    }
+
+    @Test
+    public void aProductWithoutPicturesOpensAnEmptyFullscreen() throws Exception {
+        MenuActivity menu = Host.startMenu(RuntimeEnvironment.getApplication());
+        Backend.execute("DELETE FROM product_images WHERE product_id = ?", 3);
+        try {
+            FullscreenImageFragment fullscreen = openFullscreen(menu, ProductDetailFragmentTest.loaded(Host.openCopy(menu, "103", "1")));
+            assertEquals("0", counter(fullscreen));
+        } finally {
+            Backend.execute("INSERT INTO product_images (product_id, file, sort_no) VALUES (3, 'p03-1.png', 1), (3, 'p03-2.png', 2)");
+        }
     }
 }
