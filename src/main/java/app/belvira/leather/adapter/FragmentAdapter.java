@@ -23,12 +23,12 @@ public class FragmentAdapter extends FragmentStateAdapter {
     }
 
     /**
-     * By default an item id equals its position, so after removeFragment a fragment's id changes
-     * with its position.
+     * An item id is its fragment's identity hash, not its position, so after removeFragment a later
+     * fragment is not taken for the removed one that held its position before.
      */
     @Override
     public long getItemId(int position) {
-        return super.getItemId(position);
+        return fragments.get(position).hashCode();
     }
 
     /**
@@ -49,7 +49,10 @@ public class FragmentAdapter extends FragmentStateAdapter {
 
     @Override
     public boolean containsItem(long itemId) {
-        return super.containsItem(itemId);
+        for (Fragment fragment : fragments) {
+            if (fragment.hashCode() == itemId) return true;
+        }
+        return false;
     }
 
 
