@@ -54,10 +54,10 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
                 if (!(subject.equals("")) && !(option.equals(""))) {
                     switch (position) {
                         case "header":
-                            // The tabs are rebuilt only when both the id and the name differ from
-                            // the stored ones. Otherwise the values are overwritten and the
-                            // existing second page is shown again.
-                            if (!headerId.equals(subject) && !headerName.equals(option)) {
+                            // The tabs are rebuilt when the id or the name differs from the stored
+                            // ones. Otherwise the values are overwritten and the existing second
+                            // page is shown again.
+                            if (!headerId.equals(subject) || !headerName.equals(option)) {
                                 // A new header invalidates the main level chosen under the old
                                 // one, so it is cleared before its page is dropped.
                                 mainId = "";
@@ -88,7 +88,7 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
                             }
                             break;
                         case "main":
-                            if (!mainId.equals(subject) && !mainName.equals(option)) {
+                            if (!mainId.equals(subject) || !mainName.equals(option)) {
                                 // Same scheme one level down: pages from index 2 on are dropped,
                                 // and the header page stays.
                                 for (int i = 2; i < tabLayout.getTabCount(); i++) {
