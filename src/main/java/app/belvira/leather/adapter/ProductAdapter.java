@@ -310,7 +310,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
 
-                // The edit path opens the cart database here but does not reach a close call.
+                // The edit path opens the cart database here and closes it with its cursor.
                 listHolder.editCartLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -364,6 +364,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                                 }
                                             });
                                         }
+                                        cursor.close();
+                                        cartDatabase.close();
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -512,6 +514,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                                 }
                                             });
                                         }
+                                        cursor.close();
+                                        cartDatabase.close();
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -657,6 +661,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                                 }
                                             });
                                         }
+                                        cursor.close();
+                                        cartDatabase.close();
                                     } catch (Exception ignored) {
                                     }
                                 }
