@@ -88,6 +88,7 @@ public class SearchFragment extends Fragment implements OrderActionListener {
                 tempSearch = tempCursor.getString(1);
                 database.deleteRecentSearch(tempSearch);
             }
+            tempCursor.close();
 
             // Queried again so the list reflects the deletion just made.
             Cursor cursor = database.getRecentSearches();
