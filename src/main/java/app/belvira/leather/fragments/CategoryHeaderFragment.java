@@ -193,7 +193,8 @@ public class CategoryHeaderFragment extends Fragment {
     /**
      * Posts one page request and fills the list from the reply. The spinner shows until any
      * outcome. A network error or unparsable JSON shows the connection block, while a reply whose
-     * success is not 1 only stops the spinner.
+     * success is not 1 only stops the spinner, and shows the block too for a later page, whose
+     * retry asks for that page again.
      */
     public void loadPage(String menu_key, String pagenumber, String itemcount) {
 
@@ -280,6 +281,7 @@ public class CategoryHeaderFragment extends Fragment {
                             } else {
                                 refreshLayout.setRefreshing(false);
                                 refreshLayout.setEnabled(false);
+                                if (currentPage != 1) connectionBlock.setVisibility(View.VISIBLE);
                             }
                         } catch (JSONException e) {
                             refreshLayout.setRefreshing(false);

@@ -195,7 +195,8 @@ public class CategoryMainFragment extends Fragment {
     /**
      * Posts one page request and appends the reply to the list. Network errors and unparsable JSON
      * show the connection block. A reply whose success is not 1 only hides the spinner and leaves
-     * the list unchanged.
+     * the list unchanged; for a later page it shows the block too, whose retry asks for that page
+     * again.
      */
     public void loadPage(String headerId, String pagenumber, String itemcount) {
 
@@ -284,6 +285,7 @@ public class CategoryMainFragment extends Fragment {
                             } else {
                                 refreshLayout.setRefreshing(false);
                                 refreshLayout.setEnabled(false);
+                                if (currentPage != 1) connectionBlock.setVisibility(View.VISIBLE);
                             }
                         } catch (JSONException e) {
                             refreshLayout.setRefreshing(false);

@@ -187,7 +187,8 @@ public class CategorySubFragment extends Fragment {
 
     /**
      * Posts one page request for mainId and appends the reply. The connection block appears on
-     * network error or unparsable JSON. A reply whose success is not 1 only stops the spinner.
+     * network error or unparsable JSON. A reply whose success is not 1 only stops the spinner, and
+     * for a later page shows the block too, whose retry asks for that page again.
      */
     public void loadPage(String mainId, String pagenumber, String itemcount) {
 
@@ -276,6 +277,7 @@ public class CategorySubFragment extends Fragment {
                             } else {
                                 refreshLayout.setRefreshing(false);
                                 refreshLayout.setEnabled(false);
+                                if (currentPage != 1) connectionBlock.setVisibility(View.VISIBLE);
                             }
                         } catch (JSONException e) {
                             refreshLayout.setRefreshing(false);
