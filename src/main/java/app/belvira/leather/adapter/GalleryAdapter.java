@@ -26,14 +26,13 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     List<Gallery> items;
 
     /**
-     * Static: one listener for all instances, set by the most recent setOnItemClickListener call.
+     * Each adapter's own listener, set by its setOnItemClickListener call.
      */
-    private static GalleryClickListener clickListener;
+    private GalleryClickListener clickListener;
     /**
-     * Static, so every instance loads animations with the context from the most recently
-     * constructed adapter.
+     * The context this adapter was constructed with, which loads its animations.
      */
-    public static Context appContext;
+    public Context appContext;
     private boolean loadingShown = false;
     private int lastAnimatedPosition = -1; // Track last animated item position
 

@@ -31,11 +31,10 @@ public class GalleryImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     List<Receipt> items;
 
     /**
-     * Static, so one listener serves every instance, set by the latest setOnItemClickListener
-     * call.
+     * Each adapter's own listener, set by its setOnItemClickListener call.
      */
-    private static GalleryImageClickListener clickListener;
-    private static Context appContext;
+    private GalleryImageClickListener clickListener;
+    private Context appContext;
     private boolean loadingShown = false;
 
     public interface GalleryImageClickListener {

@@ -34,8 +34,8 @@ import java.util.List;
 public class InvoiceDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     List<Object> items;
-    private static InvoiceDetailClickListener clickListener;
-    private static Context appContext;
+    private InvoiceDetailClickListener clickListener;
+    private Context appContext;
     /**
      * When true, getItemViewType maps the last position to the loading row instead of totals.
      * addEditRow sets it and removeEditRow clears it.

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,5 +79,26 @@ public class GalleryFragmentTest {
         Host.runUntil(() -> Host.shown(menu) instanceof GalleryFragment);
         menu.onBackPressed();
         Host.runUntil(() -> Host.shown(menu) instanceof ShopInfoFragment);
+    }
+
+    @Test
+    public void aGalleryRowOpensItsImagesAfterAGalleryScreenAboveItClosed() {
+        menu = Host.startMenu(RuntimeEnvironment.getApplication());
+        menu.findViewById(R.id.navigation_mystore).performClick();
+        Host.runUntil(() -> Host.shown(menu) instanceof ShopInfoFragment);
+        View galleryRow = Host.shown(menu).requireView().findViewById(R.id.store_gallery_ll);
+        Host.runUntil(() -> galleryRow.getVisibility() == View.VISIBLE);
+        galleryRow.performClick(); // a double tap opens two gallery screens
+        galleryRow.performClick();
+        Host.runUntil(() -> Host.shown(menu) instanceof GalleryFragment
+                && ((RecyclerView) Host.shown(menu).requireView().findViewById(R.id.gallery_list_rv)).getChildCount() > 0);
+        Fragment top = Host.shown(menu);
+        menu.onBackPressed();
+        Host.runUntil(() -> Host.shown(menu) != top);
+
+        RecyclerView galleries = Host.shown(menu).requireView().findViewById(R.id.gallery_list_rv);
+        Host.runUntil(() -> galleries.getChildCount() > 0);
+        galleries.getChildAt(0).performClick();
+        Host.runUntil(() -> Host.shown(menu) instanceof GalleryImageFragment);
     }
 }
