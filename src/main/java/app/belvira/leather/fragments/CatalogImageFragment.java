@@ -656,6 +656,13 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
                                         public void onLoadCleared(@Nullable Drawable placeholder) {
 
                                         }
+
+                                        // A picture that cannot be loaded leaves its slot empty, so
+                                        // no file is written: that is told instead.
+                                        @Override
+                                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                            Toast.makeText(getContext(), getContext().getResources().getString(R.string.server_response_error), Toast.LENGTH_SHORT).show();
+                                        }
                                     });
                                 }
 

@@ -1,6 +1,7 @@
 package app.belvira.leather.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,7 @@ import app.belvira.leather.Host;
 import app.belvira.leather.R;
 import app.belvira.leather.activitys.MenuActivity;
 import app.belvira.leather.pdf.PdfPaths;
+import stub.backend.Backend;
 
 // A phone's screen: a catalog's page-sized image row then fits in the list whole.
 @Config(qualifiers = "w411dp-h891dp")
@@ -84,9 +86,16 @@ public class CatalogImageFragmentTest {
         return screen;
     }
 
-    /** Asks for a PDF of the catalog shown under the title, granting the permission it asks for. */
+    /** Asks for a PDF of the catalog shown and waits for its file. */
     private File createPdf(View screen, String title) {
         File pdf = new File(PdfPaths.getPdfDirectory(menu) + title + ".pdf");
+        askForPdf(screen, title);
+        Host.runUntil(pdf::exists);
+        return pdf;
+    }
+
+    /** Asks for a PDF of the catalog shown under the title, granting the permission it asks for. */
+    private void askForPdf(View screen, String title) {
         View create = screen.findViewById(R.id.create_pdf_btn);
         Dialog before = ShadowDialog.getLatestDialog();
         create.performClick();
@@ -100,8 +109,6 @@ public class CatalogImageFragmentTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.pdf_title_et)).setText(title);
         dialog.findViewById(R.id.pdf_title_ok_btn).performClick();
-        Host.runUntil(pdf::exists);
-        return pdf;
     }
 
     /**
@@ -211,5 +218,19 @@ public class CatalogImageFragmentTest {
 
         View bags = openCatalog(0);
         assertEquals(CATALOG_1, pages(createPdf(bags, "bags"), CATALOG_1));
+    }
+
+    @Test
+    public void aPictureThatCannotBeLoadedIsToldAndNoPdfIsWritten() throws Exception {
+        Backend.execute("UPDATE catalog_images SET file = 'missing.png' WHERE id = ?", 22);
+        try {
+            View screen = openCatalog(0);
+            askForPdf(screen, "broken");
+            Host.runUntil(() -> menu.getString(R.string.server_response_error).equals(ShadowToast.getTextOfLatestToast()));
+            Host.runFor(1000);
+            assertFalse(new File(PdfPaths.getPdfDirectory(menu) + "broken.pdf").exists());
+        } finally {
+            Backend.execute("UPDATE catalog_images SET file = 'c2-3.png' WHERE id = ?", 22);
+        }
     }
 }
