@@ -241,6 +241,7 @@ public class CatalogFragment extends Fragment implements SwipeRefreshLayout.OnRe
         int socketTimeout = 20000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
         stringRequest.setRetryPolicy(policy);
+        stringRequest.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 
@@ -253,5 +254,12 @@ public class CatalogFragment extends Fragment implements SwipeRefreshLayout.OnRe
         setupList();
         catalogAdapter.resetAnimation();
         requestPage();
+    }
+
+    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
+    @Override
+    public void onDestroy() {
+        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
+        super.onDestroy();
     }
 }

@@ -567,6 +567,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
                 1, 1.0f));
 
+        stringRequest.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 
@@ -699,6 +700,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
                 1, 1.0f));
 
+        stringRequest.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 
@@ -738,5 +740,12 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
     public void setMenuListener() {
         MenuActivity menuActivity = (MenuActivity) getActivity();
         menuActivity.setBackPressHandler(this);
+    }
+
+    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
+    @Override
+    public void onDestroy() {
+        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
+        super.onDestroy();
     }
 }

@@ -641,6 +641,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
         requestInfo.setRetryPolicy(new DefaultRetryPolicy(20000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestInfo.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(requestInfo);
     }
 
@@ -780,6 +781,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
         requestItems.setRetryPolicy(new DefaultRetryPolicy(20000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestItems.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(requestItems);
     }
 
@@ -866,8 +868,14 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
         request.setRetryPolicy(new DefaultRetryPolicy(20000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(request);
     }
 
-
+    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
+    @Override
+    public void onDestroy() {
+        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
+        super.onDestroy();
+    }
 }

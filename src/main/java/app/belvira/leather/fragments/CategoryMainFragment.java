@@ -326,8 +326,16 @@ public class CategoryMainFragment extends Fragment {
         request.setRetryPolicy(policy);
 
 
+        request.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(request);
 
 
+    }
+
+    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
+    @Override
+    public void onDestroy() {
+        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
+        super.onDestroy();
     }
 }

@@ -319,8 +319,16 @@ public class CategorySubFragment extends Fragment {
 
 
 
+        request.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(request);
 
 
+    }
+
+    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
+    @Override
+    public void onDestroy() {
+        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
+        super.onDestroy();
     }
 }

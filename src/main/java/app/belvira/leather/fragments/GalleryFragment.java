@@ -299,6 +299,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
+        request.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(request);
     }
 
@@ -324,5 +325,12 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     public void registerBackHandler() {
         ((MenuActivity) getActivity()).setBackPressHandler(this);
+    }
+
+    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
+    @Override
+    public void onDestroy() {
+        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
+        super.onDestroy();
     }
 }

@@ -346,6 +346,7 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
         };
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
 
+        request.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(request);
     }
 
@@ -369,5 +370,12 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
 
     public void registerBackHandler() {
         ((MenuActivity) getActivity()).setBackPressHandler(this);
+    }
+
+    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
+    @Override
+    public void onDestroy() {
+        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
+        super.onDestroy();
     }
 }

@@ -252,11 +252,19 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         };
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
 
+        request.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(request);
     }
 
 
     public void registerBackHandler() {
         ((MenuActivity) getActivity()).setBackPressHandler(this);
+    }
+
+    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
+    @Override
+    public void onDestroy() {
+        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
+        super.onDestroy();
     }
 }

@@ -461,6 +461,7 @@ public class InvoicesFragment extends Fragment implements
 
 
 
+        stringRequest.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 
@@ -488,5 +489,12 @@ public class InvoicesFragment extends Fragment implements
     public void attachMenuListener() {
         MenuActivity menuActivity = (MenuActivity) getActivity();
         menuActivity.setBackPressHandler(this);
+    }
+
+    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
+    @Override
+    public void onDestroy() {
+        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
+        super.onDestroy();
     }
 }

@@ -400,6 +400,7 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
         // 20-second timeout, one retry, and a backoff multiplier of 1.0, so the retry also waits
         // 20 seconds.
         strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        strReq.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(strReq);
     }
 
@@ -459,5 +460,12 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
                 return lastPageReached;
             }
         });
+    }
+
+    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
+    @Override
+    public void onDestroy() {
+        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
+        super.onDestroy();
     }
 }

@@ -603,6 +603,7 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
             // 20 s timeout, one retry, backoff multiplier 1. Volley grows the timeout by itself
             // times the multiplier on a retry, so the second attempt waits 40 s.
             strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1));
+            strReq.setTag(this);
             MainApplication.getRequestQueue(getContext()).add(strReq);
         }
     /**
@@ -687,6 +688,7 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1));
+        strReq.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(strReq);
     }
     /**
@@ -747,5 +749,12 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
      */
     public void attachToMenu() {
         ((MenuActivity)getActivity()).setBackPressHandler(this);
+    }
+
+    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
+    @Override
+    public void onDestroy() {
+        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
+        super.onDestroy();
     }
 }

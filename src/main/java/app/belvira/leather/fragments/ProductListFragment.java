@@ -723,6 +723,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         // 20 s timeout with one retry at the same timeout (multiplier 1.0), so a call can take
         // about 40 s before the error listener runs.
         subRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+        subRequest.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(subRequest);
     }
 
@@ -887,6 +888,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             }
         };
         productRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+        productRequest.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(productRequest);
     }
 
@@ -989,6 +991,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             }
         };
         searchRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+        searchRequest.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(searchRequest);
     }
 
@@ -1048,6 +1051,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             }
         };
         adsRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+        adsRequest.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(adsRequest);
     }
 
@@ -1111,5 +1115,12 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         } else {
             ((MenuActivity) getActivity()).setBackPressHandler(this);
         }
+    }
+
+    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
+    @Override
+    public void onDestroy() {
+        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
+        super.onDestroy();
     }
 }

@@ -518,6 +518,7 @@ public class ShopInfoFragment extends Fragment {
                 1.0f));
 
 
+        request.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(request);
     }
 
@@ -673,5 +674,12 @@ public class ShopInfoFragment extends Fragment {
                 dotViews[position].setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.active_dot));
             }
         });
+    }
+
+    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
+    @Override
+    public void onDestroy() {
+        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
+        super.onDestroy();
     }
 }

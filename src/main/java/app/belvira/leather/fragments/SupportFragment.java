@@ -382,6 +382,7 @@ public class SupportFragment extends Fragment implements OrderActionListener {
             // multiplier, so the retry waits 40000 ms, and the error toast can take about 60 s. A
             // POST that timed out may reach the server twice.
             strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
+            strReq.setTag(this);
             MainApplication.getRequestQueue(getContext()).add(strReq);
     }
 
@@ -396,5 +397,12 @@ public class SupportFragment extends Fragment implements OrderActionListener {
     private void detachMenuListener() {
         ((MenuActivity) getActivity()).setBackPressHandler(null);
         fragmentNavigator.addFragment(this);
+    }
+
+    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
+    @Override
+    public void onDestroy() {
+        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
+        super.onDestroy();
     }
 }

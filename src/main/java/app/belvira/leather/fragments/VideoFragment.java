@@ -339,6 +339,7 @@ public class VideoFragment extends Fragment implements OrderActionListener {
 
         // Same policy as the support fetch: 20 s first, then one retry at 40 s.
         strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
+        strReq.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(strReq);
     }
 
@@ -351,4 +352,10 @@ public class VideoFragment extends Fragment implements OrderActionListener {
         ((MenuActivity) getActivity()).setBackPressHandler((OrderActionListener) this);
     }
 
+    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
+    @Override
+    public void onDestroy() {
+        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
+        super.onDestroy();
+    }
 }

@@ -725,6 +725,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
         // Each request gets a 20 s timeout and one retry. With a backoff multiplier of 1.0, the
         // retry waits 20000 + 20000 × 1.0 = 40000 ms, so an error can take about 60 s to arrive.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        stringRequest.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 
@@ -838,6 +839,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        stringRequest.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 
@@ -923,6 +925,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        stringRequest.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 
@@ -991,6 +994,14 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        stringRequest.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(stringRequest);
+    }
+
+    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
+    @Override
+    public void onDestroy() {
+        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
+        super.onDestroy();
     }
 }

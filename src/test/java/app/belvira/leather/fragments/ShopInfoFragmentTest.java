@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Test;
@@ -115,5 +116,20 @@ public class ShopInfoFragmentTest {
         Host.runUntil(() -> Host.shown(menu) instanceof VideoFragment);
         VideoView video = Host.shown(menu).requireView().findViewById(R.id.videoview);
         assertEquals("https://app.example/media/shop1.mp4", shadowOf(video).getVideoURIString());
+    }
+
+    @Test
+    public void aReplyArrivingAfterTheStoreTabWasLeftIsDropped() {
+        menu = Host.startMenu(RuntimeEnvironment.getApplication());
+        menu.findViewById(R.id.navigation_mystore).performClick();
+        menu.getSupportFragmentManager().executePendingTransactions(); // the tab asks for the store's info
+        assertTrue(Host.shown(menu) instanceof ShopInfoFragment);
+        menu.findViewById(R.id.navigation_catalog).performClick();
+        menu.getSupportFragmentManager().executePendingTransactions();
+
+        RecyclerView catalogs = Host.shown(menu).requireView().findViewById(R.id.catalog_list_rv);
+        Host.runUntil(() -> catalogs.getChildCount() > 0);
+        Host.runFor(1000);
+        assertTrue(Host.shown(menu) instanceof CatalogFragment);
     }
 }
