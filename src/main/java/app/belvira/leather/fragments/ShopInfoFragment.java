@@ -486,6 +486,7 @@ public class ShopInfoFragment extends Fragment {
                         // The gallery entry is revealed only after a successful response. Error
                         // paths leave it hidden.
                         storeGalleryLinearLayout.setVisibility(View.VISIBLE);
+                        dataStore.close();
 
                     } else {
                         progressBar.setVisibility(View.GONE);
