@@ -208,9 +208,11 @@ public class CatalogFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             emptyLayout.setVisibility(View.GONE);
                         }
                     } else {
-                        // A success value other than 1 just stops the spinner and leaves the
-                        // connection block hidden.
+                        // A success value other than 1 stops the spinner. For page 1 the
+                        // connection block stays hidden; for a later page it shows, and its retry
+                        // asks for that page again.
                         swipeRefresh.setRefreshing(false);
+                        if (CatalogFragment.this.pageNumber != 1) connectionBlock.setVisibility(View.VISIBLE);
                     }
                 } catch (JSONException e) {
                     // A malformed response is shown the same way as a network failure, with the

@@ -264,10 +264,11 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 }
                             }
                             else {
-                                // Any success value other than 1 only stops the spinner. The
-                                // connection block stays hidden and no retry is offered.
+                                // Any success value other than 1 stops the spinner. For page 1
+                                // the connection block stays hidden; for a later page it shows,
+                                // and its retry asks for that page again.
                                 swipeRefreshLayout.setRefreshing(false);
-
+                                if (currentPage != 1) connectionBlock.setVisibility(View.VISIBLE);
                             }
 
                         } catch (JSONException e) {
