@@ -239,13 +239,17 @@ public class InvoicesFragment extends Fragment implements
         searchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty or blank term only clears searchText. Nothing is reloaded, so the rows
-                // already shown stay in the list.
+                // An empty or blank term clears searchText and loads page 1 again without it, so the
+                // pages that follow match the rows shown.
                 String textInsearchInput = searchInput.getText().toString().trim();
 
                 if (textInsearchInput.equals("")) {
                     searchText = "";
-
+                    pageNumber = 1;
+                    reachedEnd = false;
+                    invoiceAdapter.clearItems();
+                    setupList();
+                    reloadInvoices();
                 } else {
 
                     // ✅ Reset and reload
@@ -277,6 +281,11 @@ public class InvoicesFragment extends Fragment implements
 
                     if (textInsearchInput.equals("")) {
                         searchText = "";
+                        pageNumber = 1;
+                        reachedEnd = false;
+                        invoiceAdapter.clearItems();
+                        setupList();
+                        reloadInvoices();
                     } else {
                         // ✅ Reset and reload
                         pageNumber = 1;

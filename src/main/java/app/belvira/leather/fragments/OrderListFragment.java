@@ -183,14 +183,19 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
             }
         });
 
-        // An empty or whitespace-only search only resets searchText. Nothing reloads, so the
-        // current list stays on screen.
+        // An empty or whitespace-only search resets searchText and loads page 1 again without it,
+        // so the pages that follow match the rows shown.
         searchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String text = searchField.getText().toString().trim();
                 if (text.equals("")) {
                     searchText = "";
+                    pageNumber = 1;
+                    lastPageReached = false;
+                    orderAdapter.clear();
+                    setupOrderList();
+                    loadOrders();
                 } else {
                     // A new search resets paging and starts from a fresh adapter before page 1 is
                     // requested with the trimmed text.
@@ -215,6 +220,11 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
                     String text = searchField.getText().toString().trim();
                     if (text.equals("")) {
                         searchText = "";
+                        pageNumber = 1;
+                        lastPageReached = false;
+                        orderAdapter.clear();
+                        setupOrderList();
+                        loadOrders();
                     } else {
                         pageNumber = 1;
                         lastPageReached = false;

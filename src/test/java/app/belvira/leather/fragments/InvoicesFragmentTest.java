@@ -60,6 +60,13 @@ public class InvoicesFragmentTest {
         search.setText("");
         Host.shown(menu).getView().findViewById(R.id.search_close_iv).performClick();
         Host.runUntil(() -> Host.texts(list).size() == 10);
+        // emptied by hand (the close mark hides then) and searched: the search is dropped too
+        search.setText("3");
+        menu.findViewById(R.id.search_iv).performClick();
+        Host.runUntil(() -> Host.texts(list).size() == 5);
+        search.setText("");
+        menu.findViewById(R.id.search_iv).performClick();
+        Host.runUntil(() -> Host.texts(list).size() == 10);
 
         RecyclerView lines = openInvoice(menu, list, "#1");
         View header = Host.shown(menu).getView();

@@ -59,7 +59,7 @@ public class OrderListFragmentTest {
     }
 
     @Test
-    public void statusAndSearchFilterTheListAndABlankSearchIsIgnored() {
+    public void statusAndSearchFilterTheListAndABlankSearchDropsTheSearch() {
         MenuActivity menu = Host.startMenu(RuntimeEnvironment.getApplication());
         RecyclerView list = openOrders(menu);
         Spinner status = menu.findViewById(R.id.filter_spinner);
@@ -79,11 +79,10 @@ public class OrderListFragmentTest {
         menu.findViewById(R.id.search_iv).performClick();
         Host.runUntil(() -> orderIds(list).equals(Arrays.asList("#3")));
 
-        // A blank search sends nothing: the filtered list stays as it is.
+        // A blank search drops the search: the whole list comes back, so later pages match it.
         search.setText("   ");
         menu.findViewById(R.id.search_iv).performClick();
-        Host.runFor(1500);
-        assertEquals(Arrays.asList("#3"), orderIds(list));
+        Host.runUntil(() -> orderIds(list).size() == 3);
     }
 
     @Test
