@@ -114,10 +114,12 @@ public class InvoicesFragment extends Fragment implements
     }
 
     /**
-     * Replaces the adapter with a fresh empty one and attaches a new scroll listener each time it
-     * runs. The list passed to the adapter is a separate instance from the invoices field.
+     * Replaces the adapter with a fresh empty one and attaches a new scroll listener in place of
+     * the old one each time it runs. The list passed to the adapter is a separate instance from the
+     * invoices field. Replies still on their way for the list it replaces are dropped.
      */
     private void setupList() {
+        MainApplication.getRequestQueue(getContext()).cancelAll(this);
         invoices = new ArrayList<>();
 
         invoiceAdapter = new InvoiceAdapter(getContext(), new ArrayList<>(), "your_invoice");
@@ -136,6 +138,7 @@ public class InvoicesFragment extends Fragment implements
 
         // The paging listener reads the two flags declared above. When it asks for more, the page
         // number moves forward by one before the fetch.
+        invoicesList.clearOnScrollListeners();
         invoicesList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override public boolean isLoading() { return reachedEnd; }
             @Override public boolean isLastPage() { return loadingMore; }

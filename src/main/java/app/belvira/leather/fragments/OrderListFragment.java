@@ -429,9 +429,11 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
 
     /**
      * Replaces orders and the adapter with empty ones and attaches a new layout manager and scroll
-     * listener.
+     * listener in place of the old ones. Replies still on their way for the list it replaces are
+     * dropped, so none lands in the new one.
      */
     private void setupOrderList() {
+        MainApplication.getRequestQueue(getContext()).cancelAll(this);
         orders = new ArrayList<>();
         orderAdapter = new OrderAdapter(getContext(), new ArrayList<>(), "your_order");
         // Both click callbacks are empty, so tapping an order or its action does nothing here.
@@ -449,6 +451,7 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
         orderList.setLayoutManager(linearLayoutManager);
         orderList.setItemAnimator(new DefaultItemAnimator());
         orderList.setAdapter(orderAdapter);
+        orderList.clearOnScrollListeners();
         orderList.addOnScrollListener(new EndlessScrollListener(linearLayoutManager) {
 
             @Override

@@ -85,19 +85,27 @@ public class OrderListFragmentTest {
         Host.runUntil(() -> orderIds(list).size() == 3);
     }
 
-    @Test
-    public void pagesThroughManyOrdersAndRefreshShowsANewOne() throws Exception {
-        // A customer of its own with 21 orders (one more than a page), so C1's orders stay as seeded.
+    /**
+     * Signs in a customer of its own with 21 orders (one more than a page), so C1's orders stay as
+     * seeded, and opens his list at its first page.
+     */
+    private static RecyclerView openManyOrders(MenuActivity menu) throws Exception {
         Backend.execute("MERGE INTO stores (id, phone) KEY (id) VALUES (90901, '0090901')");
         Backend.execute("DELETE FROM orders WHERE id = 90922");
         Backend.execute("MERGE INTO orders (id, customer_id, seller_id, order_date, status, created_at) KEY (id)"
                 + " SELECT 90900 + x, 90901, 1, DATEADD('DAY', x, DATE '2023-01-01'), '0',"
                 + " DATEADD('DAY', x, TIMESTAMP '2023-01-01 10:00:00')"
                 + " FROM SYSTEM_RANGE(1, 21)");
-        MenuActivity menu = Host.startMenu(RuntimeEnvironment.getApplication());
         new UserPrefs(menu).setStoreId("90901");
         RecyclerView list = openOrders(menu);
         Host.runUntil(() -> list.getAdapter().getItemCount() == 21); // 20 orders and the loading row
+        return list;
+    }
+
+    @Test
+    public void pagesThroughManyOrdersAndRefreshShowsANewOne() throws Exception {
+        MenuActivity menu = Host.startMenu(RuntimeEnvironment.getApplication());
+        RecyclerView list = openManyOrders(menu);
 
         list.scrollToPosition(20);
         Host.runUntil(() -> orderIds(list).contains("#90901"));
@@ -108,6 +116,19 @@ public class OrderListFragmentTest {
         list.scrollToPosition(0);
         Host.runUntil(() -> orderIds(list).contains("#90922"));
         assertTrue(orderIds(list).indexOf("#90922") == 0);
+    }
+
+    @Test
+    public void aSearchMadeWhileTheNextPageIsOnItsWayShowsOnlyItsOwnRows() throws Exception {
+        MenuActivity menu = Host.startMenu(RuntimeEnvironment.getApplication());
+        RecyclerView list = openManyOrders(menu);
+        list.scrollToPosition(20); // the next page is asked for at the next layout
+        Host.runFor(20);
+        ((EditText) menu.findViewById(R.id.search_et)).setText("90905");
+        menu.findViewById(R.id.search_iv).performClick();
+        Host.runUntil(() -> orderIds(list).contains("#90905"));
+        Host.runFor(1000);
+        assertEquals(Arrays.asList("#90905"), orderIds(list));
     }
 
     @Test
