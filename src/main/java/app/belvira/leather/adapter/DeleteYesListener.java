@@ -8,7 +8,7 @@ import app.belvira.leather.cart.DatabaseManager;
 
 /**
  * Deletes the item from the local database first, then from the list, then lowers the badge by
- * one.
+ * one. When the database refuses, nothing else changes.
  */
 class DeleteYesListener implements DialogInterface.OnClickListener {
     final DeleteConfirmCallback callback;
@@ -27,6 +27,9 @@ class DeleteYesListener implements DialogInterface.OnClickListener {
             callback.deleteClickListener.adapter.cartDatabase.deleteCartItem(
                     callback.deleteClickListener.item.getCartId());
         } catch (Exception e) {
+            // Not deleted: the list and the badge stay as the database is.
+            callback.deleteClickListener.adapter.cartDatabase.close();
+            return;
         }
         callback.deleteClickListener.adapter.cartDatabase.close();
 
