@@ -404,6 +404,8 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                     } else {
                         reorder(orderId);
                     }
+                    cartCursor.close();
+                    cartDatabase.close();
                 } catch (Exception e) {
                 }
             }
