@@ -148,8 +148,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
                 builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        ActivityCompat.requestPermissions(getActivity(),
-                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 100);
 
                     }
@@ -189,8 +188,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
                     builder.show();
                 } else {
 
-                    ActivityCompat.requestPermissions(getActivity(),
-                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             100
                     );
                 }
@@ -381,8 +379,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
                     builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            ActivityCompat.requestPermissions(getActivity(),
-                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     100);
 
                         }
@@ -418,8 +415,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
                         builder.show();
                     } else {
 
-                        ActivityCompat.requestPermissions(getActivity(),
-                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 100
                         );
                     }

@@ -445,7 +445,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
                                 dialog.cancel();
                                 // Request code 100 is the one matched in
                                 // onRequestPermissionsResult.
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{WRITE_EXTERNAL_STORAGE}, 100);
+                                requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, 100);
                             }
                         }
                 );
@@ -466,7 +466,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
                 // and no rationale is due, the system will no longer show the request, so the user
                 // is sent to the app's settings screen instead.
                 if (!permissionPrefs.getBoolean(WRITE_EXTERNAL_STORAGE, false)) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{WRITE_EXTERNAL_STORAGE}, 100);
+                    requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, 100);
                 } else {
                     //Show Dialog.
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
@@ -540,7 +540,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     dialog.cancel();
-                                    ActivityCompat.requestPermissions(getActivity(), new String[]{WRITE_EXTERNAL_STORAGE}, 100);
+                                    requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, 100);
                                 }
                             }
                     );
@@ -558,7 +558,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
                     alertDialogBuilder.show();
                 } else {
                     if (!permissionPrefs.getBoolean(WRITE_EXTERNAL_STORAGE, false)) {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{WRITE_EXTERNAL_STORAGE}, 100);
+                        requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, 100);
                     } else {
                         //Show Dialog.
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());

@@ -509,7 +509,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
 
                     }
                 });
@@ -530,7 +530,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                 // No rationale and no flag means the permission has never been requested, so the
                 // system prompt is shown directly.
                 if (!permissionPrefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
 
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -597,7 +597,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                         }
                     });
 
@@ -615,7 +615,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                 } else {
 
                     if (!permissionPrefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                     } else {
                         AlertDialog.Builder alertDialogBuilderUserAgreement = new AlertDialog.Builder(getContext());
                         alertDialogBuilderUserAgreement.setTitle(getResources().getString(R.string.access_permission_title));

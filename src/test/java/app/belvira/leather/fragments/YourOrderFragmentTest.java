@@ -255,11 +255,11 @@ public class YourOrderFragmentTest {
         openOrder(menu, "#2");
 
         menu.findViewById(R.id.create_pdf_btn).performClick();
-        assertEquals(100, shadowOf(menu).getLastRequestedPermission().requestCode);
+        int request = shadowOf(menu).getLastRequestedPermission().requestCode; // the screen's own request
         assertEquals(Arrays.asList(WRITE_EXTERNAL_STORAGE),
                 Arrays.asList(shadowOf(menu).getLastRequestedPermission().requestedPermissions));
         assertNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pdf_title_et)); // no title dialog
-        menu.onRequestPermissionsResult(100, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        menu.onRequestPermissionsResult(request, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         Host.runFor(500);
 
         // Asked before and denied: the next tap offers the app's settings page.
