@@ -230,6 +230,9 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             tryAgainButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
+                                    // Items read before the bad one are dropped, as a refresh
+                                    // does, so the retry does not list them twice.
+                                    messageAdapter.clearMessages();
                                     loadMessages();
                                 }
                             });
