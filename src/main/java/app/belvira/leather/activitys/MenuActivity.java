@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.belvira.leather.R;
@@ -614,6 +615,14 @@ public class MenuActivity extends BaseActivity {
         BottomNavigationHelper.disableShiftMode(bottomNavigation);
         bottomMenu = bottomNavigation.getMenu();
         fragmentNavigator = new FragmentNavigator(MenuActivity.this);
+        // Each screen tags its requests with itself. Replies still on their way when it is
+        // destroyed are dropped: nothing is left to show them.
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentDestroyed(FragmentManager manager, Fragment fragment) {
+                MainApplication.getRequestQueue(MenuActivity.this).cancelAll(fragment);
+            }
+        }, true);
         progressDialog = new ProgressDialog(MenuActivity.this);
         progressDialog.setCancelable(false);
         prefs = new UserPrefs(MenuActivity.this);

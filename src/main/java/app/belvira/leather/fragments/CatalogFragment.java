@@ -257,11 +257,4 @@ public class CatalogFragment extends Fragment implements SwipeRefreshLayout.OnRe
         catalogAdapter.resetAnimation();
         requestPage();
     }
-
-    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
-    @Override
-    public void onDestroy() {
-        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
-        super.onDestroy();
-    }
 }

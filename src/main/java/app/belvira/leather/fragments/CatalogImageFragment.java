@@ -737,11 +737,4 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
         MenuActivity menuActivity = (MenuActivity) getActivity();
         menuActivity.setBackPressHandler(this);
     }
-
-    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
-    @Override
-    public void onDestroy() {
-        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
-        super.onDestroy();
-    }
 }

@@ -872,10 +872,5 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
         MainApplication.getRequestQueue(getContext()).add(request);
     }
 
-    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
-    @Override
-    public void onDestroy() {
-        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
-        super.onDestroy();
-    }
+
 }

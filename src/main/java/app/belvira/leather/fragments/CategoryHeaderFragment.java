@@ -326,11 +326,4 @@ public class CategoryHeaderFragment extends Fragment {
 
 
     }
-
-    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
-    @Override
-    public void onDestroy() {
-        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
-        super.onDestroy();
-    }
 }

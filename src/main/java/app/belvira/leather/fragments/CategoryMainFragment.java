@@ -331,11 +331,4 @@ public class CategoryMainFragment extends Fragment {
 
 
     }
-
-    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
-    @Override
-    public void onDestroy() {
-        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
-        super.onDestroy();
-    }
 }

@@ -324,11 +324,4 @@ public class CategorySubFragment extends Fragment {
 
 
     }
-
-    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
-    @Override
-    public void onDestroy() {
-        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
-        super.onDestroy();
-    }
 }

@@ -371,11 +371,4 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
     public void registerBackHandler() {
         ((MenuActivity) getActivity()).setBackPressHandler(this);
     }
-
-    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
-    @Override
-    public void onDestroy() {
-        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
-        super.onDestroy();
-    }
 }

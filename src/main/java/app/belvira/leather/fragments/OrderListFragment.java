@@ -474,11 +474,4 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
             }
         });
     }
-
-    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
-    @Override
-    public void onDestroy() {
-        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
-        super.onDestroy();
-    }
 }

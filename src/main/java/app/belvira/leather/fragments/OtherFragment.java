@@ -285,10 +285,4 @@ public class OtherFragment extends Fragment {
         MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
 
-    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
-    @Override
-    public void onDestroy() {
-        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
-        super.onDestroy();
-    }
 }

@@ -750,11 +750,4 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
     public void attachToMenu() {
         ((MenuActivity)getActivity()).setBackPressHandler(this);
     }
-
-    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
-    @Override
-    public void onDestroy() {
-        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
-        super.onDestroy();
-    }
 }

@@ -1116,11 +1116,4 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             ((MenuActivity) getActivity()).setBackPressHandler(this);
         }
     }
-
-    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
-    @Override
-    public void onDestroy() {
-        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
-        super.onDestroy();
-    }
 }

@@ -398,11 +398,4 @@ public class SupportFragment extends Fragment implements OrderActionListener {
         ((MenuActivity) getActivity()).setBackPressHandler(null);
         fragmentNavigator.addFragment(this);
     }
-
-    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
-    @Override
-    public void onDestroy() {
-        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
-        super.onDestroy();
-    }
 }

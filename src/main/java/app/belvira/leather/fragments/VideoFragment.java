@@ -352,10 +352,4 @@ public class VideoFragment extends Fragment implements OrderActionListener {
         ((MenuActivity) getActivity()).setBackPressHandler((OrderActionListener) this);
     }
 
-    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
-    @Override
-    public void onDestroy() {
-        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
-        super.onDestroy();
-    }
 }

@@ -999,11 +999,4 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
         stringRequest.setTag(this);
         MainApplication.getRequestQueue(getContext()).add(stringRequest);
     }
-
-    /** Replies still on their way when this screen goes are dropped: nothing is left to show them. */
-    @Override
-    public void onDestroy() {
-        MainApplication.getRequestQueue(requireContext()).cancelAll(this);
-        super.onDestroy();
-    }
 }
