@@ -111,8 +111,7 @@ public final class Host {
 
     /**
      * Waits for the menu's start-up chain to show the home tab, and for the home tab's banner and
-     * products: their replies, arriving after the tab is left, would find the home fragment
-     * detached (ProductListFragment does not expect that).
+     * products, so that a test starts from a home tab that has all it asked for.
      */
     public static MenuActivity waitForMenu(MenuActivity menu) {
         runUntil(() -> shown(menu) != null);
