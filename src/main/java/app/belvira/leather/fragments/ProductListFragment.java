@@ -748,7 +748,6 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                             JSONObject json = new JSONObject(response);
                             // Any value other than 1 is treated like a network failure.
                             if (json.getInt("success") == 1) {
-                                productCache.open();
                                 String pageNumberStr = json.getString("page");
                                 // Example: a response with "page" "3" lets pages 1 and 2 end with
                                 // a loading footer, and page 3 marks the list finished.
@@ -817,6 +816,9 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                                     // current size and this appends.
                                     products.add(i, product);
                                 }
+                                // Opened only once every item has parsed, so an item missing a
+                                // key leaves no database open.
+                                productCache.open();
                                 productCache.close();
                                 // Removes the footer the previous page left before the new rows
                                 // are appended. Page 1 starts from a cleared adapter.

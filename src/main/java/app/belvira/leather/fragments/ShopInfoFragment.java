@@ -400,8 +400,6 @@ public class ShopInfoFragment extends Fragment {
                         animation.setDuration(2000);
                         shopParentLinearLayout.startAnimation(animation);
 
-                        dataStore.open();
-
                         // Every key is required. A missing one throws, and the catch shows the
                         // error toast, but fields assigned before it keep their new values while
                         // the views still show the old ones.
@@ -486,6 +484,9 @@ public class ShopInfoFragment extends Fragment {
                         // The gallery entry is revealed only after a successful response. Error
                         // paths leave it hidden.
                         storeGalleryLinearLayout.setVisibility(View.VISIBLE);
+                        // Opened only after every key has been read, so a missing key leaves no
+                        // database open.
+                        dataStore.open();
                         dataStore.close();
 
                     } else {

@@ -909,6 +909,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                             MenuActivity.bottomMenu.getItem(2).setChecked(true);
                             fragmentNavigator.replaceFragmentInContainer(new ShoppingCartFragment(), R.id.nav_frame);
                         } catch (Exception e) {
+                            cartDatabase.close();
                         }
                     }
                 },
