@@ -257,10 +257,15 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
             @Override
             public void onClick(View view) {
                 String search = searchEdit.getText().toString().trim();
-                // An empty search only clears searchText. The list keeps its current rows until
-                // the close icon or a refresh reloads it.
+                // An empty search clears searchText and loads page 1 again without it, so the
+                // pages that follow match the rows shown.
                 if (search.equals("")) {
                     searchText = "";
+                    pageNumber = 1;
+                    lastPageReached = false;
+                    adapter.clearItems();
+                    setupList();
+                    loadCurrentPage();
                 } else {
                     // Paging is reset and a fresh adapter and scroll listener are set up before
                     // loading, so the results of the search start again at page 1.
@@ -288,6 +293,11 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
                     String search = searchEdit.getText().toString().trim();
                     if (search.equals("")) {
                         searchText = "";
+                        pageNumber = 1;
+                        lastPageReached = false;
+                        adapter.clearItems();
+                        setupList();
+                        loadCurrentPage();
                     } else {
                         pageNumber = 1;
                         lastPageReached = false;

@@ -345,10 +345,15 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onClick(View view) {
                 String search = searchEdit.getText().toString().trim();
-                // An empty query only clears searchText. The list is not reloaded, so earlier
-                // filtered results stay visible.
+                // An empty query clears searchText and loads page 1 again without it, so the
+                // pages that follow match the rows shown.
                 if (search.equals("")) {
                     searchText = "";
+                    pageNumber = 1;
+                    lastPageReached = false;
+                    orderAdapter.clearItems();
+                    setupList();
+                    loadOrders();
                 } else {
                     pageNumber = 1;
                     lastPageReached = false;
@@ -372,6 +377,11 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                     String search = searchEdit.getText().toString().trim();
                     if (search.equals("")) {
                         searchText = "";
+                        pageNumber = 1;
+                        lastPageReached = false;
+                        orderAdapter.clearItems();
+                        setupList();
+                        loadOrders();
                     } else {
                         pageNumber = 1;
                         lastPageReached = false;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,6 +61,15 @@ public class CategoryFragmentTest {
         assertEquals(Arrays.asList("231,000" + toman, "500" + toman, "230,500" + toman),
                 Host.texts(lines.getChildAt(lines.getChildCount() - 1)));
         assertTrue(Host.texts(lines).contains("line 21"));
+
+        // A search keeps lines 1 and 10-19; a blank one drops it and starts again from page 1.
+        View screen = Host.shown(menu).getView();
+        ((EditText) screen.findViewById(R.id.search_et)).setText("line 1");
+        screen.findViewById(R.id.search_iv).performClick();
+        Host.runUntil(() -> lines.getAdapter().getItemCount() == 12); // 11 lines and the totals
+        ((EditText) screen.findViewById(R.id.search_et)).setText("");
+        screen.findViewById(R.id.search_iv).performClick();
+        Host.runUntil(() -> lines.getAdapter().getItemCount() == 21);
     }
 
     private static boolean hasTotals(RecyclerView lines) {

@@ -82,8 +82,12 @@ public class YourOrderFragmentTest {
         ((EditText) screen.findViewById(R.id.search_et)).setText("مدل 08");
         screen.findViewById(R.id.search_iv).performClick();
         Host.runUntil(() -> items.getChildCount() == 1 && Host.texts(items).contains(ORDER_2[2]));
+        // A blank search drops the search: every item comes back.
+        ((EditText) screen.findViewById(R.id.search_et)).setText("");
+        screen.findViewById(R.id.search_iv).performClick();
+        Host.runUntil(() -> items.getChildCount() == 5);
 
-        items.getChildAt(0).performClick();
+        Host.rowWith(items, ORDER_2[2]).performClick();
         Host.runUntil(() -> Host.shown(menu) instanceof ProductDetailFragment);
         Bundle args = Host.shown(menu).getArguments();
         assertEquals("108", args.getString("view_product_copy_id"));
