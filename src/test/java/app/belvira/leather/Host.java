@@ -211,7 +211,7 @@ public final class Host {
         }
     }
 
-    // Product detail (issue 7); names spelled out so that these methods stand apart from the imports.
+    // Product detail; names spelled out so that these methods stand apart from the imports.
 
     /** Opens a product as the home list does: scrolls the list down to the row titled so, taps it. */
     public static app.belvira.leather.fragments.ProductDetailFragment openFromList(MenuActivity menu, String title) {
