@@ -149,13 +149,13 @@ public class SelectCountryActivity extends BaseActivity {
         progressDialog.show();
         // The body must be {"success":1,"countrys":[...]}. Any other success value shows
         // failed_add, and a missing key or malformed body ends in the JSONException branch.
-        Request<String> stringRequestt = new StringRequest(Request.Method.POST, countriesUrl, new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, countriesUrl, new Response.Listener<String>() {
             @Override
-            public void onResponse(String response1) {
+            public void onResponse(String response) {
                 try {
-                    JSONObject jsonObj = new JSONObject(response1);
-                    int success3 = jsonObj.getInt("success");
-                    if (success3 == 1) {
+                    JSONObject jsonObj = new JSONObject(response);
+                    int success = jsonObj.getInt("success");
+                    if (success == 1) {
                         progressDialog.dismiss();
                         countries.clear();
                         JSONArray countryArray = jsonObj.getJSONArray("countrys");
@@ -165,14 +165,14 @@ public class SelectCountryActivity extends BaseActivity {
                         countryNames.add(0, getResources().getString(R.string.select));
                         for (int i = 0; i < countryArray.length(); i++) {
                             JSONObject jsonObject = countryArray.getJSONObject(i);
-                            String countryIdd = jsonObject.getString("m_country_id");
+                            String id = jsonObject.getString("m_country_id");
                             String countryIso = jsonObject.getString("m_country_iso");
                             String countryName = jsonObject.getString("m_country_name");
                             String niceName = jsonObject.getString("m_country_nicename");
                             String country_iso3 = jsonObject.getString("m_country_iso3");
                             String country_numcode = jsonObject.getString("m_country_numcode");
                             String country_phonecode = jsonObject.getString("m_country_phonecode");
-                            Country country = new Country(countryIdd, countryIso, countryName, niceName, country_iso3, country_numcode, country_phonecode);
+                            Country country = new Country(id, countryIso, countryName, niceName, country_iso3, country_numcode, country_phonecode);
                             countries.add(i, country);
                             countryNames.add(1, niceName);
                         }
@@ -217,12 +217,12 @@ public class SelectCountryActivity extends BaseActivity {
                 return params;
             }
         };
-        int socketTimeout3 = 20000;//20 seconds - change to what you want
+        int socketTimeout = 20000;//20 seconds - change to what you want
         // Volley's defaults give one retry with backoff multiplier 1. The first attempt waits 20 s
         // and the retry waits 40 s.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout3, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        stringRequestt.setRetryPolicy(policy);
-        MainApplication.getRequestQueue(this).add(stringRequestt);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        stringRequest.setRetryPolicy(policy);
+        MainApplication.getRequestQueue(this).add(stringRequest);
     }
 
     @Override
