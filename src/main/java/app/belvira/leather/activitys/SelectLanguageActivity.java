@@ -192,17 +192,17 @@ public class SelectLanguageActivity extends BaseActivity {
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getResources().getString(R.string.progress_message_get));
         progressDialog.show();
-        Request<String> stringRequestt = new StringRequest(Request.Method.POST, countryUrl, new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, countryUrl, new Response.Listener<String>() {
             @Override
-            public void onResponse(String response1) {
+            public void onResponse(String response) {
                 try {
-                    JSONObject jsonObj = new JSONObject(response1);
-                    int success3 = jsonObj.getInt("success");
+                    JSONObject jsonObj = new JSONObject(response);
+                    int success = jsonObj.getInt("success");
                     // Success also requires the m_country_title key; without it the JSONException
                     // branch shows server_catch_error. Any success value other than 1 only
                     // dismisses the progress dialog, with no message, and the language dialog
                     // stays open.
-                    if (success3 == 1) {
+                    if (success == 1) {
                         String message = jsonObj.getString("m_country_title");
                         progressDialog.dismiss();
                         goToMenu(SelectLanguageActivity.this);
@@ -231,10 +231,10 @@ public class SelectLanguageActivity extends BaseActivity {
             }
         };
         // One retry with backoff multiplier 1 means a 20 s first attempt and a 40 s retry.
-        int socketTimeout3 = 20000;//20 seconds - change to what you want
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout3, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        stringRequestt.setRetryPolicy(policy);
-        MainApplication.getRequestQueue(this).add(stringRequestt);
+        int socketTimeout = 20000;//20 seconds - change to what you want
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        stringRequest.setRetryPolicy(policy);
+        MainApplication.getRequestQueue(this).add(stringRequest);
     }
 
     @Override
