@@ -141,11 +141,11 @@ public class SelectLanguageActivity extends BaseActivity {
     private void showChangeLanguageDialog() {
         // This is a confirmation dialog. Only its OK button applies the change; cancelling it with
         // back or an outside tap leaves the language unchanged.
-        final AlertDialog.Builder authenticationDialog = new AlertDialog.Builder(SelectLanguageActivity.this);
-        authenticationDialog.setCancelable(true);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SelectLanguageActivity.this);
+        dialogBuilder.setCancelable(true);
         View mView = getLayoutInflater().inflate(R.layout.change_language_info, null);
-        authenticationDialog.setView(mView);
-        Dialog dialog = authenticationDialog.create();
+        dialogBuilder.setView(mView);
+        Dialog dialog = dialogBuilder.create();
         Button okButton = mView.findViewById(R.id.ok_change_language);
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         Date today = new Date();
