@@ -49,7 +49,7 @@ public class LoginActivity extends BaseActivity {
 
     private String verificationUrl = "https://app.example/sample/sms.php";
     private String demoVerificationUrl = "https://app.example/sample/sms_demo.php";
-    private ProgressHelper authHelper;
+    private ProgressHelper keyboardHelper;
 
     public static String toEnglishDigits(String newText) {
         newText = newText.replace("۰", "0").replace("۱", "1").replace("۲", "2").replace("۳", "3").replace("۴", "4");
@@ -73,7 +73,7 @@ public class LoginActivity extends BaseActivity {
                         Toast.makeText(LoginActivity.this, getResources().getString(R.string.failed_add), Toast.LENGTH_SHORT).show();
                     } else {
                         progressDialog.dismiss();
-                        authHelper.detach(LoginActivity.this);
+                        keyboardHelper.detach(LoginActivity.this);
                         // The demo number always uses a fixed verification code
                         Intent intent = new Intent(LoginActivity.this, VerificationDemoActivity.class);
                         intent.putExtra("phone", LoginActivity.this.phone);
@@ -130,7 +130,7 @@ public class LoginActivity extends BaseActivity {
                     } else {
                         progressDialog.dismiss();
                         String code = jsonObject.getString("code");
-                        authHelper.detach(LoginActivity.this);
+                        keyboardHelper.detach(LoginActivity.this);
                         Intent intent = new Intent(LoginActivity.this, VerificationActivity.class);
                         intent.putExtra("phone", LoginActivity.this.phone);
                         intent.putExtra("phone_code", phoneCode);
@@ -226,8 +226,8 @@ public class LoginActivity extends BaseActivity {
             window.setStatusBarColor(color);
         }
 
-        authHelper = new ProgressHelper(this);
-        authHelper.attach(this);
+        keyboardHelper = new ProgressHelper(this);
+        keyboardHelper.attach(this);
 
 
         page = "";

@@ -44,11 +44,11 @@ public class NameActivity extends BaseActivity {
     UserPrefs prefs;
     ProgressDialog progressDialog;
 
-    private ProgressHelper sessionManager;
+    private ProgressHelper keyboardHelper;
 
     /**
      * Second step. Only "success" == 1 turns off first-time, sets login, notifies the admin and
-     * stops the ProgressHelper session. It then replaces this screen with MenuActivity. Any other
+     * closes the keyboard. It then replaces this screen with MenuActivity. Any other
      * answer or error leaves the user here to try again.
      */
     public void setSingleShop(final String userName, final String userId, final String updateName) {
@@ -69,7 +69,7 @@ public class NameActivity extends BaseActivity {
                                 // on its own line after a fixed label.
                                 NotificationSender.sendAdminNotification("guest","مهمان : " + "\n" + userName,NameActivity.this);
                                 Toast.makeText(NameActivity.this, getResources().getString(R.string.welcome), Toast.LENGTH_SHORT).show();
-                                sessionManager.detach(NameActivity.this);
+                                keyboardHelper.detach(NameActivity.this);
                                 Intent i = new Intent(NameActivity.this, MenuActivity.class);
                                 startActivity(i);
                                 finish();
@@ -207,9 +207,9 @@ public class NameActivity extends BaseActivity {
         prefs = new UserPrefs(NameActivity.this);
         progressDialog = new ProgressDialog(NameActivity.this);
 
-        sessionManager = new ProgressHelper(this);
-        // This session stays open until setSingleShop succeeds and stops it.
-        sessionManager.attach(this);
+        keyboardHelper = new ProgressHelper(this);
+        // The keyboard stays open until setSingleShop succeeds and closes it.
+        keyboardHelper.attach(this);
         Bundle b = getIntent().getExtras();
         String page = null;
         if (b != null)

@@ -44,7 +44,7 @@ public class VerificationActivity extends BaseActivity {
     Bundle extras;
     EditText codeInput;
     TextView messageText;
-    private ProgressHelper sessionManager;
+    private ProgressHelper keyboardHelper;
     String phone, code, phoneCode, page;
 
     private String verificationUrl = "https://app.backend.example/sample/verification.php";
@@ -83,7 +83,7 @@ public class VerificationActivity extends BaseActivity {
                                 Toast.makeText(VerificationActivity.this, getResources().getString(R.string.welcome), Toast.LENGTH_SHORT).show();
                                 // Every path that leaves this screen calls detach, pairing with
                                 // the attach in onCreate.
-                                sessionManager.detach(VerificationActivity.this);
+                                keyboardHelper.detach(VerificationActivity.this);
                                 Intent i = new Intent(VerificationActivity.this, MenuActivity.class);
                                 startActivity(i);
                                 // Finishing here means Back from the menu does not return to code
@@ -213,7 +213,7 @@ public class VerificationActivity extends BaseActivity {
                                     userPreferences.setJobIds(arrayList);
                                     userPreferences.setMainJobIds(arrayList);
 
-                                    sessionManager.detach(VerificationActivity.this);
+                                    keyboardHelper.detach(VerificationActivity.this);
                                     Intent i = new Intent(VerificationActivity.this, NameActivity.class);
                                     startActivity(i);
                                     finish();
@@ -273,7 +273,7 @@ public class VerificationActivity extends BaseActivity {
         // After the default handling, LoginActivity is started again with the number,
         // "edit_number" and the page this screen was opened from.
         super.onBackPressed();
-        sessionManager.detach(VerificationActivity.this);
+        keyboardHelper.detach(VerificationActivity.this);
         Intent i = new Intent(VerificationActivity.this, LoginActivity.class);
         i.putExtra("phone", phone);
         i.putExtra("phone_code", phoneCode);
@@ -287,7 +287,7 @@ public class VerificationActivity extends BaseActivity {
      * Same as Back, except that "page" is not forwarded.
      */
     public void onBtnChangePNumerClick(View v) {
-        sessionManager.detach(VerificationActivity.this);
+        keyboardHelper.detach(VerificationActivity.this);
         Intent i = new Intent(VerificationActivity.this, LoginActivity.class);
         i.putExtra("phone", phone);
         i.putExtra("phone_code", phoneCode);
@@ -331,8 +331,8 @@ public class VerificationActivity extends BaseActivity {
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
 
-        sessionManager = new ProgressHelper(this);
-        sessionManager.attach(VerificationActivity.this);
+        keyboardHelper = new ProgressHelper(this);
+        keyboardHelper.attach(VerificationActivity.this);
 
         // Defaults to an empty string so the Back intent always carries a "page" value.
         page = "";

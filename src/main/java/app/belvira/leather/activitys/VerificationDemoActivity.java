@@ -42,7 +42,7 @@ public class VerificationDemoActivity extends BaseActivity {
     Bundle extras;
     EditText codeInput;
     TextView messageText;
-    private ProgressHelper sessionManager;
+    private ProgressHelper keyboardHelper;
     String phone, code, phoneCode, receivedCode, page;
 
     private String verificationUrl = "https://app.backend.example/sample/verification.php";
@@ -133,7 +133,7 @@ public class VerificationDemoActivity extends BaseActivity {
                                     Toast.makeText(VerificationDemoActivity.this, getResources().getString(R.string.welcome), Toast.LENGTH_SHORT).show();
                                     // Every path that leaves this screen calls detach, pairing
                                     // with the attach in onCreate.
-                                    sessionManager.detach(VerificationDemoActivity.this);
+                                    keyboardHelper.detach(VerificationDemoActivity.this);
                                     Intent i = new Intent(VerificationDemoActivity.this, MenuActivity.class);
                                     startActivity(i);
                                 } else {
@@ -144,7 +144,7 @@ public class VerificationDemoActivity extends BaseActivity {
                                     userPreferences.setJobIds(arrayList);
                                     userPreferences.setMainJobIds(arrayList);
 
-                                    sessionManager.detach(VerificationDemoActivity.this);
+                                    keyboardHelper.detach(VerificationDemoActivity.this);
                                     Intent i = new Intent(VerificationDemoActivity.this, NameActivity.class);
                                     // Tells the name screen it was reached from the demo flow.
                                     i.putExtra("page", "demo");
@@ -206,7 +206,7 @@ public class VerificationDemoActivity extends BaseActivity {
         // After the default handling, LoginActivity is started again with the number,
         // "edit_number" and the originating page.
         super.onBackPressed();
-        sessionManager.detach(VerificationDemoActivity.this);
+        keyboardHelper.detach(VerificationDemoActivity.this);
         Intent i = new Intent(VerificationDemoActivity.this, LoginActivity.class);
         i.putExtra("phone", phone);
         i.putExtra("phone_code", phoneCode);
@@ -220,7 +220,7 @@ public class VerificationDemoActivity extends BaseActivity {
      * Same as Back, except that "page" is not forwarded.
      */
     public void onBtnChangePNumerClick(View v) {
-        sessionManager.detach(VerificationDemoActivity.this);
+        keyboardHelper.detach(VerificationDemoActivity.this);
         Intent i = new Intent(VerificationDemoActivity.this, LoginActivity.class);
         i.putExtra("phone", phone);
         i.putExtra("phone_code", phoneCode);
@@ -261,8 +261,8 @@ public class VerificationDemoActivity extends BaseActivity {
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
 
-        sessionManager = new ProgressHelper(this);
-        sessionManager.attach(VerificationDemoActivity.this);
+        keyboardHelper = new ProgressHelper(this);
+        keyboardHelper.attach(VerificationDemoActivity.this);
 
         // Defaults to an empty string so the Back intent always carries a "page" value.
         page = "";
