@@ -177,7 +177,7 @@ public class VerificationActivity extends BaseActivity {
                             } else {
                                 // getString throws when a key is absent, so each key read here
                                 // must be present or the catch runs.
-                                String success = result.getString("error_msg");
+                                String errorMsg = result.getString("error_msg");
                                 String store_id = result.getString("m_store_id");
 
                                 // These are saved before the branch below, so they stay stored
