@@ -71,8 +71,8 @@ public class IntroActivity extends BaseActivity {
 
         getSupportActionBar().hide();
 
-        ImageView imgIntro = (ImageView) findViewById(R.id.intro_img);
-        ImageView img = (ImageView) findViewById(R.id.img);
+        ImageView imgIntro = findViewById(R.id.intro_img);
+        ImageView img = findViewById(R.id.img);
         animationHelper.playAnimation(imgIntro, "scale_intro");
         animationHelper.playAnimation(img, "scale_intro");
 
