@@ -59,7 +59,7 @@ public class IntroActivity extends BaseActivity {
         userPrefs = new UserPrefs(this);
         animationHelper = new AnimationHelper(this);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             int color = getResources().getColor(R.color.colorPrimary, getTheme());
             window.setStatusBarColor(color);

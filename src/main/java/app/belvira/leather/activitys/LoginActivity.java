@@ -216,7 +216,7 @@ public class LoginActivity extends BaseActivity {
 
         LocaleHelper.applySavedLanguage(this);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             int color = getResources().getColor(R.color.colorPrimary, getTheme());
             window.setStatusBarColor(color);

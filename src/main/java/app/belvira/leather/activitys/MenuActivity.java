@@ -557,7 +557,7 @@ public class MenuActivity extends BaseActivity {
                 if (backPressedOnce) {
                     // finishAndRemoveTask exists only from API 21, so older devices use
                     // finishAffinity.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         finishAffinity();
                     } else {
                         finishAndRemoveTask();
