@@ -311,7 +311,7 @@ public class MenuActivity extends BaseActivity {
      */
     public void loadStoreInfo(final String storeId, final String language) {
 
-        StringRequest reg = new StringRequest(Request.Method.POST, userInfoUrl, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, userInfoUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                  try {
@@ -377,12 +377,12 @@ public class MenuActivity extends BaseActivity {
             }
         };
 
-        reg.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            MainApplication.getRequestQueue(MenuActivity.this).add(reg);
+            MainApplication.getRequestQueue(MenuActivity.this).add(request);
 
 
     }
@@ -409,7 +409,7 @@ public class MenuActivity extends BaseActivity {
         messageIds = new ArrayList<>();
         messageIds.clear();
 
-        StringRequest reg = new StringRequest(Request.Method.POST, messageUrl, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, messageUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -516,12 +516,12 @@ public class MenuActivity extends BaseActivity {
         }) {
         };
 
-        reg.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            MainApplication.getRequestQueue(MenuActivity.this).add(reg);
+            MainApplication.getRequestQueue(MenuActivity.this).add(request);
 
 
     }

@@ -53,7 +53,7 @@ public class NameActivity extends BaseActivity {
      */
     public void setSingleShop(final String userName, final String userId, final String updateName) {
 
-        StringRequest reg = new StringRequest(Request.Method.POST, setShopUrl,
+        StringRequest request = new StringRequest(Request.Method.POST, setShopUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -100,13 +100,13 @@ public class NameActivity extends BaseActivity {
             }
         };
 
-        reg.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding the request to the queue
 
-            MainApplication.getRequestQueue(NameActivity.this).add(reg);
+            MainApplication.getRequestQueue(NameActivity.this).add(request);
 
     }
 
@@ -119,7 +119,7 @@ public class NameActivity extends BaseActivity {
 
         progressDialog.setMessage(getResources().getString(R.string.progress_message_checking));
         progressDialog.show();
-        StringRequest reg = new StringRequest(Request.Method.POST, addGuestUrl,
+        StringRequest request = new StringRequest(Request.Method.POST, addGuestUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -172,14 +172,14 @@ public class NameActivity extends BaseActivity {
             }
         };
 
-        reg.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding the request to the queue
 
-            MainApplication.getRequestQueue(NameActivity.this).add(reg);
+            MainApplication.getRequestQueue(NameActivity.this).add(request);
 
     }
 
