@@ -15,7 +15,7 @@ import app.belvira.leather.R;
 @RunWith(RobolectricTestRunner.class)
 public class FailedFillSharedprefActivityTest {
 
-    /** Job 6: "try again" reopens the menu. */
+    /** "try again" reopens the menu. */
     @Test
     public void tryAgainReopensTheMenu() {
         FailedFillSharedprefActivity failed = Robolectric.buildActivity(FailedFillSharedprefActivity.class).setup().get();

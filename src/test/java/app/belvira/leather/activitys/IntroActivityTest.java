@@ -23,7 +23,7 @@ import app.belvira.leather.utils.UserPrefs;
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
 
-    /** Job 1: what sign-in stores sends the user straight to the menu on the next launch. */
+    /** What sign-in stores sends the user straight to the menu on the next launch. */
     @Test
     public void aUserWhoFinishedSignInGoesToTheMenuOnTheNextLaunch() {
         Intent asLoginOpensIt = new Intent().putExtra("phone", "0012020").putExtra("phone_code", "001")
@@ -41,7 +41,7 @@ public class IntroActivityTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, next.getFlags());
     }
 
-    /** Job 5's start, and the signed-in first-time branch as written. */
+    /** The first run starts with the language screen; also the signed-in first-time branch as written. */
     @Test
     public void aUserWhoNeverSignedInChoosesALanguageFirst() {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();

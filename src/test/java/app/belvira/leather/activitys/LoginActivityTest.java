@@ -33,7 +33,7 @@ public class LoginActivityTest {
         return shadowOf(login).getNextStartedActivity();
     }
 
-    /** Job 2: an Iranian number gets a code from sms.php, the demo number goes the demo way. */
+    /** An Iranian number gets a code from sms.php, the demo number goes the demo way. */
     @Test
     public void aNumberGetsACodeAndOpensCodeEntry() throws Exception {
         Intent next = send(login("0098"), "9121230401");

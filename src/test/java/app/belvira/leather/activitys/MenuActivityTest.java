@@ -58,7 +58,7 @@ public class MenuActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // Job 1: access check, store info, home tab, unread messages (message 1 read), update check.
+    // Access check, store info, home tab, unread messages (message 1 read), update check.
     @Test
     public void startUpFillsPrefsShowsHomeAndCountsUnreadMessages() {
         new UserPrefs(app).setList(new ArrayList<>(Arrays.asList("1")));
@@ -116,7 +116,7 @@ public class MenuActivityTest {
         assertNull(Host.shown(menu));
     }
 
-    // Job 2: each bottom item shows its screen in nav_frame and is checked.
+    // Each bottom item shows its screen in nav_frame and is checked.
     @Test
     public void eachBottomItemShowsItsScreen() {
         MenuActivity menu = Host.startMenu(app);
@@ -134,7 +134,7 @@ public class MenuActivityTest {
         Host.settleHome(menu);
     }
 
-    // Job 3: back on another tab returns home; on home it asks once, then finishes within 2 s.
+    // Back on another tab returns home; on home it asks once, then finishes within 2 s.
     @Test
     public void backReturnsHomeThenAsksBeforeExiting() {
         MenuActivity menu = Host.startMenu(app);
@@ -173,7 +173,7 @@ public class MenuActivityTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 4: the cart badge counts the current user's cart rows and hides at zero.
+    // The cart badge counts the current user's cart rows and hides at zero.
     @Test
     public void cartBadgeCountsTheUsersRowsAndHidesAtZero() {
         MenuActivity menu = Host.startMenu(app);
@@ -191,7 +191,7 @@ public class MenuActivityTest {
         assertEquals("2", badge.getText().toString());
     }
 
-    // Job 5: going offline while the menu is resumed tells the user; a paused menu hears nothing.
+    // Going offline while the menu is resumed tells the user; a paused menu hears nothing.
     @Test
     public void goingOfflineIsToldWhileResumed() {
         Host.signIn(app);
@@ -220,7 +220,7 @@ public class MenuActivityTest {
         assertEquals(app.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 6: with no Play Store the library offers no update, on create and on resume alike.
+    // With no Play Store the library offers no update, on create and on resume alike.
     @Test
     public void withoutPlayStoreNoInAppUpdateAndTheMenuGoesOn() {
         Host.signIn(app);
@@ -238,7 +238,7 @@ public class MenuActivityTest {
         assertTrue(Host.shown(menu) instanceof CatalogFragment);
     }
 
-    // Job 7: all five labels are shown and the item views stay, the badge inside item view 2.
+    // All five labels are shown and the item views stay, the badge inside item view 2.
     @Test
     public void allFiveLabelsShownAndTheBadgeSitsInTheCartItem() {
         MenuActivity menu = Host.startMenu(app);

@@ -22,7 +22,7 @@ import stub.backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class NameActivityTest {
 
-    /** Job 4: a new user's right code leads here; their name signs them up as a guest of the shop. */
+    /** A new user's right code leads here; their name signs them up as a guest of the shop. */
     @Test
     public void aNewUserNamesThemselvesAndOpensTheMenu() throws Exception {
         String phone = "00989121230405";

@@ -82,7 +82,7 @@ public class SelectLanguageActivityTest {
         assertNull(shadowOf(language).getNextStartedActivity());
     }
 
-    /** Job 5: the first-run language, then the country, whose phone code reaches the number screen. */
+    /** The first-run language, then the country, whose phone code reaches the number screen. */
     @Test
     public void firstRunLanguageAndCountryLeadToTheNumberScreen() {
         SelectLanguageActivity language = Robolectric.buildActivity(SelectLanguageActivity.class).setup().get();

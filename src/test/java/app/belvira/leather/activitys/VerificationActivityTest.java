@@ -31,7 +31,7 @@ public class VerificationActivityTest {
         return verification;
     }
 
-    /** Job 3: the right code of a known user registers them with the app and opens the menu. */
+    /** The right code of a known user registers them with the app and opens the menu. */
     @Test
     public void aKnownUserWithTheRightCodeIsRegisteredAndOpensTheMenu() throws Exception {
         Backend.execute("DELETE FROM shop_customers WHERE shop_id = ? AND customer_id = ?", 1, 4);

@@ -17,7 +17,7 @@ import app.belvira.leather.R;
 @RunWith(RobolectricTestRunner.class)
 public class VerificationDemoActivityTest {
 
-    /** Job 3: the demo screen shows its code; "change number" goes back with the number filled in. */
+    /** The demo screen shows its code; "change number" goes back with the number filled in. */
     @Test
     public void changeNumberGoesBackWithTheNumberFilledIn() {
         Intent asLoginOpensIt = new Intent().putExtra("phone", "0012020").putExtra("phone_code", "001")
