@@ -712,7 +712,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * These accessors index products directly: an out-of-range position throws, and while a
      * loading row is present the last index is the empty placeholder.
      */
-    public String getProductCode(int position) {
+    public String getCategoryId(int position) {
         return products.get(position).getWeight();
     }
 
@@ -730,7 +730,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    public String getBrand(int position) {
+    public String getCategoryTitle(int position) {
         return products.get(position).getRating();
     }
 
@@ -745,11 +745,11 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return products.get(position).getName();
     }
 
-    public String getSubtitle(int position) {
+    public String getCopyId(int position) {
         return products.get(position).getDescription();
     }
 
-    public String getCategory(int position) {
+    public String getFullText(int position) {
         return products.get(position).getColor();
     }
 
@@ -761,7 +761,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return products.get(position).getPrice();
     }
 
-    public String getPriceText(int position) {
+    public String getStoreId(int position) {
         return products.get(position).getSize();
     }
 

@@ -163,23 +163,23 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                     @Override
                     public void onAnimationFinished(boolean success) {
                         if (success) {
-                            String priceStr = productAdapter.getPriceText(position);
+                            String storeIdStr = productAdapter.getStoreId(position);
                             String nameStr = productAdapter.getTitle(position);
-                            String explainStr = productAdapter.getCategory(position);
+                            String explainStr = productAdapter.getFullText(position);
                             String imageUrl = productAdapter.getImageUrl(position);
                             // If a detail screen is already showing in nav_frame, it is replaced
                             // rather than a second one being stacked on top.
                             Fragment current = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
                             ProductDetailFragment detailFragment = new ProductDetailFragment();
                             Bundle args = new Bundle();
-                            args.putString("view_store_id", priceStr);
+                            args.putString("view_store_id", storeIdStr);
                             args.putString("view_product_id", productAdapter.getProductId(position));
-                            args.putString("view_product_copy_id", productAdapter.getSubtitle(position));
+                            args.putString("view_product_copy_id", productAdapter.getCopyId(position));
                             args.putString("view_product_name", nameStr);
                             args.putString("view_product_explain", explainStr);
                             args.putString("view_product_pic_url", imageUrl);
-                            args.putString("view_product_category", productAdapter.getBrand(position));
-                            args.putString("view_product_category_id", productAdapter.getProductCode(position));
+                            args.putString("view_product_category", productAdapter.getCategoryTitle(position));
+                            args.putString("view_product_category_id", productAdapter.getCategoryId(position));
                             args.putStringArrayList("view_product_picurl_list", productAdapter.getImagePaths(position));
                             args.putString("view_has_video", productAdapter.getVideoFlag(position));
                             detailFragment.setArguments(args);
