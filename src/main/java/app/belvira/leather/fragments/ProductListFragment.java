@@ -193,8 +193,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                             // state. The position is the one captured at click time.
                             detailFragment.setCartListener(new ProductDetailFragment.CartChangeListener() {
                                 @Override
-                                public void onCartChanged(boolean removed, boolean updated) {
-                                    if (removed || updated) {
+                                public void onCartChanged(boolean added, boolean removed) {
+                                    if (added || removed) {
                                         productAdapter.notifyItemChanged(position);
                                     }
                                 }
