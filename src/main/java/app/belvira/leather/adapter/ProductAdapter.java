@@ -74,7 +74,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * layoutType must be non-null: "grid" and "slide" select those layouts, and any other value
      * gives the list layout. The passed context also replaces the static one for every instance.
      */
-    public ProductAdapter(Context context, List<OrderDetails> products, int code, String wallet, String layoutType) {
+    public ProductAdapter(Context context, List<OrderDetails> products, int containerId, String source, String layoutType) {
         ProductAdapter.context = context;
         this.products = products;
         this.layoutType = layoutType;
