@@ -32,7 +32,7 @@ import java.util.Set;
 public class FullscreenImageFragment extends Fragment implements OrderActionListener {
 
     private ImageView backImage, exitImage;
-    private FragmentNavigator fullscreenHelper;
+    private FragmentNavigator navigator;
     private ArrayList<String> imageUrls;
     private ViewPager2 viewPager;
     private TextView imageCountText, imageCounterText;
@@ -42,9 +42,9 @@ public class FullscreenImageFragment extends Fragment implements OrderActionList
      * Clears the host's back-press handler before addFragment(this). The back icon, the exit icon
      * and a back press all come here.
      */
-    private void checkNetwork() {
+    private void closeScreen() {
         clearMenuListener();
-        fullscreenHelper.addFragment(this);
+        navigator.addFragment(this);
     }
 
     /**
@@ -91,7 +91,7 @@ public class FullscreenImageFragment extends Fragment implements OrderActionList
         Window window = getActivity().getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        fullscreenHelper = new FragmentNavigator(getContext());
+        navigator = new FragmentNavigator(getContext());
 
         imageUrls = new ArrayList<>();
 
@@ -151,18 +151,18 @@ public class FullscreenImageFragment extends Fragment implements OrderActionList
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                checkNetwork();
+                closeScreen();
             }
         });
 
         exitImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                checkNetwork();
+                closeScreen();
             }
         });
 
-        // Registers this fragment as the back-press handler, so a back press runs checkNetwork.
+        // Registers this fragment as the back-press handler, so a back press runs closeScreen.
         setMenuListener();
 
         return rootView;
@@ -171,7 +171,7 @@ public class FullscreenImageFragment extends Fragment implements OrderActionList
 
     @Override
     public void onBackPressed() {
-        checkNetwork();
+        closeScreen();
     }
 
     public void clearMenuListener() {
