@@ -74,15 +74,15 @@ public class FullscreenImageFragment extends Fragment implements OrderActionList
 
         View rootView = inflater.inflate(R.layout.fragment_fullscreen_image, container, false);
 
-        backImage = (ImageView) rootView.findViewById(R.id.back_img);
-        exitImage = (ImageView) rootView.findViewById(R.id.exit_fullscreen_img);
-        viewPager = (ViewPager2) rootView.findViewById(R.id.viewPager);
-        imageCountText = (TextView) rootView.findViewById(R.id.image_count_tv);
-        imageCounterText = (TextView) rootView.findViewById(R.id.image_counter_tv);
-        imageCountLayout = (RelativeLayout) rootView.findViewById(R.id.image_count_rl);
+        backImage = rootView.findViewById(R.id.back_img);
+        exitImage = rootView.findViewById(R.id.exit_fullscreen_img);
+        viewPager = rootView.findViewById(R.id.viewPager);
+        imageCountText = rootView.findViewById(R.id.image_count_tv);
+        imageCounterText = rootView.findViewById(R.id.image_counter_tv);
+        imageCountLayout = rootView.findViewById(R.id.image_count_rl);
         // The menu bar belongs to the activity's layout, not this fragment's, so it is found
         // through the activity.
-        menuLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_menu);
+        menuLayout = getActivity().findViewById(R.id.relativeLayout_menu);
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         if (menuLayout.getVisibility() == View.VISIBLE) {
