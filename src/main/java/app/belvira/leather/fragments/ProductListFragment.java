@@ -125,7 +125,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
     private FragmentNavigator fragmentNavigator;
     private Bundle searchBundle;
     private ProgressHelper progressHelper;
-    private DatabaseManager productCache;
+    private DatabaseManager cartDatabase;
     /**
      * Holds only the most recent page. It is cleared at the start of each successful response, and
      * its contents are then appended to the adapter.
@@ -350,7 +350,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         // The helpers below are built with getContext(), so they are tied to what it returns while
         // this view is being created.
         progressHelper = new ProgressHelper(getContext());
-        productCache = new DatabaseManager(getContext());
+        cartDatabase = new DatabaseManager(getContext());
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setCancelable(false);
         UserPrefs userPrefs = new UserPrefs(getContext());
@@ -818,8 +818,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                                 }
                                 // Opened only once every item has parsed, so an item missing a
                                 // key leaves no database open.
-                                productCache.open();
-                                productCache.close();
+                                cartDatabase.open();
+                                cartDatabase.close();
                                 // Removes the footer the previous page left before the new rows
                                 // are appended. Page 1 starts from a cleared adapter.
                                 if (productPage != 1) {
