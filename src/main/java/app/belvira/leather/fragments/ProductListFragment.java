@@ -660,8 +660,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
      * existing chips and the page counter are left as they were.
      */
     public void loadSubCategories(final String mainId, final String page, final String pageSize) {
-        // Method 1 is POST, so getParams is sent as a form body.
-        Request<String> subRequest = new StringRequest(1, subCategoriesUrl,
+        // A POST, so getParams is sent as a form body.
+        Request<String> subRequest = new StringRequest(Request.Method.POST, subCategoriesUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -740,7 +740,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         if (page.equals("1")) {
             refreshLayout.setRefreshing(true);
         }
-        Request<String> productRequest = new StringRequest(1, productsUrl,
+        Request<String> productRequest = new StringRequest(Request.Method.POST, productsUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -906,7 +906,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         // is found.
         emptyLayout.setVisibility(View.GONE);
         refreshLayout.setRefreshing(true);
-        Request<String> searchRequest = new StringRequest(1, searchProductsUrl,
+        Request<String> searchRequest = new StringRequest(Request.Method.POST, searchProductsUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1002,7 +1002,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
      * ignored, so the banner keeps its current state.
      */
     public void loadAds(final String dateStr, final String language, final String store) {
-        Request<String> adsRequest = new StringRequest(1, adsUrl,
+        Request<String> adsRequest = new StringRequest(Request.Method.POST, adsUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
