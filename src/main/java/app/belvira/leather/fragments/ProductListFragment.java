@@ -208,11 +208,11 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             public void onItemLongClick(int position, View view) {
             }
         });
-        // 2 is the column count and 1 is the vertical orientation. Every type other than "grid",
+        // 2 is the column count. Every type other than "grid",
         // including "slide", gets a single vertical column.
         LinearLayoutManager tempLayoutManager = type.equals("grid")
-                ? new GridLayoutManager(getContext().getApplicationContext(), 2, 1, false)
-                : new LinearLayoutManager(getContext().getApplicationContext(), 1, false);
+                ? new GridLayoutManager(getContext().getApplicationContext(), 2, GridLayoutManager.VERTICAL, false)
+                : new LinearLayoutManager(getContext().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
         layoutManager = tempLayoutManager;
         productRecyclerView.setLayoutManager(tempLayoutManager);
         productRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -270,8 +270,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                 reloadProducts(true);
             }
         });
-        // 0 is the horizontal orientation, so the chips scroll sideways.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext().getApplicationContext(), 0, false);
+        // Horizontal, so the chips scroll sideways.
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext().getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
         categoryRecyclerView.setLayoutManager(layoutManager);
         categoryRecyclerView.setItemAnimator(new DefaultItemAnimator());
         categoryRecyclerView.setAdapter(categoryAdapter);
