@@ -333,10 +333,10 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                             // and 5 become the dialog's second and third
                                             // arguments.
                                             int id = cursor.getInt(0);
-                                            String color = cursor.getString(4);
-                                            String quantity = cursor.getString(5);
+                                            String quantity = cursor.getString(4);
+                                            String explanation = cursor.getString(5);
                                             CartDialog cdd = new CartDialog(context);
-                                            cdd.showEditDialog(String.valueOf(id), color, quantity, product.getPrice());
+                                            cdd.showEditDialog(String.valueOf(id), quantity, explanation, product.getPrice());
                                             cdd.setCartListener(new CartDialog.CartChangeListener() {
                                                 @Override
                                                 public void onCartChanged(boolean result, boolean status) {
@@ -485,10 +485,10 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                         cursor.moveToFirst();
                                         if (cursor.getCount() == 1) {
                                             int id = cursor.getInt(0);
-                                            String size = cursor.getString(4);
-                                            String quantity = cursor.getString(5);
+                                            String quantity = cursor.getString(4);
+                                            String explanation = cursor.getString(5);
                                             CartDialog cartDialog = new CartDialog(context);
-                                            cartDialog.showEditDialog(String.valueOf(id), size, quantity, product1.getPrice());
+                                            cartDialog.showEditDialog(String.valueOf(id), quantity, explanation, product1.getPrice());
                                             cartDialog.setCartListener(new CartDialog.CartChangeListener() {
                                                 @Override
                                                 public void onCartChanged(boolean result, boolean status) {
@@ -633,10 +633,10 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                         cursor.moveToFirst();
                                         if (cursor.getCount() == 1) {
                                             int id = cursor.getInt(0);
-                                            String size = cursor.getString(4);
-                                            String quantity = cursor.getString(5);
+                                            String quantity = cursor.getString(4);
+                                            String explanation = cursor.getString(5);
                                             CartDialog cdd = new CartDialog(context);
-                                            cdd.showEditDialog(String.valueOf(id), size, quantity, product2.getPrice());
+                                            cdd.showEditDialog(String.valueOf(id), quantity, explanation, product2.getPrice());
                                             cdd.setCartListener(new CartDialog.CartChangeListener() {
                                                 @Override
                                                 public void onCartChanged(boolean result, boolean status) {
