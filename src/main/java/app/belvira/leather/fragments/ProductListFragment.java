@@ -210,11 +210,10 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         });
         // 2 is the column count. Every type other than "grid",
         // including "slide", gets a single vertical column.
-        LinearLayoutManager tempLayoutManager = type.equals("grid")
+        layoutManager = type.equals("grid")
                 ? new GridLayoutManager(getContext().getApplicationContext(), 2, GridLayoutManager.VERTICAL, false)
                 : new LinearLayoutManager(getContext().getApplicationContext(), LinearLayoutManager.VERTICAL, false);
-        layoutManager = tempLayoutManager;
-        productRecyclerView.setLayoutManager(tempLayoutManager);
+        productRecyclerView.setLayoutManager(layoutManager);
         productRecyclerView.setItemAnimator(new DefaultItemAnimator());
         productRecyclerView.setAdapter(productAdapter);
         productRecyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
@@ -271,8 +270,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             }
         });
         // Horizontal, so the chips scroll sideways.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext().getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
-        categoryRecyclerView.setLayoutManager(layoutManager);
+        categoryRecyclerView.setLayoutManager(new LinearLayoutManager(getContext().getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
         categoryRecyclerView.setItemAnimator(new DefaultItemAnimator());
         categoryRecyclerView.setAdapter(categoryAdapter);
     }
