@@ -377,17 +377,17 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
                             try {
                                 db_manager = db_manager.open();
                                 String buyer_store_id = user_prefs.getStoreId();
-                                Cursor close_cart = db_manager.getCartItemsByBuyer(buyer_store_id);
+                                Cursor buyer_cart = db_manager.getCartItemsByBuyer(buyer_store_id);
                                 // Both defaults equal the current product's store and the buyer,
                                 // so an empty cart always passes the check below.
                                 String exist_product_store_id = store_id;
                                 String exist_cart_owner_id = user_prefs.getStoreId();
                                 // Only the first cart row is inspected. Column 6 holds its product
                                 // store id and column 7 its cart owner id.
-                                if(close_cart.getCount()>0){
-                                    close_cart.moveToFirst();
-                                    exist_product_store_id = close_cart.getString(6);
-                                    exist_cart_owner_id = close_cart.getString(7);
+                                if(buyer_cart.getCount()>0){
+                                    buyer_cart.moveToFirst();
+                                    exist_product_store_id = buyer_cart.getString(6);
+                                    exist_cart_owner_id = buyer_cart.getString(7);
                                 }
                                 // Adding is refused only when both differ: the cart's store is not
                                 // this product's store and the owner is not the current buyer. If
