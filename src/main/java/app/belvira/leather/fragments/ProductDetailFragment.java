@@ -443,10 +443,10 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
                                 // and unit text.
                                 if ( in_cart_item.getCount()==1){
                                     int item_id = in_cart_item.getInt(0);
-                                    String edit_count_tv =  in_cart_item.getString(4);
-                                    String edit_unit_tv =  in_cart_item.getString(5);
+                                    String edit_count =  in_cart_item.getString(4);
+                                    String edit_unit =  in_cart_item.getString(5);
                                     CartDialog cart_dialog = new CartDialog(getContext());
-                                    cart_dialog.showEditDialog(String.valueOf(item_id), edit_count_tv, edit_unit_tv, product_name);
+                                    cart_dialog.showEditDialog(String.valueOf(item_id), edit_count, edit_unit, product_name);
                                     cart_dialog.setCartListener(new CartDialog.CartChangeListener() {
                                         @Override
                                         public void onCartChanged(boolean wasDeleted, boolean wasAdded) {
