@@ -142,8 +142,7 @@ public class FullscreenImageFragment extends Fragment implements OrderActionList
                 super.onPageSelected(position);
                 // The counter counts down. With 5 images, the first page shows 5 and the last page
                 // shows 1.
-                int counter_text = imageCount - position;
-                imageCounterText.setText(String.valueOf(counter_text));
+                imageCounterText.setText(String.valueOf(imageCount - position));
             }
         });
 
