@@ -38,10 +38,10 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private static OrderActionListener listener;
     private boolean loadingVisible = false;
 
-    public OrderAdapter(Context context2, List<OrderItem2> items, String theme) {
-        context = context2;
+    public OrderAdapter(Context context, List<OrderItem2> items, String theme) {
+        OrderAdapter.context = context;
         this.orders = items;
-        this.navigator = new FragmentNavigator(context2);
+        this.navigator = new FragmentNavigator(context);
     }
 
     public class OrderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -102,26 +102,26 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             orderHolder.orderIdText.setText(orderIdText);
             orderHolder.orderDateText.setText(order.getDate());
             orderHolder.orderCountText.setText(order.getCount());
-            String str = "";
-            String str2 = order.getStatus();
+            String statusText = "";
+            String status = order.getStatus();
             // 65535 marks no match. Any status other than "0" or "1" leaves the status text empty.
             char c = 65535;
             // getStatus() must not be null. The hash only narrows the branch and equals() decides,
             // so only the exact strings "0" and "1" map to a label.
-            int hashCode = str2.hashCode();
+            int hashCode = status.hashCode();
             if (hashCode != 48) {
-                if (hashCode == 49 && str2.equals("1")) {
+                if (hashCode == 49 && status.equals("1")) {
                     c = 1;
                 }
-            } else if (str2.equals("0")) {
+            } else if (status.equals("0")) {
                 c = 0;
             }
             if (c == 0) {
-                str = context.getResources().getString(R.string.waiting_answer);
+                statusText = context.getResources().getString(R.string.waiting_answer);
             } else if (c == 1) {
-                str = context.getResources().getString(R.string.is_replied);
+                statusText = context.getResources().getString(R.string.is_replied);
             }
-            orderHolder.orderStatusText.setText(str);
+            orderHolder.orderStatusText.setText(statusText);
             // The listener is replaced on every bind and captures this position's order. A
             // recycled holder therefore opens the order it currently shows.
             orderHolder.viewButton.setOnClickListener(new View.OnClickListener() {
@@ -201,11 +201,10 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.loadingVisible = false;
         // This assumes the footer is present. On an empty list the index is -1 and getOrder
         // throws.
-        int lastPostion = this.orders.size() - 1;
-        OrderItem2 orderItem2 = getOrder(lastPostion);
-        if (orderItem2 != null) {
-            this.orders.remove(lastPostion);
-            notifyItemRemoved(lastPostion);
+        int lastPosition = this.orders.size() - 1;
+        if (getOrder(lastPosition) != null) {
+            this.orders.remove(lastPosition);
+            notifyItemRemoved(lastPosition);
         }
     }
 
