@@ -189,9 +189,9 @@ public class OrderDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Returns the id of the entry at the adapter position given by the click listener.
      */
-    public String getId(int position) {
+    public String getParentId(int position) {
         OrderItem item = items.get(position);
-        return item.getId();
+        return item.getParentId();
     }
 
     public void clearItems() {
@@ -199,9 +199,9 @@ public class OrderDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         notifyDataSetChanged();
     }
 
-    public String getSubtitle(int position) {
+    public String getProductId(int position) {
         OrderItem item = items.get(position);
-        return item.getSubtitle();
+        return item.getProductId();
     }
 
     /**

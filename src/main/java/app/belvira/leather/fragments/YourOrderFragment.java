@@ -448,8 +448,8 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                 Fragment oldFragment = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
                 Fragment newFragment = new ProductDetailFragment();
                 Bundle bundle = new Bundle();
-                String pro_copy_id = orderAdapter.getSubtitle(position);
-                String store_id = orderAdapter.getId(position);
+                String pro_copy_id = orderAdapter.getProductId(position);
+                String store_id = orderAdapter.getParentId(position);
                 bundle.putString("view_product_copy_id", pro_copy_id);
                 bundle.putString("view_store_id", store_id);
                 bundle.putInt("frame", R.id.nav_frame);

@@ -36,14 +36,14 @@ public class OrderItem {
     /**
      * The seller's store id (m_parent_id).
      */
-    public String getId() {
+    public String getParentId() {
         return parentId;
     }
 
     /**
      * The product id (m_product_id).
      */
-    public String getSubtitle() {
+    public String getProductId() {
         return productId;
     }
 
