@@ -206,7 +206,7 @@ public class InvoiceDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public String getProductName(int position) {
         InvoiceItem item = (InvoiceItem) items.get(position);
-        return item.getProductName();
+        return item.getProductId();
     }
 
     public void clearItems() {

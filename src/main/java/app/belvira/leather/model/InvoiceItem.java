@@ -32,7 +32,7 @@ public class InvoiceItem {
     /**
      * Returns the product id, not its title: the invoice screen opens the product by this value.
      */
-    public String getProductName() {
+    public String getProductId() {
         return productId;
     }
 
