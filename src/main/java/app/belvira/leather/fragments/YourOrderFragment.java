@@ -504,8 +504,8 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
     private boolean hasStoragePermission() {
         boolean hasPermission = true;
         permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
-        int hasCallPermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasCallPermission != PackageManager.PERMISSION_GRANTED) {
+        int storagePermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             hasPermission = false;
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -675,8 +675,8 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                     public void onResponse(String response) {
                         try {
                             JSONObject result = new JSONObject(response);
-                            int count = result.getInt("success");
-                            if (count == 1) {
+                            int success = result.getInt("success");
+                            if (success == 1) {
                                 // invoiceId is stored here as well, and the invoice button reads
                                 // it later.
                                 invoiceId = result.getString("invoice_id");
@@ -701,7 +701,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                                     OrderItem orderItem = new OrderItem(row_id, product_id, product_title, product_image, product_count, product_reply, order_id, userSession.getStoreId(), "", "", "", "", "", "-1", "", "");
                                     orderItems.add(i, orderItem);
                                 }
-                                String year = new SimpleDateFormat("dd_MM_yyyy_hh_mm_ss", Locale.getDefault()).format(Calendar.getInstance().getTime());
+                                String timestamp = new SimpleDateFormat("dd_MM_yyyy_hh_mm_ss", Locale.getDefault()).format(Calendar.getInstance().getTime());
                                 // The title entered in the dialog becomes the file name. Example:
                                 // title "march" is written as "march.pdf". The directory string is
                                 // joined to it with no separator added, so it has to end with one.
@@ -764,8 +764,8 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                         String product_reply;
                         try {
                             JSONObject result = new JSONObject(response);
-                            int count = result.getInt("success");
-                            if (count == 1) {
+                            int success = result.getInt("success");
+                            if (success == 1) {
                                 invoiceId = result.getString("invoice_id");
                                 if (invoiceId.equals(""))
                                     viewInvoiceButton.setVisibility(View.GONE);
@@ -956,8 +956,8 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                             String seller_shop_id;
                             String seller_shop_name;
                             JSONObject result = new JSONObject(response);
-                            int count = result.getInt("success");
-                            if (count == 1) {
+                            int success = result.getInt("success");
+                            if (success == 1) {
                                 invoiceId = result.getString("invoice_id");
                                 if (invoiceId.equals(""))
                                     viewInvoiceButton.setVisibility(View.GONE);
