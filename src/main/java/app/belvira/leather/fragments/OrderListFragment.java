@@ -59,7 +59,7 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView orderList;
     private OrderAdapter orderAdapter;
-    private FragmentNavigator networkHelper;
+    private FragmentNavigator fragmentNavigator;
     private View connectionBlock;
     private Button tryAgainButton;
     private View emptyLayout;
@@ -76,7 +76,7 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
     private String customerName, sellerId;
     private String orderStatus;
     private String searchText;
-    private ProgressHelper searchHistoryManager;
+    private ProgressHelper keyboardHelper;
     private ImageView clearSearchIcon;
     private ImageView searchIcon;
     private EditText searchField;
@@ -84,7 +84,7 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
 
     /**
      * Clears itself as MenuActivity's back-press handler first, then hands this fragment to
-     * networkHelper.
+     * fragmentNavigator.
      */
     @Override
     public void onBackPressed() {
@@ -116,13 +116,13 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
         searchField = rootView.findViewById(R.id.search_et);
         statusSpinner = rootView.findViewById(R.id.filter_spinner);
 
-        networkHelper = new FragmentNavigator(getContext());
+        fragmentNavigator = new FragmentNavigator(getContext());
         new ProgressDialog(getContext());
         orders = new ArrayList<>();
         sessionManager = new UserPrefs(getContext());
         new DatabaseManager(getContext());
 
-        searchHistoryManager = new ProgressHelper(getContext());
+        keyboardHelper = new ProgressHelper(getContext());
         pageNumber = 1;
         lastPageReached = false;
         refreshLayout.setOnRefreshListener(this);
@@ -143,12 +143,12 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
 
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int ii, int iii) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int ii, int iii) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The clear icon shows only while the trimmed text is non-empty, so whitespace
                 // alone keeps it hidden.
                 if (!searchField.getText().toString().trim().equals("")) {
@@ -173,7 +173,7 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
                 clearSearchIcon.setVisibility(View.GONE);
                 searchText = "";
                 searchField.setText("");
-                searchHistoryManager.detach(getActivity());
+                keyboardHelper.detach(getActivity());
                 pageNumber = 1;
                 lastPageReached = false;
                 orderAdapter.clear();
@@ -204,7 +204,7 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
                     orderAdapter.clear();
                     setupOrderList();
                     searchText = text;
-                    searchHistoryManager.detach(getActivity());
+                    keyboardHelper.detach(getActivity());
                     registerMenuListener();
                     loadOrders();
                 }
@@ -231,7 +231,7 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
                         orderAdapter.clear();
                         setupOrderList();
                         searchText = text;
-                        searchHistoryManager.detach(getActivity());
+                        keyboardHelper.detach(getActivity());
                         registerMenuListener();
                         loadOrders();
                     }
@@ -301,8 +301,8 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
         if (pageNumber.equals("1")) {
             refreshLayout.setRefreshing(true);
         }
-        // Method 1 is Volley's POST, so the map from getParams becomes the form body.
-        Request<String> strReq = new StringRequest(1, ordersUrl, new Response.Listener<String>() {
+        // A POST, so the map from getParams becomes the form body.
+        Request<String> strReq = new StringRequest(Request.Method.POST, ordersUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -311,10 +311,10 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
                     // retry block.
                     int success = jObj.getInt("success");
                     if (success == 1) {
-                        String p = jObj.getString("page");
+                        String page = jObj.getString("page");
                         // "page" is the total page count. For example, "3" means more pages follow
                         // while pageNumber is 1 or 2.
-                        pageCount = Integer.parseInt(p);
+                        pageCount = Integer.parseInt(page);
                         // orders holds only the current page. It is emptied on each response and
                         // handed to the adapter as one batch.
                         orders.clear();
@@ -416,7 +416,7 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
 
     private void detachFromMenu() {
         ((MenuActivity) getActivity()).setBackPressHandler(null);
-        networkHelper.addFragment(this);
+        fragmentNavigator.addFragment(this);
     }
 
     private void loadOrders() {
