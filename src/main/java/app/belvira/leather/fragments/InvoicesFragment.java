@@ -244,9 +244,9 @@ public class InvoicesFragment extends Fragment implements
             public void onClick(View v) {
                 // An empty or blank term clears searchText and loads page 1 again without it, so the
                 // pages that follow match the rows shown.
-                String textInsearchInput = searchInput.getText().toString().trim();
+                String term = searchInput.getText().toString().trim();
 
-                if (textInsearchInput.equals("")) {
+                if (term.equals("")) {
                     searchText = "";
                     pageNumber = 1;
                     reachedEnd = false;
@@ -261,7 +261,7 @@ public class InvoicesFragment extends Fragment implements
                     invoiceAdapter.clearItems();
                     setupList();
 
-                    searchText = textInsearchInput;
+                    searchText = term;
                     progressHelper.detach(getActivity());
                     attachMenuListener();
                     reloadInvoices();
@@ -275,14 +275,14 @@ public class InvoicesFragment extends Fragment implements
 
                 boolean handled = false;
 
-                // Enter key, editor action id 6, or the IME search action all run the same search
+                // Enter key, the IME done action or the IME search action all run the same search
                 // as the search icon.
                 if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))
-                        || (actionId == 6) || (actionId == EditorInfo.IME_ACTION_SEARCH)) {
+                        || (actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_SEARCH)) {
 
-                    String textInsearchInput = searchInput.getText().toString().trim();
+                    String term = searchInput.getText().toString().trim();
 
-                    if (textInsearchInput.equals("")) {
+                    if (term.equals("")) {
                         searchText = "";
                         pageNumber = 1;
                         reachedEnd = false;
@@ -296,7 +296,7 @@ public class InvoicesFragment extends Fragment implements
                         invoiceAdapter.clearItems();
                         setupList();
 
-                        searchText = textInsearchInput;
+                        searchText = term;
                         progressHelper.detach(getActivity());
                         attachMenuListener();
                         reloadInvoices();
@@ -362,14 +362,14 @@ public class InvoicesFragment extends Fragment implements
                                         // The buffer holds only this response's rows, so the
                                         // adapter receives just the new page and appends it.
                                         invoices.clear();
-                                        JSONArray events = jsonObject.getJSONArray("reserves");
-                                        for (int i = 0; i < events.length(); i++) {
-                                            JSONObject jsonObject2 = events.getJSONObject(i);
+                                        JSONArray rows = jsonObject.getJSONArray("reserves");
+                                        for (int i = 0; i < rows.length(); i++) {
+                                            JSONObject row = rows.getJSONObject(i);
 
-                                            String m_row_id      = jsonObject2.getString("m_row_id");
-                                            String m_invoice_date = jsonObject2.getString("m_invoice_date");
-                                            String m_invoice_count = jsonObject2.getString("m_invoice_count");
-                                            String m_order_id    = jsonObject2.getString("m_order_id");
+                                            String m_row_id      = row.getString("m_row_id");
+                                            String m_invoice_date = row.getString("m_invoice_date");
+                                            String m_invoice_count = row.getString("m_invoice_count");
+                                            String m_order_id    = row.getString("m_order_id");
 
                                             Delivery item = new Delivery(
                                                     m_row_id,
