@@ -167,8 +167,8 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == 0) {
-            View loadingIem = inflater.inflate(R.layout.item_loading, parent, false);
-            return new LoadingViewHolder(loadingIem);
+            View loadingView = inflater.inflate(R.layout.item_loading, parent, false);
+            return new LoadingViewHolder(loadingView);
         }
         if (viewType != 1) {
             // getItemViewType returns only 0 or 1, so this branch is not reached.
