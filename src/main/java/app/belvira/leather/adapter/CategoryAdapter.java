@@ -84,8 +84,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public CategoryAdapter(Context context, List<Seller> movies, String selectedCategoryId) {
-        this.items = movies;
+    public CategoryAdapter(Context context, List<Seller> categories, String selectedCategoryId) {
+        this.items = categories;
         this.selectedCategory = selectedCategoryId;
     }
 
@@ -133,8 +133,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         switch (viewType) {
             case 0:
-                View v2 = inflater.inflate(R.layout.item_loading, parent, false);
-                viewHolder = new CategoryLoadingHolder(v2);
+                View loadingView = inflater.inflate(R.layout.item_loading, parent, false);
+                viewHolder = new CategoryLoadingHolder(loadingView);
                 break;
             case 1:
                 viewHolder = createCategoryViewHolder(parent, inflater);
