@@ -114,20 +114,20 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder shop_holder = null;
+        RecyclerView.ViewHolder viewHolder = null;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
             case 0: {
                 View itemLoadingView = inflater.inflate(R.layout.item_loading, parent, false);
-                shop_holder = new CategoryLoadingViewHolder(itemLoadingView);
+                viewHolder = new CategoryLoadingViewHolder(itemLoadingView);
                 break;
             }
             case 1: {
-                shop_holder = createCategoryViewHolder(parent, inflater);
+                viewHolder = createCategoryViewHolder(parent, inflater);
                 break;
             }
         }
-        return shop_holder;
+        return viewHolder;
     }
 
     @Override
