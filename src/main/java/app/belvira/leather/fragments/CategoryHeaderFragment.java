@@ -219,19 +219,19 @@ public class CategoryHeaderFragment extends Fragment {
                                 // A fresh list for each reply, so items only ever holds the page
                                 // just received.
                                 items = new ArrayList<>();
-                                JSONArray news = respObj.getJSONArray("menus");
-                                for (int i = 0; i < news.length(); i++) {
-                                    JSONObject menu = news.getJSONObject(i);
+                                JSONArray menus = respObj.getJSONArray("menus");
+                                for (int i = 0; i < menus.length(); i++) {
+                                    JSONObject menu = menus.getJSONObject(i);
                                     String id = menu.getString("m_header_id");
                                     String title = menu.getString("m_header_title");
-                                    String available = menu.getString("m_item_count");
+                                    String item_count = menu.getString("m_item_count");
                                     CategoryItem categoryItem = new CategoryItem(
                                             id,
                                             title,
                                             menu_key,
                                             "",
                                             "",
-                                            available,
+                                            item_count,
                                             "",
                                             "",
                                             "",

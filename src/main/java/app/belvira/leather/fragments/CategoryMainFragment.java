@@ -221,9 +221,9 @@ public class CategoryMainFragment extends Fragment {
                                 // New list per reply. It holds only this page, which is then
                                 // appended to the adapter.
                                 items = new ArrayList<>();
-                                JSONArray news = respObj.getJSONArray("menus");
-                                for (int i = 0; i < news.length(); i++) {
-                                    JSONObject menu = news.getJSONObject(i);
+                                JSONArray menus = respObj.getJSONArray("menus");
+                                for (int i = 0; i < menus.length(); i++) {
+                                    JSONObject menu = menus.getJSONObject(i);
                                     String id = menu.getString("m_main_id");
                                     String title = menu.getString("m_main_title");
                                     String item_count = menu.getString("m_item_count");

@@ -214,9 +214,9 @@ public class CategorySubFragment extends Fragment {
                                 connectionBlock.setVisibility(View.GONE);
                                 // New list per reply, so items holds only this page.
                                 items = new ArrayList<>();
-                                JSONArray news = respObj.getJSONArray("menus");
-                                for (int i = 0; i < news.length(); i++) {
-                                    JSONObject menu = news.getJSONObject(i);
+                                JSONArray menus = respObj.getJSONArray("menus");
+                                for (int i = 0; i < menus.length(); i++) {
+                                    JSONObject menu = menus.getJSONObject(i);
                                     String id = menu.getString("m_sub_id");
                                     String title = menu.getString("m_sub_title");
                                     String item_count = menu.getString("m_item_count");
