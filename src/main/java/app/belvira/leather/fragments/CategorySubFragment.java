@@ -65,10 +65,10 @@ public class CategorySubFragment extends Fragment {
     private boolean loading = false;
     private String url = "https://app.store.example/sample/getProductMenuSubConfirm.php";
     /**
-     * Despite its name, this holds the parent's mainId, which requests post as main_id.
+     * Holds the parent's mainId, which requests post as main_id.
      */
-    private String headerId;
-    private String headerTitle;
+    private String mainId;
+    private String mainTitle;
 
 
 
@@ -90,15 +90,15 @@ public class CategorySubFragment extends Fragment {
         // Pull-to-refresh stays off. loadPage turns the layout on only while a request is pending,
         // to show the spinner.
         refreshLayout.setEnabled(false);
-        this.headerId = "";
-        this.headerTitle = "";
+        this.mainId = "";
+        this.mainTitle = "";
 
         // Taken from the parent's mainId and mainName, once per view creation.
-        this.headerId = ((CategoryTabsFragment)getParentFragment()).mainId;
-        this.headerTitle =  ((CategoryTabsFragment)getParentFragment()).mainName;
+        this.mainId = ((CategoryTabsFragment)getParentFragment()).mainId;
+        this.mainTitle =  ((CategoryTabsFragment)getParentFragment()).mainName;
 
-        String mainId = ((CategoryTabsFragment)getParentFragment()).headerId;
-        String mainName = ((CategoryTabsFragment)getParentFragment()).headerName;
+        String headerId = ((CategoryTabsFragment)getParentFragment()).headerId;
+        String headerName = ((CategoryTabsFragment)getParentFragment()).headerName;
 
         setupRecyclerView();
         // Must follow setupRecyclerView, because the reply is appended to the adapter created
@@ -120,8 +120,8 @@ public class CategorySubFragment extends Fragment {
 
     private void requestPage() {
 
-        // Passes the headerId field, which holds the parent's mainId, as the main id to post.
-        loadPage(headerId, String.valueOf(currentPage), String.valueOf(pageSize));
+        // Passes the mainId field, which holds the parent's mainId, as the main id to post.
+        loadPage(mainId, String.valueOf(currentPage), String.valueOf(pageSize));
     }
     private void setupRecyclerView() {
 
@@ -220,14 +220,14 @@ public class CategorySubFragment extends Fragment {
                                     String id = menu.getString("m_sub_id");
                                     String title = menu.getString("m_sub_title");
                                     String item_count = menu.getString("m_item_count");
-                                    // Each item carries this fragment's headerId and headerTitle
+                                    // Each item carries this fragment's mainId and mainTitle
                                     // fields, which hold the parent's mainId and mainName.
                                     CategoryItem categoryItem = new CategoryItem(
                                             id,
                                             title,
                                             "",
-                                            headerId,
-                                            headerTitle,
+                                            CategorySubFragment.this.mainId,
+                                            CategorySubFragment.this.mainTitle,
                                             item_count,
                                             "",
                                             "",
