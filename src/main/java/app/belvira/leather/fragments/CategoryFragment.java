@@ -84,7 +84,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
     private boolean lastPageReached = false;
     private int pageSize = 20;
     private int totalPages;
-    private String orderId, orderDate, orderCount, invoiceId, pdfName, searchText;
+    private String orderId, invoiceDate, invoiceCount, invoiceId, pdfName, searchText;
     private RecyclerView recyclerView;
     InvoiceDetailAdapter adapter;
     List<Object> items;
@@ -167,8 +167,8 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
 
         // Get order info from arguments
         orderId = "";
-        orderDate = "";
-        orderCount = "";
+        invoiceDate = "";
+        invoiceCount = "";
         invoiceId = "";
         isNotification = false;
         Bundle bundle = getArguments();
@@ -184,10 +184,10 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
                         orderId = getArguments().getString(item);
                         break;
                     case "invoice_date":
-                        orderDate = getArguments().getString(item);
+                        invoiceDate = getArguments().getString(item);
                         break;
                     case "invoice_count":
-                        orderCount = getArguments().getString(item);
+                        invoiceCount = getArguments().getString(item);
                         break;
                     case "is_notification":
                         isNotification = getArguments().getBoolean(item);
@@ -197,8 +197,8 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
             }
         }
         orderIdText.setText(orderId);
-        invoiceDateText.setText(orderDate);
-        invoiceCountText.setText(orderCount);
+        invoiceDateText.setText(invoiceDate);
+        invoiceCountText.setText(invoiceCount);
         invoiceIdText.setText(invoiceId);
 
         // Init search view
@@ -618,11 +618,11 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
                     // header and the hidden PDF layout unchanged, with no message.
                     if (jsonObject.getInt("success") == 1) {
                         String invoiceRowId = jsonObject.getString("m_row_id");
-                        orderDate = jsonObject.getString("m_invoice_date");
-                        orderCount = jsonObject.getString("m_invoice_count");
+                        invoiceDate = jsonObject.getString("m_invoice_date");
+                        invoiceCount = jsonObject.getString("m_invoice_count");
                         orderId = jsonObject.getString("m_order_id");
-                        invoiceDateText.setText(orderDate);
-                        invoiceCountText.setText(orderCount);
+                        invoiceDateText.setText(invoiceDate);
+                        invoiceCountText.setText(invoiceCount);
                         // The invoice id shown here is the argument passed in, not a value from
                         // the response.
                         invoiceIdText.setText(invoiceId);
@@ -849,7 +849,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
                                 PdfCreator pdfCreator = new PdfCreator();
                                 // The header values written to the PDF come from the fields filled
                                 // from the arguments or from loadInvoiceInfo.
-                                pdfCreator.writeInvoice(PdfPaths.getPdfDirectory(getContext()) + fileName, getContext(), CategoryFragment.this.invoiceId, userPrefs.getStoreName(), orderCount, orderDate, orderId, items);
+                                pdfCreator.writeInvoice(PdfPaths.getPdfDirectory(getContext()) + fileName, getContext(), CategoryFragment.this.invoiceId, userPrefs.getStoreName(), invoiceCount, invoiceDate, orderId, items);
                                 progressDialog.dismiss();
                             } else {
                                 progressDialog.dismiss();
