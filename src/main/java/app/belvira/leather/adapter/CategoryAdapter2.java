@@ -155,8 +155,8 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(item);
             item.setOnClickListener(this);
             item.setOnLongClickListener(this);
-            titleText = (TextView) item.findViewById(R.id.category_title_tv_row);
-            postCountText = (TextView) item.findViewById(R.id.category_post_count_tv_row);
+            titleText = item.findViewById(R.id.category_title_tv_row);
+            postCountText = item.findViewById(R.id.category_post_count_tv_row);
         }
 
         @Override

@@ -210,8 +210,8 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
 
         View view = inflater.inflate(R.layout.fragment_view_category_tabs, container, false);
 
-        viewPager = (ViewPager2) view.findViewById(R.id.container);
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        viewPager = view.findViewById(R.id.container);
+        tabLayout = view.findViewById(R.id.tabs);
         setupViewPager(viewPager);
 
         new TabLayoutMediator(tabLayout, viewPager, true,new TabLayoutMediator.TabConfigurationStrategy() {
