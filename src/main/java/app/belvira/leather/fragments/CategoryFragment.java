@@ -678,8 +678,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
                         // The "page" field is taken as the total page count for the current
                         // invoice and search text. It is parsed fresh on every response, so a
                         // search that narrows the results also lowers totalPages.
-                        int countPage = Integer.parseInt(page);
-                        totalPages = countPage;
+                        totalPages = Integer.parseInt(page);
 
                         InvoiceItem item;
                         // The items list holds only the rows of the page being parsed. Earlier

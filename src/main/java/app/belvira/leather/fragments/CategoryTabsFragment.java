@@ -43,8 +43,7 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
 
         pagerAdapter = new FragmentAdapter(getChildFragmentManager(), getLifecycle());
 
-        CategoryHeaderFragment frg=new CategoryHeaderFragment();
-        pagerAdapter.addFragment(frg, getResources().getString(R.string.job_category));
+        pagerAdapter.addFragment(new CategoryHeaderFragment(), getResources().getString(R.string.job_category));
 
         setSelectionListener(new SelectionListener() {
             public void select(String subject, String option, String position) {
