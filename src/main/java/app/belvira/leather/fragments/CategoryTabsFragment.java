@@ -185,8 +185,7 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
     @Override
     public void onPause() {
         super.onPause();
-        Context ctx = getContext();
-        SharedPreferences prefs = ctx.getSharedPreferences("name",Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences("name",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // commit writes synchronously, so the index is stored before the next step of the
         // lifecycle continues.
@@ -197,8 +196,7 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
     @Override
     public void onResume() {
         super.onResume();
-        Context ctx = getContext();
-        SharedPreferences prefs = ctx.getSharedPreferences("name",Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences("name",Context.MODE_PRIVATE);
         // When nothing has been stored, the first page is used.
         viewPager.setCurrentItem(prefs.getInt("INDEX_KEY_STRING", 0));
     }
