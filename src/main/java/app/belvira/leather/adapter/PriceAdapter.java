@@ -25,8 +25,8 @@ public class PriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private static PriceActionListener listener;
     private boolean loadingVisible = false;
 
-    public PriceAdapter(Context context2, List<PriceItem> items, String theme) {
-        this.context = context2;
+    public PriceAdapter(Context context, List<PriceItem> items, String theme) {
+        this.context = context;
         this.prices = items;
     }
 
@@ -80,13 +80,13 @@ public class PriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         new DatabaseManager(this.context);
         int viewType = getItemViewType(position);
         if (viewType == 1) {
-            PriceViewHolder newsHolder = (PriceViewHolder) holder;
-            newsHolder.titleView.setText(price.getTitle());
+            PriceViewHolder priceHolder = (PriceViewHolder) holder;
+            priceHolder.titleView.setText(price.getTitle());
             // The price must be a numeric string. Surrounding whitespace is dropped first, so "
             // 1250 " parses to 1250.0. A null or non-numeric price throws here.
             String format = NumberFormatter.format(Double.parseDouble(price.getPrice().trim()));
-            newsHolder.priceView.setText(format);
-            newsHolder.unitView.setText(price.getUnit());
+            priceHolder.priceView.setText(format);
+            priceHolder.unitView.setText(price.getUnit());
         }
     }
 
@@ -121,8 +121,8 @@ public class PriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == 0) {
-            View loadingIem = inflater.inflate(R.layout.item_loading, parent, false);
-            return new LoadingViewHolder(loadingIem);
+            View loadingView = inflater.inflate(R.layout.item_loading, parent, false);
+            return new LoadingViewHolder(loadingView);
         }
         if (viewType != 1) {
             // getItemViewType returns only 0 or 1, so this branch is not reached.
@@ -150,11 +150,11 @@ public class PriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.loadingVisible = false;
         // This must follow addLoadingFooter. With an empty list the index is -1 and getPrice
         // throws.
-        int lastPostion = this.prices.size() - 1;
-        PriceItem priceItem = getPrice(lastPostion);
+        int lastPosition = this.prices.size() - 1;
+        PriceItem priceItem = getPrice(lastPosition);
         if (priceItem != null) {
-            this.prices.remove(lastPostion);
-            notifyItemRemoved(lastPostion);
+            this.prices.remove(lastPosition);
+            notifyItemRemoved(lastPosition);
         }
     }
 }
