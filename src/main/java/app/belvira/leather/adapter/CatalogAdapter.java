@@ -79,9 +79,9 @@ public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public CatalogAdapter(Context context,
-                                 List<CatalogItem> movies) {
+                                 List<CatalogItem> items) {
         this.appContext = context;
-        this.items = movies;
+        this.items = items;
 
     }
 
@@ -138,8 +138,8 @@ public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         switch (viewType) {
             case 0:
-                View v2 = inflater.inflate(R.layout.item_loading, parent, false);
-                viewHolder = new CatalogLoadingHolder(v2);
+                View loadingView = inflater.inflate(R.layout.item_loading, parent, false);
+                viewHolder = new CatalogLoadingHolder(loadingView);
                 break;
             case 1:
                 viewHolder = createTitleViewHolder(parent, inflater);

@@ -83,9 +83,9 @@ public class CatalogImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public CatalogImageAdapter(Context context,
-                          List<CatalogImage> movies) {
+                          List<CatalogImage> items) {
         this.appContext = context;
-        this.items = movies;
+        this.items = items;
 
         FragmentNavigator fragmentNavigator = new FragmentNavigator(context);
     }
@@ -131,8 +131,8 @@ public class CatalogImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         switch (viewType) {
             case 0:
-                View v2 = inflater.inflate(R.layout.item_loading, parent, false);
-                viewHolder = new CatalogImageLoadingHolder(v2);
+                View loadingView = inflater.inflate(R.layout.item_loading, parent, false);
+                viewHolder = new CatalogImageLoadingHolder(loadingView);
                 break;
             case 1:
                 viewHolder = createImageViewHolder(parent, inflater);

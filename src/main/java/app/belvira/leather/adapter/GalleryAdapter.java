@@ -78,9 +78,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public GalleryAdapter(Context context,
-                          List<Gallery> movies) {
+                          List<Gallery> items) {
         this.appContext = context;
-        this.items = movies;
+        this.items = items;
 
     }
 
@@ -134,8 +134,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         switch (viewType) {
             case 0:
-                View v2 = inflater.inflate(R.layout.item_loading, parent, false);
-                viewHolder = new GalleryLoadingHolder(v2);
+                View loadingView = inflater.inflate(R.layout.item_loading, parent, false);
+                viewHolder = new GalleryLoadingHolder(loadingView);
                 break;
             case 1:
                 viewHolder = createTitleViewHolder(parent, inflater);

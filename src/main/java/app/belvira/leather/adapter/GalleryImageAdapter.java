@@ -82,9 +82,9 @@ public class GalleryImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public GalleryImageAdapter(Context context,
-                               List<Receipt> movies) {
+                               List<Receipt> items) {
         this.appContext = context;
-        this.items = movies;
+        this.items = items;
 
         FragmentNavigator fragmentNavigator = new FragmentNavigator(context);
     }
@@ -130,8 +130,8 @@ public class GalleryImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         switch (viewType) {
             case 0:
-                View v2 = inflater.inflate(R.layout.item_loading, parent, false);
-                viewHolder = new GalleryImageLoadingHolder(v2);
+                View loadingView = inflater.inflate(R.layout.item_loading, parent, false);
+                viewHolder = new GalleryImageLoadingHolder(loadingView);
                 break;
             case 1:
                 viewHolder = createImageViewHolder(parent, inflater);
