@@ -89,7 +89,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
     private View connectionBlock;
     private Button tryAgainButton;
     private boolean loadingMore = false;
-    private FragmentNavigator catalogHelper;
+    private FragmentNavigator navigator;
     private SwipeRefreshLayout refreshLayout;
     private int pageCount;
     private String catalogUrl = "https://api.catalog.example/sample/getCatalogImageList.php";
@@ -105,10 +105,10 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
      * Back press lands here. When the list is empty or its first row is fully shown, the fragment
      * leaves. Otherwise the first back press only scrolls the list to the top.
      */
-    private void refreshOrScrollTop() {
+    private void handleBack() {
 
         if (imageItems.size() == 0 || layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
-            checkNetwork();
+            close();
         } else {
             pictureList.smoothScrollToPosition(0);
         }
@@ -119,9 +119,9 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
      * Clears the host's back-press handler before addFragment(this), so a later back press is not
      * routed to this fragment.
      */
-    private void checkNetwork() {
+    private void close() {
         clearMenuListener();
-        catalogHelper.addFragment(this);
+        navigator.addFragment(this);
     }
 
     /**
@@ -129,7 +129,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
      * or a system request and returns false, so the user has to tap again after granting.
      */
     private boolean checkStoragePermission() {
-        boolean stat = false;
+        boolean granted = false;
 
         Activity activity = getActivity();
         // The "permissionStatus" flag records that the permission was requested before. Because
@@ -200,10 +200,10 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
             editor.apply();
 
         } else {
-            stat = true;
+            granted = true;
         }
 
-        return stat;
+        return granted;
     }
 
     /**
@@ -275,7 +275,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
 
 
         // Paging restarts at page 1 every time the view is built.
-        catalogHelper = new FragmentNavigator(getContext());
+        navigator = new FragmentNavigator(getContext());
         pageNumber = 1;
         reachedEnd = false;
 
@@ -335,7 +335,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
         backButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                checkNetwork();
+                close();
             }
         });
 
@@ -702,7 +702,7 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
 
     @Override
     public void onBackPressed() {
-        refreshOrScrollTop();
+        handleBack();
     }
 
     /**
