@@ -96,11 +96,11 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 animationHelper.playAnimation(view, "click");
                 animationHelper.setListener(new AnimationHelper.AnimationEndListener() {
                     @Override
-                    public void onAnimationFinished(boolean wasStartButton) {
+                    public void onAnimationFinished(boolean isFinished) {
                         // Navigation happens only when the listener reports true. The id and title
                         // are read from the adapter after the animation ends, at the same
                         // position.
-                        if (wasStartButton) {
+                        if (isFinished) {
                             Bundle bundle = new Bundle();
                             bundle.putString("gallery_id", galleryAdapter.getGalleryId(position));
                             bundle.putString("gallery_title", galleryAdapter.getTitle(position));

@@ -129,11 +129,11 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
     public void onDestroyView() {
         // Hands back-press handling to the fragment in nav_frame when it is a GalleryFragment, so
         // the list underneath answers back presses again. Any other fragment there is left alone.
-        Fragment forcusedFragment = ((androidx.fragment.app.FragmentActivity) getContext()).getSupportFragmentManager()
+        Fragment focusedFragment = ((androidx.fragment.app.FragmentActivity) getContext()).getSupportFragmentManager()
                 .findFragmentById(R.id.nav_frame);
 
-        if (forcusedFragment instanceof GalleryFragment) {
-            ((GalleryFragment) forcusedFragment).registerBackHandler();
+        if (focusedFragment instanceof GalleryFragment) {
+            ((GalleryFragment) focusedFragment).registerBackHandler();
         }
 
         super.onDestroyView();
@@ -239,7 +239,7 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
 
                                     String num = item.getString("m_id");
 
-                                    String url = item.getString("m_pic_url");
+                                    String picUrl = item.getString("m_pic_url");
 
                                     // m_total_count is kept per image as received. Paging relies
                                     // on "page" alone.
@@ -247,7 +247,7 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
 
                                     Receipt pics = new Receipt (
                                             num,
-                                            url,
+                                            picUrl,
                                             total_images,
                                             galleryId);
                                     images.add(pics);
