@@ -171,15 +171,15 @@ public class CatalogFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         // addItems.
                         catalogs = new ArrayList<CatalogItem>();
 
-                        JSONArray menuArray = obj.getJSONArray("pdf");
-                        for (int i = 0; i < menuArray.length(); i++) {
-                            JSONObject catalogObj = menuArray.getJSONObject(i);
+                        JSONArray catalogArray = obj.getJSONArray("pdf");
+                        for (int i = 0; i < catalogArray.length(); i++) {
+                            JSONObject catalogObj = catalogArray.getJSONObject(i);
                             String catalogId = catalogObj.getString("m_catalog_id");
                             String catalogTitle = catalogObj.getString("m_catalog_title");
 
-                            CatalogItem cataloge = new CatalogItem(catalogId, catalogTitle, store_id);
+                            CatalogItem catalog = new CatalogItem(catalogId, catalogTitle, store_id);
 
-                            catalogs.add(cataloge);
+                            catalogs.add(catalog);
                         }
 
                         swipeRefresh.setRefreshing(false);
