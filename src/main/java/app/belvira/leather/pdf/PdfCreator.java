@@ -39,26 +39,26 @@ public class PdfCreator {
      * Only border, column span, alignment and padding vary between calls. All other cell settings
      * are the same for every cell.
      */
-    private PdfPCell createCell(Paragraph p, int border, int col_span, int alignment, float padding) {
-        PdfPCell c = new PdfPCell(p);
-        c.setBorder(border);
-        c.setBorderColor(new Color(0,0,0,60));
-        c.setPadding(padding);
-        c.setColspan(col_span);
-        c.setRunDirection(PdfWriter.RUN_DIRECTION_RTL);
-        c.setUseAscender(true);
-        c.setHorizontalAlignment(alignment);
-        c.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        return c;
+    private PdfPCell createCell(Paragraph p, int border, int colspan, int alignment, float padding) {
+        PdfPCell cell = new PdfPCell(p);
+        cell.setBorder(border);
+        cell.setBorderColor(new Color(0,0,0,60));
+        cell.setPadding(padding);
+        cell.setColspan(colspan);
+        cell.setRunDirection(PdfWriter.RUN_DIRECTION_RTL);
+        cell.setUseAscender(true);
+        cell.setHorizontalAlignment(alignment);
+        cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+        return cell;
     }
 
-    private Paragraph createParagraph(String str, Font font, int alignment) {
+    private Paragraph createParagraph(String text, Font font, int alignment) {
         Paragraph p = new Paragraph();
         p.setSpacingBefore(5.f);
         p.setSpacingAfter(5.f);
         p.setAlignment(alignment);
         p.setFont(font);
-        p.add(str);
+        p.add(text);
         return p;
     }
 
@@ -224,7 +224,7 @@ public class PdfCreator {
     /**
      * Every element of rows must be a byte[]. Any other type throws ClassCastException.
      */
-    public void writeCatalog(String destination, Context context, String code, String accountUsername, List<?> rows) {
+    public void writeCatalog(String destination, Context context, String title, String storeName, List<?> rows) {
         Document pdfDocument = new Document(PageSize.A4, 10.0f, 10.0f, 10.0f, 10.0f);
         try {
             File file = new File(destination);
@@ -251,9 +251,9 @@ public class PdfCreator {
             table.setWidths(columnWidths);
 
             PdfPCell cell;
-            cell = createCell(createParagraph(code, blackFont, 1), 0, 4, 1, 10);
+            cell = createCell(createParagraph(title, blackFont, 1), 0, 4, 1, 10);
             table.addCell(cell);
-            cell = createCell(createParagraph(accountUsername, blackFont, 1), 0, 4, 1, 10);
+            cell = createCell(createParagraph(storeName, blackFont, 1), 0, 4, 1, 10);
             table.addCell(cell);
 
             pdfDocument.add(table);
