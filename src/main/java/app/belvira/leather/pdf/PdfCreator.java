@@ -82,11 +82,11 @@ public class PdfCreator {
             // use glyphs beyond a single-byte range.
             BaseFont font = BaseFont.createFont("assets/fonts/XB Zar.ttf",
                     "Identity-H", true);
-            Font blackFont = new Font(font, 18.f, 0, Color.BLACK);
-            Font decadeBlackFont = new Font(font, 14.f, 0, decadeBlack);
-            Font smallBlackFont = new Font(font, 14.f, 0, Color.BLACK);
-            Font smallRedFont = new Font(font, 12.f, 0, Color.RED);
-            Font summaryFont = new Font(font, 18.f, 0, Color.BLACK);
+            Font blackFont = new Font(font, 18.f, Font.NORMAL, Color.BLACK);
+            Font decadeBlackFont = new Font(font, 14.f, Font.NORMAL, decadeBlack);
+            Font smallBlackFont = new Font(font, 14.f, Font.NORMAL, Color.BLACK);
+            Font smallRedFont = new Font(font, 12.f, Font.NORMAL, Color.RED);
+            Font summaryFont = new Font(font, 18.f, Font.NORMAL, Color.BLACK);
 
             // The spans in each row must add up to four. The first two cells span the whole width,
             // then four label cells and four value cells fill one row each.
@@ -238,11 +238,11 @@ public class PdfCreator {
             Color decadeBlack = new Color(0, 153, 204, 255);
             BaseFont font = BaseFont.createFont("assets/fonts/XB Zar.ttf",
                     "Identity-H", true);
-            Font blackFont = new Font(font, 18.f, 0, Color.BLACK);
-            Font decadeBlackFont = new Font(font, 14.f, 0, decadeBlack);
-            Font smallBlackFont = new Font(font, 14.f, 0, Color.BLACK);
-            Font smallRedFont = new Font(font, 12.f, 0, Color.RED);
-            Font summaryFont = new Font(font, 18.f, 0, Color.BLACK);
+            Font blackFont = new Font(font, 18.f, Font.NORMAL, Color.BLACK);
+            Font decadeBlackFont = new Font(font, 14.f, Font.NORMAL, decadeBlack);
+            Font smallBlackFont = new Font(font, 14.f, Font.NORMAL, Color.BLACK);
+            Font smallRedFont = new Font(font, 12.f, Font.NORMAL, Color.RED);
+            Font summaryFont = new Font(font, 18.f, Font.NORMAL, Color.BLACK);
 
             PdfPTable table = new PdfPTable(4);
             table.setWidthPercentage(100f);
@@ -301,11 +301,11 @@ public class PdfCreator {
             Color decadeBlack = new Color(0, 153, 204, 255);
             BaseFont font = BaseFont.createFont("assets/fonts/XB Zar.ttf",
                     "Identity-H", true);
-            Font blackFont = new Font(font, 18.f, 0, Color.BLACK);
-            Font decadeBlackFont = new Font(font, 14.f, 0, decadeBlack);
-            Font smallBlackFont = new Font(font, 14.f, 0, Color.BLACK);
-            Font smallRedFont = new Font(font, 12.f, 0, Color.RED);
-            Font summaryFont = new Font(font, 18.f, 0, Color.BLACK);
+            Font blackFont = new Font(font, 18.f, Font.NORMAL, Color.BLACK);
+            Font decadeBlackFont = new Font(font, 14.f, Font.NORMAL, decadeBlack);
+            Font smallBlackFont = new Font(font, 14.f, Font.NORMAL, Color.BLACK);
+            Font smallRedFont = new Font(font, 12.f, Font.NORMAL, Color.RED);
+            Font summaryFont = new Font(font, 18.f, Font.NORMAL, Color.BLACK);
 
             PdfPTable table = new PdfPTable(4);
             table.setWidthPercentage(100f);
