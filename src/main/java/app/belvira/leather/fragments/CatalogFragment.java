@@ -117,12 +117,12 @@ public class CatalogFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_catalog, container, false);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
-        catalogList = (RecyclerView) view.findViewById(R.id.catalog_list_rv);
-        emptyLayout = (LinearLayout) view.findViewById(R.id.nothing_layout_catalog);
-        connectionBlock = (View) view.findViewById(R.id.connection_block);
-        retryButton = (Button) view.findViewById(R.id.try_again_btn);
-        LinearLayout appLayout = (LinearLayout) view.findViewById(R.id.catalog_parent_ll);
+        swipeRefresh = view.findViewById(R.id.swipeRefresh);
+        catalogList = view.findViewById(R.id.catalog_list_rv);
+        emptyLayout = view.findViewById(R.id.nothing_layout_catalog);
+        connectionBlock = view.findViewById(R.id.connection_block);
+        retryButton = view.findViewById(R.id.try_again_btn);
+        LinearLayout appLayout = view.findViewById(R.id.catalog_parent_ll);
 
         // Paging state is reset whenever the view is rebuilt, because the fragment instance can
         // outlive its view.
