@@ -39,9 +39,9 @@ public class PriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             super(itemView);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
-            this.titleView = (TextView) itemView.findViewById(R.id.pricelist_maintitle_row);
-            this.priceView = (TextView) itemView.findViewById(R.id.pricelist_price_row);
-            this.unitView = (TextView) itemView.findViewById(R.id.pricelist_unit_row);
+            this.titleView = itemView.findViewById(R.id.pricelist_maintitle_row);
+            this.priceView = itemView.findViewById(R.id.pricelist_price_row);
+            this.unitView = itemView.findViewById(R.id.pricelist_unit_row);
         }
 
         @Override // android.view.View.OnClickListener
