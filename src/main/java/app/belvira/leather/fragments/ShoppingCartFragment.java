@@ -46,8 +46,8 @@ public class ShoppingCartFragment extends Fragment implements SwipeRefreshLayout
     private UserPrefs userPreferences;
 
     /**
-     * Cursor columns 0–7 map in order to copy id, buyer, seller, product, name, image, count and
-     * date. Exceptions are swallowed.
+     * Cursor columns 0–7 map in order to cart id, product id, title, image URL, count, explanation,
+     * seller id and seller name. Exceptions are swallowed.
      */
     private void loadCartItems() {
         database.open();
@@ -66,17 +66,17 @@ public class ShoppingCartFragment extends Fragment implements SwipeRefreshLayout
                 cursor.moveToFirst();
                 int index = 0;
                 while (!cursor.isAfterLast()) {
-                    String copyId = cursor.getString(0);
-                    String buyer = cursor.getString(1);
-                    String seller = cursor.getString(2);
-                    String product = cursor.getString(3);
-                    String name = cursor.getString(4);
-                    String image = cursor.getString(5);
-                    String count = cursor.getString(6);
-                    String date = cursor.getString(7);
+                    String cartId = cursor.getString(0);
+                    String productId = cursor.getString(1);
+                    String title = cursor.getString(2);
+                    String imageUrl = cursor.getString(3);
+                    String count = cursor.getString(4);
+                    String explain = cursor.getString(5);
+                    String sellerId = cursor.getString(6);
+                    String sellerName = cursor.getString(7);
 
-                    tempItem = new CartItem(copyId, buyer, seller,
-                            product, name, image, count, date);
+                    tempItem = new CartItem(cartId, productId, title,
+                            imageUrl, count, explain, sellerId, sellerName);
                     cartItems.add(index, tempItem);
                     index++;
                     cursor.moveToNext();
