@@ -256,7 +256,7 @@ public class CartDialog {
      * Quantity starts at 1 and the delete button is hidden. Nothing is written until the user
      * confirms.
      */
-    public void showAddDialog(final String categoryId, final String productName, final String productCode, final String productPrice, final String imageUrl) {
+    public void showAddDialog(final String productId, final String productName, final String imageUrl, final String sellerId, final String sellerName) {
         settingsStore = new UserPrefs(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.shopping_cart_dialog, null);
@@ -353,15 +353,15 @@ public class CartDialog {
             @Override
             public void onClick(View v) {
                 String exp = explanation.getText().toString().trim();
-                // The value stored for productId is settingsStore.getStoreId(), passed as the last
+                // The value stored for buyerId is settingsStore.getStoreId(), passed as the last
                 // insert argument.
-                String productId = settingsStore.getStoreId();
+                String buyerId = settingsStore.getStoreId();
                 cartDatabase.open();
                 try {
                     // The popup closes before the insert, so it is gone even if the insert fails.
                     // Failures are silent.
                     popup.dismiss();
-                    cartDatabase.insertCartItem(categoryId, productName, productCode, String.valueOf(quantity), exp, productPrice, imageUrl, productId);
+                    cartDatabase.insertCartItem(productId, productName, imageUrl, String.valueOf(quantity), exp, sellerId, sellerName, buyerId);
                     // needDelay is false and needCartShow is true.
                     cartListener.onCartChanged(false, true);
                 } catch (Exception ignored) {
