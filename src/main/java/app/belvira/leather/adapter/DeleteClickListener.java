@@ -21,7 +21,7 @@ class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        adapter.loginChecker.playAnimation(v, "click");
-        adapter.loginChecker.setListener(new DeleteConfirmCallback(this));
+        adapter.animationHelper.playAnimation(v, "click");
+        adapter.animationHelper.setListener(new DeleteConfirmCallback(this));
     }
 }

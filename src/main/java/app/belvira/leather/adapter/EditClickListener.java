@@ -27,7 +27,7 @@ class EditClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        adapter.loginChecker.playAnimation(v, "click");
-        adapter.loginChecker.setListener(new EditConfirmCallback(this));
+        adapter.animationHelper.playAnimation(v, "click");
+        adapter.animationHelper.setListener(new EditConfirmCallback(this));
     }
 }

@@ -64,7 +64,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private ProgressDialog progressDialog;
 
     DatabaseManager cartDatabase;
-    AnimationHelper loginChecker;
+    AnimationHelper animationHelper;
     List<CartItem> products;
     /**
      * This is static, so every holder of every instance uses the listener from the latest
@@ -83,7 +83,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.progressDialog = new ProgressDialog(context);
         this.sessionManager = new UserPrefs(context);
         this.fragmentHelper = new FragmentNavigator(context);
-        this.loginChecker = new AnimationHelper(context);
+        this.animationHelper = new AnimationHelper(context);
     }
 
     private RecyclerView.ViewHolder createProductViewHolder(ViewGroup parent, LayoutInflater inflater) {
@@ -427,10 +427,10 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder_button.okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // loginChecker is shared with the delete and edit icons. setListener
+                        // animationHelper is shared with the delete and edit icons. setListener
                         // replaces whatever listener an earlier click set.
-                        loginChecker.playAnimation(v, "click");
-                        loginChecker.setListener(new AnimationHelper.AnimationEndListener() {
+                        animationHelper.playAnimation(v, "click");
+                        animationHelper.setListener(new AnimationHelper.AnimationEndListener() {
                             @Override
                             public void onAnimationFinished(boolean confirm) {
                                 if (confirm) {
