@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import app.belvira.leather.activitys.MenuActivity;
-import app.belvira.leather.cart.DatabaseManager;
 
 /**
  * Deletes the item from the local database first, then from the list, then lowers the badge by
@@ -19,10 +18,7 @@ class DeleteYesListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DatabaseManager db;
-        db = callback.deleteClickListener.adapter.cartDatabase;
-        db.open();
-        callback.deleteClickListener.adapter.cartDatabase = db;
+        callback.deleteClickListener.adapter.cartDatabase.open();
         try {
             callback.deleteClickListener.adapter.cartDatabase.deleteCartItem(
                     callback.deleteClickListener.item.getCartId());
