@@ -155,9 +155,9 @@ public class PhoneDialog {
                 } else {
                     String url_part1 = context.getResources().getString(R.string.whatsapp_url_part1);
                     String url_part2_ir = context.getResources().getString(R.string.whatsapp_url_ir_prefix);
-                    String url_part2 = context.getResources().getString(R.string.whatsapp_url_part3);
+                    String url_part3 = context.getResources().getString(R.string.whatsapp_url_part3);
                     // The final link is part1 + prefix + trimmed number + part3, in that order.
-                    linkOpener.openUrl(url_part1 + url_part2_ir + whatsappNumber + url_part2);
+                    linkOpener.openUrl(url_part1 + url_part2_ir + whatsappNumber + url_part3);
                 }
             }
         });
@@ -221,11 +221,11 @@ public class PhoneDialog {
                     JSONObject jsonResponse = new JSONObject(response);
                     if (jsonResponse.getInt("success") == 1) {
                         progressDialog.dismiss();
-                        JSONArray reserve1 = jsonResponse.getJSONArray("reserves");
+                        JSONArray reserves = jsonResponse.getJSONArray("reserves");
                         // If the array holds several entries, the last one wins. An empty array
                         // leaves the cleared values.
-                        for (int i = 0; i < reserve1.length(); i++) {
-                            JSONObject c = reserve1.getJSONObject(i);
+                        for (int i = 0; i < reserves.length(); i++) {
+                            JSONObject c = reserves.getJSONObject(i);
                             phone = c.getString("m_phone");
                             phone2 = c.getString("m_phone2");
                             mobile = c.getString("m_mobile");
@@ -240,7 +240,7 @@ public class PhoneDialog {
 
                         // The saved code is restored at the end, so the "0" substitution affects
                         // only the numbers built below, not the countryCode field.
-                        String temp = countryCode;
+                        String savedCountryCode = countryCode;
 
                         // numbers in the home country are dialed with a local 0 prefix
                         if (countryCode.equals(settingsStore.getCountryPhoneCode())) {
@@ -267,7 +267,7 @@ public class PhoneDialog {
                                 mobile = "0" + mobile;
                             }
                         }
-                        countryCode = temp;
+                        countryCode = savedCountryCode;
 
                         PhoneDialog.this.name = name;
 
