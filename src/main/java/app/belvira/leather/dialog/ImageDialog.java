@@ -63,8 +63,8 @@ public class ImageDialog {
     /**
      * context must be an Activity. Both show methods cast it for the display size and the window.
      */
-    public ImageDialog(Context context1) {
-        context = context1;
+    public ImageDialog(Context context) {
+        this.context = context;
     }
 
     @SuppressLint("SetTextI18n")
@@ -136,7 +136,7 @@ public class ImageDialog {
      * viewPager2 starts on that page.
      */
     @SuppressLint("SetTextI18n")
-    public void showImageList(ArrayList<String> title, int item) {
+    public void showImageList(ArrayList<String> imageUrls, int item) {
 
         LayoutInflater layoutInflater
                 = (LayoutInflater) context
@@ -189,7 +189,7 @@ public class ImageDialog {
             }
         });
 
-        ImageSliderAdapter mAdapter = new ImageSliderAdapter(context, title, "");
+        ImageSliderAdapter mAdapter = new ImageSliderAdapter(context, imageUrls, "");
         viewPager2.setAdapter(mAdapter);
         viewPager2.setCurrentItem(item);
 
