@@ -79,10 +79,10 @@ public class PdfTitleDialog {
 
     public OnTitleListener callback;
     public interface OnTitleListener {
-        void onTitleEntered(String str);
+        void onTitleEntered(String title);
     }
 
-    public void setCallback(OnTitleListener callbackTb) {
-        this.callback = callbackTb;
+    public void setCallback(OnTitleListener callback) {
+        this.callback = callback;
     }
 }
