@@ -3,6 +3,7 @@ package app.belvira.leather.dialog;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -51,7 +52,7 @@ public class ImageDialog {
     }
 
     public static void dimBackground(ViewGroup container, float dim) {
-        @SuppressLint("ResourceType") Drawable dimDrawable = new ColorDrawable(-16777216);
+        @SuppressLint("ResourceType") Drawable dimDrawable = new ColorDrawable(Color.BLACK);
         dimDrawable.setBounds(0, 0, container.getWidth(), container.getHeight());
         dimDrawable.setAlpha((int) (0xff * dim));
 
@@ -94,7 +95,7 @@ public class ImageDialog {
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setFocusable(true);
         popup.setContentView(popUpView);
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(true);
 
         popup.showAtLocation(popUpView, Gravity.CENTER, 0, 0);
@@ -162,7 +163,7 @@ public class ImageDialog {
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setFocusable(true);
         popup.setContentView(popUpView);
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(true);
 
         popup.showAtLocation(popUpView, Gravity.CENTER, 0, 0);

@@ -3,6 +3,7 @@ package app.belvira.leather.dialog;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -42,11 +43,11 @@ public class ViewTypeDialog {
     }
 
     /**
-     * -16777216 is opaque black (0xFF000000). Alpha is 255 * dim, so 0.7 gives 178. Bounds are
+     * The drawable is opaque black. Alpha is 255 * dim, so 0.7 gives 178. Bounds are
      * fixed to the container's size at call time.
      */
     public static void dimBackground(ViewGroup container, float dim) {
-        @SuppressLint("ResourceType") Drawable dimDrawable = new ColorDrawable(-16777216);
+        @SuppressLint("ResourceType") Drawable dimDrawable = new ColorDrawable(Color.BLACK);
         dimDrawable.setBounds(0, 0, container.getWidth(), container.getHeight());
         dimDrawable.setAlpha((int) (0xff * dim));
 
@@ -97,7 +98,7 @@ public class ViewTypeDialog {
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setFocusable(true);
         popup.setContentView(popUpView);
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(true);
 
         popup.showAtLocation(popUpView, Gravity.CENTER, 0, 0);
