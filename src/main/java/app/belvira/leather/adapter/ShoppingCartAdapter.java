@@ -387,12 +387,11 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         product.setCount(String.valueOf(count));
                         notifyItemChanged(position);
                         cartData.countText.setText(String.valueOf(count));
-                        int finalCount = count;
 
                         cartDatabase.open();
                         try {
                             cartDatabase.updateCart(product.getCartId(),
-                                    String.valueOf(finalCount),product.getExplain());
+                                    String.valueOf(count),product.getExplain());
                         } catch (Exception e) {
                         }
                         cartDatabase.close();
@@ -409,11 +408,10 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         product.setCount(String.valueOf(count));
                         notifyItemChanged(position);
                         cartData.countText.setText(String.valueOf(count));
-                        int finalCount = count;
                         cartDatabase.open();
                         try {
                             cartDatabase.updateCart(product.getCartId(),
-                                    String.valueOf(finalCount),product.getExplain());
+                                    String.valueOf(count),product.getExplain());
                         } catch (Exception e) {
                         }
                         cartDatabase.close();
