@@ -234,8 +234,7 @@ public class ShoppingCartFragment extends Fragment implements SwipeRefreshLayout
 
         // Clears any back-press handler left registered by another screen, such as SearchFragment,
         // so it no longer intercepts back while the cart is shown.
-        MenuActivity activity = (MenuActivity) getActivity();
-        activity.setBackPressHandler(null);
+        ((MenuActivity) getActivity()).setBackPressHandler(null);
 
         return rootView;
     }
