@@ -186,8 +186,7 @@ public class CartDialog {
         confirmCart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String exp;
-                exp = explanation.getText().toString().trim();
+                String exp = explanation.getText().toString().trim();
                 // The database is closed after the try/catch on every path. If the update fails,
                 // the popup stays open and the exception text is shown.
                 cartDatabase.open();
