@@ -114,12 +114,12 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 messageBody = messageAdapter.getBody(position);
                 messageLink = messageAdapter.getLink(position);
 
-                String uuIdDListed = messageAdapter.getMessageId(position);
+                String messageId = messageAdapter.getMessageId(position);
                 // Greys the tapped row at once, without waiting for the adapter to rebind.
                 item.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.grey_200));
                 // An id is added only when absent, so repeated taps on one message store it once.
-                if (readMessageIds.isEmpty() || !readMessageIds.contains(uuIdDListed)) {
-                    readMessageIds.add(uuIdDListed);
+                if (readMessageIds.isEmpty() || !readMessageIds.contains(messageId)) {
+                    readMessageIds.add(messageId);
                 }
 
                 // An empty link shows a toast instead of opening anything.
@@ -185,9 +185,9 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                                     String title = item.getString("m_title");
 
-                                    String short_context = item.getString("m_short_content");
+                                    String shortContent = item.getString("m_short_content");
 
-                                    String big_context = item.getString("m_big_content");
+                                    String bigContent = item.getString("m_big_content");
 
                                     String link = item.getString("m_link");
 
@@ -195,8 +195,8 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                                     Order messageModel = new Order(
                                             title,
-                                            big_context,
-                                            short_context,
+                                            bigContent,
+                                            shortContent,
                                             link,
                                             id,
                                             false,
