@@ -14,13 +14,13 @@ public class Order {
     /**
      * isSelect is accepted but not stored.
      */
-    public Order(String id, String name, String description, String date, String code, Boolean isSelect, String status) {
+    public Order(String id, String name, String description, String date, String status, Boolean isSelect, String code) {
         this.id = id;
         this.name = name;
         this.description = description;
         this.date = date;
-        this.status = code;
-        this.code = status;
+        this.status = status;
+        this.code = code;
     }
 
     public String getStatus() {
