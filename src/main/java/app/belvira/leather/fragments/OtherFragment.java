@@ -70,11 +70,11 @@ public class OtherFragment extends Fragment {
         updateCard = rootView.findViewById(R.id.update_cv);
         qrImage = rootView.findViewById(R.id.qr_iv);
 
-        RelativeLayout ralMenu = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_menu);
+        RelativeLayout menuLayout = getActivity().findViewById(R.id.relativeLayout_menu);
 
         // The shared menu bar may have been hidden by another screen, so it is made visible again
         // here.
-        if (ralMenu.getVisibility() == View.GONE) ralMenu.setVisibility(View.VISIBLE);
+        if (menuLayout.getVisibility() == View.GONE) menuLayout.setVisibility(View.VISIBLE);
 
         userSession = new UserPrefs(getContext());
 
@@ -86,8 +86,7 @@ public class OtherFragment extends Fragment {
         if (userSession.getMobileNumber().startsWith(userSession.getPhoneCode())) {
             // With a 3-character country code and a 13-character stored number, substring(3)
             // leaves 10 characters, shown with a leading "0" as 11.
-            String Str1 = "0" + userSession.getMobileNumber().substring(userSession.getPhoneCode().length());
-            mobileText.setText(Str1);
+            mobileText.setText("0" + userSession.getMobileNumber().substring(userSession.getPhoneCode().length()));
         } else {
             mobileText.setText(userSession.getMobileNumber());
         }
@@ -103,7 +102,7 @@ public class OtherFragment extends Fragment {
         badgeContainer = LayoutInflater.from(getContext()).inflate(R.layout.notification_badge, messageCard, true);
         badgeText = badgeContainer.findViewById(R.id.notifications_badge);
         badgeText.setVisibility(View.GONE);
-        int netFlow = 0;
+        int shownCount = 0;
 
         // The stored badge count must be a decimal integer string, since parseInt throws on
         // anything else. Zero or negative values hide the badge and display "0".
@@ -113,14 +112,14 @@ public class OtherFragment extends Fragment {
             if (badgeText.getVisibility() == View.GONE) {
                 badgeText.setVisibility(View.VISIBLE);
             }
-            netFlow = badgeCount;
+            shownCount = badgeCount;
         } else {
             if (badgeText.getVisibility() == View.VISIBLE) {
                 badgeText.setVisibility(View.GONE);
             }
         }
         // set the basket badge count
-        badgeText.setText(String.valueOf(netFlow));
+        badgeText.setText(String.valueOf(shownCount));
 
         messageCard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,9 +139,9 @@ public class OtherFragment extends Fragment {
         languageCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent login = new Intent(getActivity(), SelectLanguageActivity.class);
-                login.putExtra("language_page", "OtherFragment");
-                startActivity(login);
+                Intent languageIntent = new Intent(getActivity(), SelectLanguageActivity.class);
+                languageIntent.putExtra("language_page", "OtherFragment");
+                startActivity(languageIntent);
                 getActivity().finish();
             }
         });
@@ -238,8 +237,7 @@ public class OtherFragment extends Fragment {
                             // "update" must be a JSON boolean or a boolean-like string. Anything
                             // else lands in the JSONException branch and shows the server error
                             // toast.
-                            boolean success = jsonObject.getBoolean("update");
-                            if (success) {
+                            if (jsonObject.getBoolean("update")) {
                                 progressDialog.dismiss();
                                 String mNewVersionName = jsonObject.getString("m_new_version_name");
                                 UpdateDialogs.showUpdateDialog(getContext(), mNewVersionName);
