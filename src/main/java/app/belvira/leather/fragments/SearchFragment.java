@@ -51,7 +51,7 @@ public class SearchFragment extends Fragment implements OrderActionListener {
     private ArrayList<String> recentSearches;
 
     private RecentSearchAdapter recentSearchAdapter;
-    private ProgressHelper toolbarHelper;
+    private ProgressHelper keyboardHelper;
     private FragmentNavigator navigationHelper;
     private DatabaseManager database;
     public OnSearchListener searchListener;
@@ -60,12 +60,12 @@ public class SearchFragment extends Fragment implements OrderActionListener {
      * Runs after a submit and on back press. It undoes what onCreateView set up: the menu layout
      * hidden there is shown again, and the back-press handler registered there is cleared.
      */
-    private void showSearchView() {
+    private void closeSearchView() {
         if (menuLayout.getVisibility() == View.GONE) {
             menuLayout.setVisibility(View.VISIBLE);
         }
 
-        toolbarHelper.detach(getActivity());
+        keyboardHelper.detach(getActivity());
         navigationHelper.addFragment(this);
         unregisterMenuListener();
     }
@@ -174,21 +174,21 @@ public class SearchFragment extends Fragment implements OrderActionListener {
 
         recentSearchLayout = (CoordinatorLayout) rootView.findViewById(R.id.recent_search_cl);
 
-        // The activity's menu layout is hidden while searching; showSearchView makes it visible
+        // The activity's menu layout is hidden while searching; closeSearchView makes it visible
         // again.
-        menuLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_menu);
+        menuLayout = getActivity().findViewById(R.id.relativeLayout_menu);
         if (menuLayout.getVisibility() == View.VISIBLE) {
             menuLayout.setVisibility(View.GONE);
         }
 
         navigationHelper = new FragmentNavigator(getContext());
-        toolbarHelper = new ProgressHelper(getContext());
+        keyboardHelper = new ProgressHelper(getContext());
 
         database = new DatabaseManager(getContext());
         recentSearches = new ArrayList<>();
 
         searchText = "";
-        toolbarHelper.attach(getActivity());
+        keyboardHelper.attach(getActivity());
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -287,7 +287,7 @@ public class SearchFragment extends Fragment implements OrderActionListener {
                             // empty query. setSearchListener must have been called first, or this
                             // field is null.
                             searchListener.onSearch(searchText);
-                            showSearchView();
+                            closeSearchView();
                         }
                     }
                 });
@@ -323,7 +323,7 @@ public class SearchFragment extends Fragment implements OrderActionListener {
                     }
 
                     searchListener.onSearch(searchText);
-                    showSearchView();
+                    closeSearchView();
                     return true;
                 }
                 return false;
@@ -380,7 +380,7 @@ public class SearchFragment extends Fragment implements OrderActionListener {
             }
         });
 
-        // Must stay paired with unregisterMenuListener in showSearchView, or back presses keep
+        // Must stay paired with unregisterMenuListener in closeSearchView, or back presses keep
         // reaching this fragment after it is done.
         registerMenuListener();
         return rootView;
@@ -392,7 +392,7 @@ public class SearchFragment extends Fragment implements OrderActionListener {
 
     @Override
     public void onBackPressed() {
-        showSearchView();
+        closeSearchView();
     }
 
     public void unregisterMenuListener() {
