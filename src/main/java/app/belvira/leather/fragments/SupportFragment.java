@@ -391,7 +391,7 @@ public class SupportFragment extends Fragment implements OrderActionListener {
      */
     public void attachMenuListener() {
         // Define the listener of the interface type
-        ((MenuActivity) getActivity()).setBackPressHandler((OrderActionListener) this);
+        ((MenuActivity) getActivity()).setBackPressHandler(this);
     }
 
     private void detachMenuListener() {
