@@ -270,7 +270,7 @@ public class VideoFragment extends Fragment implements OrderActionListener {
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // Returning true marks the error as handled, so the player's default error
                 // handling is skipped and the "nothing" layout is the only feedback.
                 progressBarRl.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class VideoFragment extends Fragment implements OrderActionListener {
      * Clears both failure views first, so a retry starts with only the spinner showing. Sends
      * product_id as a POST form field.
      */
-    public void loadVideoStatus(final String ProductId) {
+    public void loadVideoStatus(final String productId) {
         connectionBlock.setVisibility(View.GONE);
         nothingLayout.setVisibility(View.GONE);
         progressBarRl.setVisibility(View.VISIBLE);
@@ -295,9 +295,9 @@ public class VideoFragment extends Fragment implements OrderActionListener {
                 try {
                     JSONObject result = new JSONObject(response);
 
-                    String productCartStatus = result.getString("m_status");
+                    String videoStatus = result.getString("m_status");
                     // "exist-video" with an empty URL is shown the same way as "dont-exist-video".
-                    if (productCartStatus.equals("exist-video")) {
+                    if (videoStatus.equals("exist-video")) {
                         videoUrl = result.getString("m_video_url");
                         if (!videoUrl.equals("")) {
                             videoView.setVideoURI(Uri.parse(videoUrl));
@@ -309,7 +309,7 @@ public class VideoFragment extends Fragment implements OrderActionListener {
                             nothingLayout.setVisibility(View.VISIBLE);
                         }
                     }
-                    else if (productCartStatus.equals("dont-exist-video")) {
+                    else if (videoStatus.equals("dont-exist-video")) {
                         progressBarRl.setVisibility(View.GONE);
                         nothingLayout.setVisibility(View.VISIBLE);
                     }
@@ -332,7 +332,7 @@ public class VideoFragment extends Fragment implements OrderActionListener {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("product_id", ProductId);
+                params.put("product_id", productId);
                 return params;
             }
         };
@@ -349,7 +349,7 @@ public class VideoFragment extends Fragment implements OrderActionListener {
      */
     public void attachMenuListener() {
         // Define the listener of the interface type
-        ((MenuActivity) getActivity()).setBackPressHandler((OrderActionListener) this);
+        ((MenuActivity) getActivity()).setBackPressHandler(this);
     }
 
 }
