@@ -15,7 +15,7 @@ import app.belvira.leather.callback.OrderActionListener;
 import app.belvira.leather.utils.FragmentNavigator;
 
 public class AboutShopFragment extends Fragment implements OrderActionListener {
-    FragmentNavigator helper;
+    FragmentNavigator fragmentNavigator;
 
     TextView aboutTextView;
     private String aboutShopText;
@@ -36,7 +36,7 @@ public class AboutShopFragment extends Fragment implements OrderActionListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about_shop, container, false);
 
-        aboutTextView = (TextView) view.findViewById(R.id.about_shop_tv);
+        aboutTextView = view.findViewById(R.id.about_shop_tv);
         // Empty text stands in when the fragment was created without arguments.
         aboutShopText = "";
         Bundle args = getArguments();
@@ -45,7 +45,7 @@ public class AboutShopFragment extends Fragment implements OrderActionListener {
         }
         aboutTextView.setText(aboutShopText);
 
-        helper = new FragmentNavigator(getContext());
+        fragmentNavigator = new FragmentNavigator(getContext());
         ((MenuActivity) getActivity()).setBackPressHandler(this);
         return view;
     }
@@ -53,6 +53,6 @@ public class AboutShopFragment extends Fragment implements OrderActionListener {
     @Override
     public void onBackPressed() {
         ((MenuActivity) getActivity()).setBackPressHandler(null);
-        helper.addFragment(this);
+        fragmentNavigator.addFragment(this);
     }
 }
