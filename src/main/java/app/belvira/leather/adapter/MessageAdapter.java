@@ -106,8 +106,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 if (link.isEmpty()) {
                     Toast.makeText(context, context.getResources().getString(R.string.no_link), Toast.LENGTH_SHORT).show();
                 } else {
-                    NetworkHelper webIntent = new NetworkHelper(context);
-                    webIntent.openUrl(link);
+                    new NetworkHelper(context).openUrl(link);
                 }
             }
         });
