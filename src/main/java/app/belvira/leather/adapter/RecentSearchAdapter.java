@@ -43,8 +43,8 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super(itemView);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
-            this.searchText = (TextView) itemView.findViewById(R.id.recent_search_tv_row);
-            this.closeButton = (ImageView) itemView.findViewById(R.id.close_recent_iv_row);
+            this.searchText = itemView.findViewById(R.id.recent_search_tv_row);
+            this.closeButton = itemView.findViewById(R.id.close_recent_iv_row);
         }
 
         @Override // android.view.View.OnClickListener
@@ -140,8 +140,8 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == 0) {
-            View loadingIem = inflater.inflate(R.layout.item_loading, parent, false);
-            return new LoadingViewHolder(loadingIem);
+            View loadingItem = inflater.inflate(R.layout.item_loading, parent, false);
+            return new LoadingViewHolder(loadingItem);
         }
         if (viewType != 1) {
             return null;
@@ -152,8 +152,8 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * The new searches are appended after existing ones. Duplicates are kept as separate rows.
      */
-    public void addSearches(List<String> srchs) {
-        this.searches.addAll(srchs);
+    public void addSearches(List<String> newSearches) {
+        this.searches.addAll(newSearches);
         notifyDataSetChanged();
     }
 
