@@ -27,10 +27,10 @@ public class RulesFragment extends Fragment implements OrderActionListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_rule, container, false);
-        titleText = (TextView) rootView.findViewById(R.id.name_bar);
-        backButton = (LinearLayout) rootView.findViewById(R.id.actionbar_back_btn);
-        privacyLink = (TextView) rootView.findViewById(R.id.privacy_policy_link_tv);
-        ugcLink = (TextView) rootView.findViewById(R.id.UGC_link_tv);
+        titleText = rootView.findViewById(R.id.name_bar);
+        backButton = rootView.findViewById(R.id.actionbar_back_btn);
+        privacyLink = rootView.findViewById(R.id.privacy_policy_link_tv);
+        ugcLink = rootView.findViewById(R.id.UGC_link_tv);
 
         fragmentNavigator = new FragmentNavigator(getContext());
         OtherFragment otherFragment = new OtherFragment();
