@@ -27,8 +27,8 @@ public class UserPrefs {
     private static final String KEY_MOBILE_NUMBER = "mobile_number";
     private static final String KEY_PHONE_CODE = "phone_code";
     private static final String KEY_BADGE_COUNT = "badge_count";
-    private static final String KEY_LIST = "read_message_ids";
-    private static final String KEY_SECOND_LIST = "message_ids";
+    private static final String KEY_READ_MESSAGE_IDS = "read_message_ids";
+    private static final String KEY_MESSAGE_IDS = "message_ids";
     private static final String KEY_JOB_ID = "job_id";
     private static final String KEY_JOB_IDS = "job_ids";
     private static final String KEY_MAIN_JOB_IDS = "main_job_ids";
@@ -126,7 +126,7 @@ public class UserPrefs {
     public ArrayList<String> getList() {
         ArrayList<String> list = new ArrayList<>();
         try {
-            JSONArray array = new JSONArray(preferences.getString(KEY_LIST, "[]"));
+            JSONArray array = new JSONArray(preferences.getString(KEY_READ_MESSAGE_IDS, "[]"));
             for (int i = 0; i < array.length(); i++) {
                 list.add(array.getString(i));
             }
@@ -137,11 +137,11 @@ public class UserPrefs {
     }
 
     public void setList(ArrayList<String> list) {
-        putList(KEY_LIST, list);
+        putList(KEY_READ_MESSAGE_IDS, list);
     }
 
     public void setSecondList(ArrayList<String> list) {
-        putList(KEY_SECOND_LIST, list);
+        putList(KEY_MESSAGE_IDS, list);
     }
 
     public void setJobId(String jobId) {
