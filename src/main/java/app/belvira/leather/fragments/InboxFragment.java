@@ -79,8 +79,8 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         View rootView = inflater.inflate(R.layout.fragment_inbox, parent, false);
         recyclerView = rootView.findViewById(R.id.fragment_inbox_listview);
         nothingLayout = rootView.findViewById(R.id.nothing_layout_inbox);
-        LinearLayout delete_all_ll = rootView.findViewById(R.id.inbox_explain_ll);
-        TextView delete_all_tv = rootView.findViewById(R.id.inbox_filter_tv);
+        LinearLayout explainLayout = rootView.findViewById(R.id.inbox_explain_ll);
+        TextView filterText = rootView.findViewById(R.id.inbox_filter_tv);
         connectionBlock = rootView.findViewById(R.id.connection_block);
         tryAgainButton = rootView.findViewById(R.id.try_again_btn);
         swipeRefreshLayout = rootView.findViewById(R.id.swipeRefresh);
