@@ -204,7 +204,7 @@ public class InvoiceDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * The entry must be an InvoiceItem, so passing the totals position throws ClassCastException.
      */
-    public String getProductName(int position) {
+    public String getProductId(int position) {
         InvoiceItem item = (InvoiceItem) items.get(position);
         return item.getProductId();
     }

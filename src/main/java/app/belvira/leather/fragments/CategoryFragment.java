@@ -339,9 +339,9 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
                 Fragment currentFragment = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.nav_frame);
                 Fragment newFragment = new ProductDetailFragment();
                 Bundle bundle = new Bundle();
-                // The value sent as view_product_copy_id comes from getProductName at the clicked
+                // The value sent as view_product_copy_id comes from getProductId at the clicked
                 // position.
-                String productCopyId = adapter.getProductName(position);
+                String productCopyId = adapter.getProductId(position);
                 String storeId = MenuActivity.shopId;
                 bundle.putString("view_product_copy_id", productCopyId);
                 bundle.putString("view_store_id", storeId);
