@@ -53,6 +53,6 @@ public class AboutShopFragment extends Fragment implements OrderActionListener {
     @Override
     public void onBackPressed() {
         ((MenuActivity) getActivity()).setBackPressHandler(null);
-        fragmentNavigator.addFragment(this);
+        fragmentNavigator.removeFragment(this);
     }
 }

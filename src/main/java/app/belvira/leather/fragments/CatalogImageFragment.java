@@ -116,12 +116,12 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
     }
 
     /**
-     * Clears the host's back-press handler before addFragment(this), so a later back press is not
+     * Clears the host's back-press handler before removeFragment(this), so a later back press is not
      * routed to this fragment.
      */
     private void close() {
         clearMenuListener();
-        navigator.addFragment(this);
+        navigator.removeFragment(this);
     }
 
     /**

@@ -406,7 +406,7 @@ public class CategoryFragment extends Fragment implements OrderActionListener, S
 
     private void goBack() {
         ((MenuActivity) getActivity()).setBackPressHandler(null);
-        navigator.addFragment(this);
+        navigator.removeFragment(this);
     }
 
     @Override

@@ -167,7 +167,7 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
             viewPager.setCurrentItem(tab);
         } else {
             ((MenuActivity) getActivity()).setBackPressHandler(null);
-            navigator.addFragment(this);
+            navigator.removeFragment(this);
         }
     }
 
@@ -307,7 +307,7 @@ public class CategoryTabsFragment extends Fragment implements OrderActionListene
     public void detachAndNavigate()
     {
         ((MenuActivity) getActivity()).setBackPressHandler(null);
-        navigator.addFragment(this);
+        navigator.removeFragment(this);
     }
 
     public void attachBackHandler()

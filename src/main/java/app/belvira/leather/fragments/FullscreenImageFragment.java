@@ -39,12 +39,12 @@ public class FullscreenImageFragment extends Fragment implements OrderActionList
     private RelativeLayout imageCountLayout, menuLayout;
 
     /**
-     * Clears the host's back-press handler before addFragment(this). The back icon, the exit icon
+     * Clears the host's back-press handler before removeFragment(this). The back icon, the exit icon
      * and a back press all come here.
      */
     private void closeScreen() {
         clearMenuListener();
-        navigator.addFragment(this);
+        navigator.removeFragment(this);
     }
 
     /**

@@ -81,7 +81,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private void close() {
         unregisterBackHandler();
-        fragmentNavigator.addFragment(GalleryFragment.this);
+        fragmentNavigator.removeFragment(GalleryFragment.this);
     }
 
     /**

@@ -76,7 +76,7 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
 
     private void close() {
         unregisterBackHandler();
-        fragmentNavigator.addFragment(GalleryImageFragment.this);
+        fragmentNavigator.removeFragment(GalleryImageFragment.this);
     }
 
     private void setupRecyclerView() {

@@ -110,7 +110,7 @@ public class InvoicesFragment extends Fragment implements
      */
     private void goBack() {
         ((MenuActivity) getActivity()).setBackPressHandler(null);
-        fragmentNavigator.addFragment(this);
+        fragmentNavigator.removeFragment(this);
     }
 
     /**

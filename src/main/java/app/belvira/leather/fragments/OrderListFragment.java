@@ -416,7 +416,7 @@ public class OrderListFragment extends Fragment implements SwipeRefreshLayout.On
 
     private void detachFromMenu() {
         ((MenuActivity) getActivity()).setBackPressHandler(null);
-        fragmentNavigator.addFragment(this);
+        fragmentNavigator.removeFragment(this);
     }
 
     private void loadOrders() {

@@ -284,7 +284,7 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
             @Override
             public void onClick(View v) {
                 ((MenuActivity)getActivity()).setBackPressHandler(null);
-                navigator.addFragment(ProductDetailFragment.this);
+                navigator.removeFragment(ProductDetailFragment.this);
             }
         });
         product_video_iv.setOnClickListener(new View.OnClickListener() {
@@ -697,7 +697,7 @@ public class ProductDetailFragment extends Fragment implements OrderActionListen
     @Override
     public void onBackPressed() {
         ((MenuActivity)getActivity()).setBackPressHandler(null);
-        navigator.addFragment(this);
+        navigator.removeFragment(this);
     }
     private String category_id;
     private String productDetail_url = "https://app.store.example/sample/getProductDetail.php";

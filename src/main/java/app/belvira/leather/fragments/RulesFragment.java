@@ -86,7 +86,7 @@ public class RulesFragment extends Fragment implements OrderActionListener {
         MenuActivity mainActivity = (MenuActivity) getActivity();
         mainActivity.setBackPressHandler(null);
 
-        fragmentNavigator.addFragment(this);
+        fragmentNavigator.removeFragment(this);
 
     }
 }

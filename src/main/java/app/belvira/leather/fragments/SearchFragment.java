@@ -66,7 +66,7 @@ public class SearchFragment extends Fragment implements OrderActionListener {
         }
 
         keyboardHelper.detach(getActivity());
-        navigationHelper.addFragment(this);
+        navigationHelper.removeFragment(this);
         unregisterMenuListener();
     }
 

@@ -396,6 +396,6 @@ public class SupportFragment extends Fragment implements OrderActionListener {
 
     private void detachMenuListener() {
         ((MenuActivity) getActivity()).setBackPressHandler(null);
-        fragmentNavigator.addFragment(this);
+        fragmentNavigator.removeFragment(this);
     }
 }

@@ -215,7 +215,7 @@ public class VideoFragment extends Fragment implements OrderActionListener {
             if (menuRl.getVisibility() == View.GONE)
                 menuRl.setVisibility(View.VISIBLE);
             ((MenuActivity) getActivity()).setBackPressHandler(null);
-            fragmentNavigator.addFragment(this);
+            fragmentNavigator.removeFragment(this);
         }
     }
 

@@ -152,7 +152,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
      */
     private void clearMenuListener() {
         ((MenuActivity) getActivity()).setBackPressHandler(null);
-        fragmentNavigator.addFragment(this);
+        fragmentNavigator.removeFragment(this);
     }
 
     @Override

@@ -36,8 +36,8 @@ public class FragmentNavigator {
                 .commitAllowingStateLoss();
     }
 
-    /** Despite the name, removes the fragment (a screen closing itself). */
-    public void addFragment(Fragment fragment) {
+    /** Removes the fragment (a screen closing itself). */
+    public void removeFragment(Fragment fragment) {
         fragmentManager().beginTransaction()
                 .remove(fragment)
                 .commitAllowingStateLoss();
