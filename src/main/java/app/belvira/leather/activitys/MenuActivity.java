@@ -447,9 +447,9 @@ public class MenuActivity extends BaseActivity {
                           // id listed twice subtracts twice, so the count can drop below zero.
                           unreadMessages = messageIds.size();
 
-                        if (prefs.getList().size() != 0) {
+                        if (prefs.getReadMessageIds().size() != 0) {
 
-                            ArrayList<String> readMessageIds = prefs.getList();
+                            ArrayList<String> readMessageIds = prefs.getReadMessageIds();
 
                             for (int i = 0; i < messageIds.size(); i++) {
                                 String messageId = messageIds.get(i);

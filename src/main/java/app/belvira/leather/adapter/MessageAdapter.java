@@ -100,7 +100,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 }
 
                 //save the read message ids
-                readStore.setList(readMessageIds);
+                readStore.setReadMessageIds(readMessageIds);
 
                 // An empty link shows a toast instead of opening a page; a null link throws here.
                 if (link.isEmpty()) {
@@ -114,7 +114,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         // Read state is reloaded from preferences on each bind, so ids saved by earlier clicks
         // apply.
         UserPrefs prefs = new UserPrefs(context);
-        ArrayList<String> seenMessages = prefs.getList();
+        ArrayList<String> seenMessages = prefs.getReadMessageIds();
         if (!seenMessages.isEmpty() && seenMessages.contains(messages.get(position).getStatus())) {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_200));
         } else {

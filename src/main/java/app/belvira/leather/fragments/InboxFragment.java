@@ -68,7 +68,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public void onDestroyView() {
 
         // Read ids gathered by taps are written out here. Until then they live only in memory.
-        userPrefs.setList(readMessageIds);
+        userPrefs.setReadMessageIds(readMessageIds);
         super.onDestroyView();
     }
 
@@ -102,7 +102,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         // Ids marked read earlier. This same list object is given to the adapter and grows with
         // taps.
-        readMessageIds = userPrefs.getList();
+        readMessageIds = userPrefs.getReadMessageIds();
 
         messageAdapter = new MessageAdapter(getContext(), messages, readMessageIds, "پیام");
         messageAdapter.setOnMessageClickListener(new MessageAdapter.MessageClickListener() {
@@ -160,7 +160,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         connectionBlock.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(true);
 
-        // A new id list per load, so setSecondList receives only the ids in this response.
+        // A new id list per load, so setMessageIds receives only the ids in this response.
         messageIds = new ArrayList<String>();
 
         Request<String> request = new StringRequest(Request.Method.POST, url,
@@ -213,7 +213,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                                     nothingLayout.setVisibility(View.GONE);
                                 }
                                 messageAdapter.notifyDataSetChanged();
-                                userPrefs.setSecondList(messageIds);
+                                userPrefs.setMessageIds(messageIds);
                                 // The badge is reset only after a successful load.
                                 userPrefs.setBadgeCount("0");
 

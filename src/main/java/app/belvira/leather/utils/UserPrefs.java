@@ -123,7 +123,7 @@ public class UserPrefs {
     }
 
     /** The ids of the messages read so far, as a new list on each call. */
-    public ArrayList<String> getList() {
+    public ArrayList<String> getReadMessageIds() {
         ArrayList<String> list = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(preferences.getString(KEY_READ_MESSAGE_IDS, "[]"));
@@ -136,11 +136,11 @@ public class UserPrefs {
         return list;
     }
 
-    public void setList(ArrayList<String> list) {
+    public void setReadMessageIds(ArrayList<String> list) {
         putList(KEY_READ_MESSAGE_IDS, list);
     }
 
-    public void setSecondList(ArrayList<String> list) {
+    public void setMessageIds(ArrayList<String> list) {
         putList(KEY_MESSAGE_IDS, list);
     }
 

@@ -61,7 +61,7 @@ public class MenuActivityTest {
     // Access check, store info, home tab, unread messages (message 1 read), update check.
     @Test
     public void startUpFillsPrefsShowsHomeAndCountsUnreadMessages() {
-        new UserPrefs(app).setList(new ArrayList<>(Arrays.asList("1")));
+        new UserPrefs(app).setReadMessageIds(new ArrayList<>(Arrays.asList("1")));
         MenuActivity menu = Host.startMenu(app);
 
         UserPrefs prefs = new UserPrefs(app);

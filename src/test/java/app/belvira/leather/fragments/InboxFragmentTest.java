@@ -94,7 +94,7 @@ public class InboxFragmentTest {
 
     @Test
     public void readMessagesGreyTheirOwnRowsAndOneWithoutLinkSaysSo() {
-        prefs.setList(new ArrayList<>(Arrays.asList("1")));
+        prefs.setReadMessageIds(new ArrayList<>(Arrays.asList("1")));
         RecyclerView list = openInbox(settingsAfterCount("1"), 2);
         InboxFragment inbox = (InboxFragment) Host.shown((MenuActivity) list.getContext());
 
@@ -115,7 +115,7 @@ public class InboxFragmentTest {
             Backend.execute("INSERT INTO messages (id, title, start_date) VALUES (?, ?, DATE '2024-01-01')", id, "پیام " + id);
         }
         try {
-            prefs.setList(new ArrayList<>(Arrays.asList("1", "15")));
+            prefs.setReadMessageIds(new ArrayList<>(Arrays.asList("1", "15")));
             RecyclerView list = openInbox(settingsAfterCount("10"), 12);
             MessageAdapter messages = (MessageAdapter) list.getAdapter();
             for (int pixels : new int[]{300, -300}) {
