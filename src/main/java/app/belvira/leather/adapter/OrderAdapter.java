@@ -55,11 +55,11 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             super(itemView);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
-            this.orderIdText = (TextView) itemView.findViewById(R.id.order_id_tv);
-            this.orderDateText = (TextView) itemView.findViewById(R.id.order_date_tv);
-            this.orderStatusText = (TextView) itemView.findViewById(R.id.order_status_tv);
-            this.orderCountText = (TextView) itemView.findViewById(R.id.order_count_tv);
-            this.viewButton = (Button) itemView.findViewById(R.id.order_view_btn);
+            this.orderIdText = itemView.findViewById(R.id.order_id_tv);
+            this.orderDateText = itemView.findViewById(R.id.order_date_tv);
+            this.orderStatusText = itemView.findViewById(R.id.order_status_tv);
+            this.orderCountText = itemView.findViewById(R.id.order_count_tv);
+            this.viewButton = itemView.findViewById(R.id.order_view_btn);
         }
 
         @Override // android.view.View.OnClickListener

@@ -787,14 +787,14 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             super(view);
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
-            titleView = (TextView) view.findViewById(R.id.product_title_tv_row);
-            productImage = (ImageView) view.findViewById(R.id.product_img_row);
-            brandView = (TextView) view.findViewById(R.id.product_brand_tv_row);
-            imageCount = (TextView) view.findViewById(R.id.product_image_count_row);
-            editCartLayout = (RelativeLayout) view.findViewById(R.id.edit_cart_rl);
-            addToCartImage = (ImageView) view.findViewById(R.id.add_to_cart_img);
-            priceView = (TextView) view.findViewById(R.id.price_tv_row);
-            videoIcon = (ImageView) view.findViewById(R.id.product_video_iv_row);
+            titleView = view.findViewById(R.id.product_title_tv_row);
+            productImage = view.findViewById(R.id.product_img_row);
+            brandView = view.findViewById(R.id.product_brand_tv_row);
+            imageCount = view.findViewById(R.id.product_image_count_row);
+            editCartLayout = view.findViewById(R.id.edit_cart_rl);
+            addToCartImage = view.findViewById(R.id.add_to_cart_img);
+            priceView = view.findViewById(R.id.price_tv_row);
+            videoIcon = view.findViewById(R.id.product_video_iv_row);
         }
 
         @Override
@@ -825,13 +825,13 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             super(view);
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
-            productImage = (ImageView) view.findViewById(R.id.product_img_row);
-            imageCount = (TextView) view.findViewById(R.id.product_image_count_row);
-            editCartLayout = (RelativeLayout) view.findViewById(R.id.edit_cart_rl);
-            addToCartLayout = (RelativeLayout) view.findViewById(R.id.add_to_cart_rl);
-            priceView = (TextView) view.findViewById(R.id.price_tv_row);
-            titleView = (TextView) view.findViewById(R.id.product_title_tv_row);
-            videoIcon = (ImageView) view.findViewById(R.id.product_video_iv_row);
+            productImage = view.findViewById(R.id.product_img_row);
+            imageCount = view.findViewById(R.id.product_image_count_row);
+            editCartLayout = view.findViewById(R.id.edit_cart_rl);
+            addToCartLayout = view.findViewById(R.id.add_to_cart_rl);
+            priceView = view.findViewById(R.id.price_tv_row);
+            titleView = view.findViewById(R.id.product_title_tv_row);
+            videoIcon = view.findViewById(R.id.product_video_iv_row);
         }
 
         @Override
@@ -859,13 +859,13 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             super(view);
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
-            productImage = (ImageView) view.findViewById(R.id.product_img_row);
-            imageCount = (TextView) view.findViewById(R.id.product_image_count_row);
-            priceView = (TextView) view.findViewById(R.id.price_tv_row);
-            titleView = (TextView) view.findViewById(R.id.product_title_tv_row);
-            editCartLayout = (RelativeLayout) view.findViewById(R.id.edit_cart_rl);
-            addToCartLayout = (RelativeLayout) view.findViewById(R.id.add_to_cart_rl);
-            videoIcon = (ImageView) view.findViewById(R.id.product_video_iv_row);
+            productImage = view.findViewById(R.id.product_img_row);
+            imageCount = view.findViewById(R.id.product_image_count_row);
+            priceView = view.findViewById(R.id.price_tv_row);
+            titleView = view.findViewById(R.id.product_title_tv_row);
+            editCartLayout = view.findViewById(R.id.edit_cart_rl);
+            addToCartLayout = view.findViewById(R.id.add_to_cart_rl);
+            videoIcon = view.findViewById(R.id.product_video_iv_row);
         }
 
         @Override

@@ -275,14 +275,14 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super(item);
             item.setOnClickListener(this);
             item.setOnLongClickListener(this);
-            removeImage = (ImageView) item.findViewById(R.id.cart_product_remove_img);
-            productImage = (ImageView) item.findViewById(R.id.cart_product_img);
-            addCountImage = (ImageView) item.findViewById(R.id.add_count_img);
-            reduceCountImage = (ImageView) item.findViewById(R.id.reduce_count_img);
-            titleText = (TextView) item.findViewById(R.id.cart_product_title_tv);
-            countText = (TextView) item.findViewById(R.id.cart_product_count_tv);
-            explainText = (ExpandableTextView) item.findViewById(R.id.cart_product_explain_tv);
-            editImage = (ImageView) item.findViewById(R.id.edit_cart_img);
+            removeImage = item.findViewById(R.id.cart_product_remove_img);
+            productImage = item.findViewById(R.id.cart_product_img);
+            addCountImage = item.findViewById(R.id.add_count_img);
+            reduceCountImage = item.findViewById(R.id.reduce_count_img);
+            titleText = item.findViewById(R.id.cart_product_title_tv);
+            countText = item.findViewById(R.id.cart_product_count_tv);
+            explainText = item.findViewById(R.id.cart_product_explain_tv);
+            editImage = item.findViewById(R.id.edit_cart_img);
         }
 
         @Override
@@ -303,7 +303,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public OkButtonViewHolder(View itemView) {
             super(itemView);
-            okButton = (Button) itemView.findViewById(R.id.ok_cart_btn);
+            okButton = itemView.findViewById(R.id.ok_cart_btn);
         }
     }
 

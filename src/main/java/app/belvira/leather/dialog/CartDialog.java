@@ -89,15 +89,15 @@ public class CartDialog {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.shopping_cart_dialog, null);
 
-        final TextView product_name = (TextView) dialogView.findViewById(R.id.product_name_tv);
-        final TextView count = (TextView) dialogView.findViewById(R.id.count_tv);
-        ImageView plus = (ImageView) dialogView.findViewById(R.id.add_count_img);
-        ImageView minus = (ImageView) dialogView.findViewById(R.id.reduce_count_img);
-        TextView confirmCart = (TextView) dialogView.findViewById(R.id.confirm_cart_tv);
-        final TextView explanation = (TextView) dialogView.findViewById(R.id.explain_cart_et);
-        ImageView delete = (ImageView) dialogView.findViewById(R.id.delete_from_cart_img);
-        TextView cart_title = (TextView) dialogView.findViewById(R.id.shopping_cart_title_tv);
-        LinearLayout close = (LinearLayout) dialogView.findViewById(R.id.close_ll);
+        final TextView product_name = dialogView.findViewById(R.id.product_name_tv);
+        final TextView count = dialogView.findViewById(R.id.count_tv);
+        ImageView plus = dialogView.findViewById(R.id.add_count_img);
+        ImageView minus = dialogView.findViewById(R.id.reduce_count_img);
+        TextView confirmCart = dialogView.findViewById(R.id.confirm_cart_tv);
+        final TextView explanation = dialogView.findViewById(R.id.explain_cart_et);
+        ImageView delete = dialogView.findViewById(R.id.delete_from_cart_img);
+        TextView cart_title = dialogView.findViewById(R.id.shopping_cart_title_tv);
+        LinearLayout close = dialogView.findViewById(R.id.close_ll);
         cartDatabase = new DatabaseManager(context);
 
         //animation
@@ -259,15 +259,15 @@ public class CartDialog {
         settingsStore = new UserPrefs(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.shopping_cart_dialog, null);
-        final TextView product_name = (TextView) dialogView.findViewById(R.id.product_name_tv);
-        final TextView count = (TextView) dialogView.findViewById(R.id.count_tv);
-        ImageView plus = (ImageView) dialogView.findViewById(R.id.add_count_img);
-        ImageView minus = (ImageView) dialogView.findViewById(R.id.reduce_count_img);
-        TextView confirmCart = (TextView) dialogView.findViewById(R.id.confirm_cart_tv);
-        final TextView explanation = (TextView) dialogView.findViewById(R.id.explain_cart_et);
-        ImageView delete = (ImageView) dialogView.findViewById(R.id.delete_from_cart_img);
-        TextView cart_title = (TextView) dialogView.findViewById(R.id.shopping_cart_title_tv);
-        LinearLayout close = (LinearLayout) dialogView.findViewById(R.id.close_ll);
+        final TextView product_name = dialogView.findViewById(R.id.product_name_tv);
+        final TextView count = dialogView.findViewById(R.id.count_tv);
+        ImageView plus = dialogView.findViewById(R.id.add_count_img);
+        ImageView minus = dialogView.findViewById(R.id.reduce_count_img);
+        TextView confirmCart = dialogView.findViewById(R.id.confirm_cart_tv);
+        final TextView explanation = dialogView.findViewById(R.id.explain_cart_et);
+        ImageView delete = dialogView.findViewById(R.id.delete_from_cart_img);
+        TextView cart_title = dialogView.findViewById(R.id.shopping_cart_title_tv);
+        LinearLayout close = dialogView.findViewById(R.id.close_ll);
 
         //animation
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.scale_in);
