@@ -262,16 +262,16 @@ public class CatalogImageFragment extends Fragment implements SwipeRefreshLayout
 
         View rootView = inflater.inflate(R.layout.fragment_catalog_image_list, container, false);
 
-        pictureList = (RecyclerView) rootView.findViewById(R.id.picture_list_rv);
-        noItemsLayout = (LinearLayout) rootView.findViewById(R.id.nothing_layout_kala);
+        pictureList = rootView.findViewById(R.id.picture_list_rv);
+        noItemsLayout = rootView.findViewById(R.id.nothing_layout_kala);
         connectionBlock = rootView.findViewById(R.id.connection_block);
-        tryAgainButton = (Button) rootView.findViewById(R.id.try_again_btn);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-        backButtonLayout = (LinearLayout) rootView.findViewById(R.id.actionbar_back_btn);
-        titleText = (TextView) rootView.findViewById(R.id.name_bar);
-        createPdfButton = (Button) rootView.findViewById(R.id.create_pdf_btn);
-        LinearLayout pdfLayout = (LinearLayout) rootView.findViewById(R.id.pdf_ll);
-        showPdfButton = (Button) rootView.findViewById(R.id.show_pdf_btn);
+        tryAgainButton = rootView.findViewById(R.id.try_again_btn);
+        refreshLayout = rootView.findViewById(R.id.swipeRefresh);
+        backButtonLayout = rootView.findViewById(R.id.actionbar_back_btn);
+        titleText = rootView.findViewById(R.id.name_bar);
+        createPdfButton = rootView.findViewById(R.id.create_pdf_btn);
+        LinearLayout pdfLayout = rootView.findViewById(R.id.pdf_ll);
+        showPdfButton = rootView.findViewById(R.id.show_pdf_btn);
 
 
         // Paging restarts at page 1 every time the view is built.

@@ -166,13 +166,13 @@ public class SearchFragment extends Fragment implements OrderActionListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_search, container, false);
 
-        searchEditText = (EditText) rootView.findViewById(R.id.search_et);
-        closeButton = (ImageView) rootView.findViewById(R.id.close_iv);
-        searchButton = (ImageView) rootView.findViewById(R.id.search_iv);
-        clearAllButton = (TextView) rootView.findViewById(R.id.clear_all_recent_tv);
-        recentSearchList = (RecyclerView) rootView.findViewById(R.id.recent_search_rv);
+        searchEditText = rootView.findViewById(R.id.search_et);
+        closeButton = rootView.findViewById(R.id.close_iv);
+        searchButton = rootView.findViewById(R.id.search_iv);
+        clearAllButton = rootView.findViewById(R.id.clear_all_recent_tv);
+        recentSearchList = rootView.findViewById(R.id.recent_search_rv);
 
-        recentSearchLayout = (CoordinatorLayout) rootView.findViewById(R.id.recent_search_cl);
+        recentSearchLayout = rootView.findViewById(R.id.recent_search_cl);
 
         // The activity's menu layout is hidden while searching; closeSearchView makes it visible
         // again.

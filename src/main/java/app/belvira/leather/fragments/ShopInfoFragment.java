@@ -118,31 +118,31 @@ public class ShopInfoFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_shop_info, container, false);
 
-        telRelativeLayout = (RelativeLayout) view.findViewById(R.id.tel_rl);
-        tel2RelativeLayout = (RelativeLayout) view.findViewById(R.id.tel2_rl);
-        mobileRelativeLayout = (RelativeLayout) view.findViewById(R.id.mobile_rl);
-        whatsappRelativeLayout = (RelativeLayout) view.findViewById(R.id.whatsapp_rl);
-        websiteRelativeLayout = (RelativeLayout) view.findViewById(R.id.website_rl);
-        instagramRelativeLayout = (RelativeLayout) view.findViewById(R.id.instagram_rl);
-        addressRelativeLayout = (RelativeLayout) view.findViewById(R.id.address_rl);
-        emailRelativeLayout = (RelativeLayout) view.findViewById(R.id.email_rl);
+        telRelativeLayout = view.findViewById(R.id.tel_rl);
+        tel2RelativeLayout = view.findViewById(R.id.tel2_rl);
+        mobileRelativeLayout = view.findViewById(R.id.mobile_rl);
+        whatsappRelativeLayout = view.findViewById(R.id.whatsapp_rl);
+        websiteRelativeLayout = view.findViewById(R.id.website_rl);
+        instagramRelativeLayout = view.findViewById(R.id.instagram_rl);
+        addressRelativeLayout = view.findViewById(R.id.address_rl);
+        emailRelativeLayout = view.findViewById(R.id.email_rl);
 
-        telTv = (TextView) view.findViewById(R.id.tel_tv);
-        tel2Tv = (TextView) view.findViewById(R.id.tel2_tv);
-        mobileTv = (TextView) view.findViewById(R.id.mobile_tv);
-        whatsappTv = (TextView) view.findViewById(R.id.whatsapp_tv);
-        websiteTv = (TextView) view.findViewById(R.id.website_tv);
-        instagramTv = (TextView) view.findViewById(R.id.instagram_tv);
-        addressTv = (TextView) view.findViewById(R.id.address_tv);
-        emailTv = (TextView) view.findViewById(R.id.email_tv);
-        aboutTv = (TextView) view.findViewById(R.id.about_tv);
-        moreAboutTv = (TextView) view.findViewById(R.id.more_about_tv);
+        telTv = view.findViewById(R.id.tel_tv);
+        tel2Tv = view.findViewById(R.id.tel2_tv);
+        mobileTv = view.findViewById(R.id.mobile_tv);
+        whatsappTv = view.findViewById(R.id.whatsapp_tv);
+        websiteTv = view.findViewById(R.id.website_tv);
+        instagramTv = view.findViewById(R.id.instagram_tv);
+        addressTv = view.findViewById(R.id.address_tv);
+        emailTv = view.findViewById(R.id.email_tv);
+        aboutTv = view.findViewById(R.id.about_tv);
+        moreAboutTv = view.findViewById(R.id.more_about_tv);
 
-        aboutLinearLayout = (LinearLayout) view.findViewById(R.id.about_ll);
+        aboutLinearLayout = view.findViewById(R.id.about_ll);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.info_progress_bar);
+        progressBar = view.findViewById(R.id.info_progress_bar);
 
-        sliderDotsLinearLayout = (LinearLayout) view.findViewById(R.id.SliderDots);
+        sliderDotsLinearLayout = view.findViewById(R.id.SliderDots);
         imageViewPager = view.findViewById(R.id.viewPager);
 
         LinearLayout brandLinearLayout = view.findViewById(R.id.sahebesh_ll);

@@ -175,13 +175,13 @@ public class ShoppingCartFragment extends Fragment implements SwipeRefreshLayout
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_shopping_cart, container, false);
 
-        cartCountText = (TextView) rootView.findViewById(R.id.cart_count_tv);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-        cartList = (RecyclerView) rootView.findViewById(R.id.cart_list_rv);
+        cartCountText = rootView.findViewById(R.id.cart_count_tv);
+        swipeRefresh = rootView.findViewById(R.id.swipeRefresh);
+        cartList = rootView.findViewById(R.id.cart_list_rv);
         emptyLayout = rootView.findViewById(R.id.nothing_layout);
 
-        myOrdersLayout = (LinearLayout) rootView.findViewById(R.id.my_orders_ll);
-        invoiceLayout = (LinearLayout) rootView.findViewById(R.id.invoice_ll);
+        myOrdersLayout = rootView.findViewById(R.id.my_orders_ll);
+        invoiceLayout = rootView.findViewById(R.id.invoice_ll);
 
         cartItems = new ArrayList<>();
 

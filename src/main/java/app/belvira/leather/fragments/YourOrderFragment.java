@@ -182,23 +182,23 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_your_order_details, container, false);
-        tryAgainButton = (Button) view.findViewById(R.id.try_again_btn);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
-        orderList = (RecyclerView) view.findViewById(R.id.yourOrder_list_rv);
+        tryAgainButton = view.findViewById(R.id.try_again_btn);
+        swipeRefresh = view.findViewById(R.id.swipeRefresh);
+        orderList = view.findViewById(R.id.yourOrder_list_rv);
         nothingLayout = view.findViewById(R.id.nothing_layout);
         connectionBlock = view.findViewById(R.id.connection_block);
         searchCloseIcon = view.findViewById(R.id.search_close_iv);
         searchIcon = view.findViewById(R.id.search_iv);
         searchEdit = view.findViewById(R.id.search_et);
-        orderIdText = (TextView) view.findViewById(R.id.order_id_tv);
-        orderDateText = (TextView) view.findViewById(R.id.order_date_tv);
-        orderStatusText = (TextView) view.findViewById(R.id.order_status_tv);
-        orderCountText = (TextView) view.findViewById(R.id.order_count_tv);
-        orderAgainButton = (Button) view.findViewById(R.id.order_again_btn);
-        createPdfButton = (Button) view.findViewById(R.id.create_pdf_btn);
-        pdfLayout = (LinearLayout) view.findViewById(R.id.pdf_ll);
-        showPdfButton = (Button) view.findViewById(R.id.show_pdf_btn);
-        viewInvoiceButton = (Button) view.findViewById(R.id.view_invoice_btn);
+        orderIdText = view.findViewById(R.id.order_id_tv);
+        orderDateText = view.findViewById(R.id.order_date_tv);
+        orderStatusText = view.findViewById(R.id.order_status_tv);
+        orderCountText = view.findViewById(R.id.order_count_tv);
+        orderAgainButton = view.findViewById(R.id.order_again_btn);
+        createPdfButton = view.findViewById(R.id.create_pdf_btn);
+        pdfLayout = view.findViewById(R.id.pdf_ll);
+        showPdfButton = view.findViewById(R.id.show_pdf_btn);
+        viewInvoiceButton = view.findViewById(R.id.view_invoice_btn);
         fragmentNavigator = new FragmentNavigator(getContext());
         progressDialog = new ProgressDialog(getContext());
         orderItems = new ArrayList<>();
