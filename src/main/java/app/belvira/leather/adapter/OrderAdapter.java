@@ -104,21 +104,11 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             orderHolder.orderCountText.setText(order.getCount());
             String statusText = "";
             String status = order.getStatus();
-            // 65535 marks no match. Any status other than "0" or "1" leaves the status text empty.
-            char c = 65535;
-            // getStatus() must not be null. The hash only narrows the branch and equals() decides,
-            // so only the exact strings "0" and "1" map to a label.
-            int hashCode = status.hashCode();
-            if (hashCode != 48) {
-                if (hashCode == 49 && status.equals("1")) {
-                    c = 1;
-                }
-            } else if (status.equals("0")) {
-                c = 0;
-            }
-            if (c == 0) {
+            // getStatus() must not be null. Any status other than "0" or "1" leaves the status text
+            // empty.
+            if (status.equals("0")) {
                 statusText = context.getResources().getString(R.string.waiting_answer);
-            } else if (c == 1) {
+            } else if (status.equals("1")) {
                 statusText = context.getResources().getString(R.string.is_replied);
             }
             orderHolder.orderStatusText.setText(statusText);
