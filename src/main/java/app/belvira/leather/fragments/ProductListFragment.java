@@ -562,39 +562,18 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                             typeDialog.setListener(new ViewTypeDialog.OnTypeSelectedListener() {
                                 @Override
                                 public void onTypeSelected(String type) {
-                                    // 65535 marks "no match" and falls through to the default
-                                    // case, which selects "list".
-                                    char c = 65535;
-                                    // Each case value must be the hashCode of the literal checked
-                                    // inside it. The equals call rules out a different string that
-                                    // shares the same hash.
-                                    switch (type.hashCode()) {
-                                        case 3181382:
-                                            if (type.equals("grid")) {
-                                                c = 1;
-                                            }
-                                            break;
-                                        case 3322014:
-                                            if (type.equals("list")) {
-                                                c = 0;
-                                            }
-                                            break;
-                                        case 109526449:
-                                            if (type.equals("slide")) {
-                                                c = 2;
-                                            }
-                                            break;
-                                    }
-                                    switch (c) {
-                                        case 0:
+                                    // Any other type falls through to the default case, which
+                                    // selects "list".
+                                    switch (type) {
+                                        case "list":
                                             viewType = "list";
                                             showTypeImage.setImageResource(R.drawable.ic_baseline_view_list_24);
                                             break;
-                                        case 1:
+                                        case "grid":
                                             viewType = "grid";
                                             showTypeImage.setImageResource(R.drawable.ic_baseline_grid_view_24);
                                             break;
-                                        case 2:
+                                        case "slide":
                                             viewType = "slide";
                                             showTypeImage.setImageResource(R.drawable.ic_baseline_view_slide_24);
                                             break;
