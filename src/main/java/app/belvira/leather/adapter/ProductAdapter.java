@@ -44,7 +44,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public static Context context;
     FragmentNavigator fragmentNavigator;
     private DatabaseManager cartDatabase;
-    AnimationHelper analytics;
+    AnimationHelper animationHelper;
     /**
      * This is static and shared by all instances. Each holder calls it directly on click, so it
      * must be set before any row can be clicked.
@@ -81,7 +81,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         fragmentNavigator = new FragmentNavigator(context);
         cartDatabase = new DatabaseManager(context);
         userSession = new UserPrefs(context);
-        analytics = new AnimationHelper(context);
+        animationHelper = new AnimationHelper(context);
     }
 
     private RecyclerView.ViewHolder createListHolder(ViewGroup parent, LayoutInflater inflater) {
@@ -253,8 +253,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     public void onClick(View v) {
                         // Cart work waits for the click animation's callback and runs only when it
                         // reports true.
-                        analytics.playAnimation(v, "click");
-                        analytics.setListener(new AnimationHelper.AnimationEndListener() {
+                        animationHelper.playAnimation(v, "click");
+                        animationHelper.setListener(new AnimationHelper.AnimationEndListener() {
                             @Override
                             public void onAnimationFinished(boolean status) {
                                 if (status) {
@@ -314,8 +314,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 listHolder.editCartLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        analytics.playAnimation(v, "click");
-                        analytics.setListener(new AnimationHelper.AnimationEndListener() {
+                        animationHelper.playAnimation(v, "click");
+                        animationHelper.setListener(new AnimationHelper.AnimationEndListener() {
                             @Override
                             public void onAnimationFinished(boolean status) {
                                 if (status) {
@@ -428,8 +428,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 gridHolder.addToCartLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        analytics.playAnimation(v, "click");
-                        analytics.setListener(new AnimationHelper.AnimationEndListener() {
+                        animationHelper.playAnimation(v, "click");
+                        animationHelper.setListener(new AnimationHelper.AnimationEndListener() {
                             @Override
                             public void onAnimationFinished(boolean status) {
                                 if (status) {
@@ -473,8 +473,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 gridHolder.editCartLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        analytics.playAnimation(v, "click");
-                        analytics.setListener(new AnimationHelper.AnimationEndListener() {
+                        animationHelper.playAnimation(v, "click");
+                        animationHelper.setListener(new AnimationHelper.AnimationEndListener() {
                             @Override
                             public void onAnimationFinished(boolean status) {
                                 if (status) {
@@ -576,8 +576,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 slideHolder.addToCartLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        analytics.playAnimation(v, "click");
-                        analytics.setListener(new AnimationHelper.AnimationEndListener() {
+                        animationHelper.playAnimation(v, "click");
+                        animationHelper.setListener(new AnimationHelper.AnimationEndListener() {
                             @Override
                             public void onAnimationFinished(boolean status) {
                                 if (status) {
@@ -621,8 +621,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 slideHolder.editCartLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        analytics.playAnimation(v, "click");
-                        analytics.setListener(new AnimationHelper.AnimationEndListener() {
+                        animationHelper.playAnimation(v, "click");
+                        animationHelper.setListener(new AnimationHelper.AnimationEndListener() {
                             @Override
                             public void onAnimationFinished(boolean status) {
                                 if (status) {
