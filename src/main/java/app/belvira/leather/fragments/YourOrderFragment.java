@@ -598,11 +598,11 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
             if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    AlertDialog.Builder alertDialogBuilderUserAgreement = new AlertDialog.Builder(getContext());
-                    alertDialogBuilderUserAgreement.setTitle(getResources().getString(R.string.access_permission_title));
-                    alertDialogBuilderUserAgreement.setMessage(getResources().getString(R.string.access_permission_pdf));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(getResources().getString(R.string.access_permission_title));
+                    builder.setMessage(getResources().getString(R.string.access_permission_pdf));
 
-                    alertDialogBuilderUserAgreement.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -611,7 +611,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                         }
                     });
 
-                    alertDialogBuilderUserAgreement.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -620,18 +620,18 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                     });
 
                     //Show Dialog
-                    alertDialogBuilderUserAgreement.show();
+                    builder.show();
 
                 } else {
 
                     if (!permissionPrefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                     } else {
-                        AlertDialog.Builder alertDialogBuilderUserAgreement = new AlertDialog.Builder(getContext());
-                        alertDialogBuilderUserAgreement.setTitle(getResources().getString(R.string.access_permission_title));
-                        alertDialogBuilderUserAgreement.setMessage(getResources().getString(R.string.access_permission_pdf));
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                        builder.setTitle(getResources().getString(R.string.access_permission_title));
+                        builder.setMessage(getResources().getString(R.string.access_permission_pdf));
 
-                        alertDialogBuilderUserAgreement.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -644,7 +644,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                             }
                         });
 
-                        alertDialogBuilderUserAgreement.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -652,7 +652,7 @@ public class YourOrderFragment extends Fragment implements SwipeRefreshLayout.On
                             }
                         });
 
-                        alertDialogBuilderUserAgreement.show();
+                        builder.show();
                     }
                 }
             }
