@@ -290,13 +290,13 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> MyData = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 // All three form fields are strings, so the page number and size arrive already
                 // converted.
-                MyData.put("store_id", shopID);
-                MyData.put("pagenumber", pageNumber);
-                MyData.put("itemcount", itemCount);
-                return MyData;
+                params.put("store_id", shopID);
+                params.put("pagenumber", pageNumber);
+                params.put("itemcount", itemCount);
+                return params;
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));

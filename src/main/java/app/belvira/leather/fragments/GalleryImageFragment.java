@@ -335,13 +335,13 @@ public class GalleryImageFragment extends Fragment implements SwipeRefreshLayout
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> MyData = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 // gallery_id comes from the method parameter, which loadImages fills from the
                 // galleryId field.
-                MyData.put("pagenumber", pageNumber);
-                MyData.put("itemcount", itemCount);
-                MyData.put("gallery_id", galleryId);
-                return MyData;
+                params.put("pagenumber", pageNumber);
+                params.put("itemcount", itemCount);
+                params.put("gallery_id", galleryId);
+                return params;
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
