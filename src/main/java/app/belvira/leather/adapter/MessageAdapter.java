@@ -43,10 +43,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
     public Context context;
 
-    public MessageAdapter(Context context, List<Order> messages, ArrayList<String> readMessage, String customerCode) {
+    public MessageAdapter(Context context, List<Order> messages, ArrayList<String> readMessageIds, String customerCode) {
         this.context = context;
         this.messages = messages;
-        readMessageIds = readMessage;
+        this.readMessageIds = readMessageIds;
 
     }
 
