@@ -65,8 +65,7 @@ public class InvoiceDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
     /**
-     * The listener field is static, so this replaces the listener for every instance of this
-     * adapter.
+     * The listener is kept per adapter, so this replaces the listener of this instance only.
      */
     public void setOnRowClickListener(InvoiceDetailClickListener listener) {
         this.clickListener = listener;
